@@ -1,0 +1,136 @@
+package com.ea.sdk;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.FontManager;
+import unnamed.Progress;
+import unnamed.MainCanvas;
+import unnamed.GameMain;
+
+public class SDKMIDlet extends MIDlet implements Runnable { 
+	public static SDKMIDlet instance;
+
+	private static long frameDelay = 31;
+	private static boolean running = false;
+	private boolean loopFinished = false;
+	private boolean exitRequested = false;
+
+	private MainCanvas canvas = null;
+	public boolean paused;
+	private long pauseStartTime;
+	public long totalPauseTime;
+
+	private boolean initialized;
+
+	public SDKMIDlet() {
+		System.currentTimeMillis();
+		this.paused = false;
+		this.pauseStartTime = 0L;
+		this.totalPauseTime = 0L;
+		this.initialized = false;
+		
+		instance = this;
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		if (canvas != null) {
+			if (running) {
+				running = false;
+				exitRequested = true;
+				while (!loopFinished)
+					Thread.yield();
+			}
+		}
+		notifyDestroyed();
+	}
+
+	protected void pauseApp() {
+		if (canvas != null)
+			pause();
+	}
+
+	protected void startApp() {
+		if (canvas == null) {
+			SDKMIDlet thiz = this;
+			FontManager.setMidlet(this);
+			thiz.canvas = new MainCanvas();
+			Display.getDisplay(thiz).setCurrent(thiz.canvas);
+			thiz.canvas.setFullScreenMode(true);
+			new Thread(thiz).start();
+		} else {
+			resume();
+		}
+	}
+
+	public final void resume() {
+		if (paused) {
+			totalPauseTime += System.currentTimeMillis() - pauseStartTime;
+			MainCanvas.reset();
+			GameMain.resume();
+			paused = false;
+		}
+	}
+
+	public final void pause() {
+		if (!paused) {
+			pauseStartTime = System.currentTimeMillis();
+			if (canvas.screen != null)
+				GameMain.pause();
+			paused = true;
+			Progress.getFont().deactivate();
+		}
+	}
+
+	public void run() {
+		SDKMIDlet thiz = this;
+		long s;
+		if (!thiz.initialized) {
+			thiz.initialized = true;
+			thiz.canvas.start();
+			running = true;
+			thiz.loopFinished = false;
+			thiz.exitRequested = false;
+		}
+		while (running) {
+			if (thiz.paused) {
+				try {
+					Thread.sleep(500L);
+				} catch (Exception ex) {
+				}
+				continue;
+			}
+			s = System.currentTimeMillis();
+			long nextRun = s + frameDelay;
+			thiz.canvas.update();
+			// game time excludes the time spent paused
+			try {
+				thiz.canvas.screen.tick(s - thiz.totalPauseTime);
+			} catch (Exception ex) {
+			}
+			repaintCanvas();
+			s = nextRun - System.currentTimeMillis();
+			try {
+				Thread.sleep(s < 1L ? 1L : s);
+			} catch (InterruptedException e) {
+			}
+		}
+		GameMain.onTimeout();
+		thiz.loopFinished = true;
+		if (!thiz.exitRequested)
+			thiz.destroyApp(false);
+	}
+
+	public static void repaintCanvas() {
+		instance.canvas.repaint();
+		instance.canvas.serviceRepaints();
+	}
+
+	public static void stopRunning() {
+		running = false;
+	}
+
+	public static String appProperty(String key) {
+		return instance.getAppProperty(key);
+	}
+}
