@@ -7,8 +7,10 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class AudioPlayer extends Progress {
+    private boolean wavSupported;
 
-    protected final Object loadFontData(final byte[] array) {
+
+    protected final Object createFromData(final byte[] array) {
         String s = null;
         switch (array[0]) {
             case 77: {
@@ -41,11 +43,11 @@ public final class AudioPlayer extends Progress {
         return player;
     }
 
-    public final void getGlyphWidth(final int a) {
-        super.getGlyphWidth(a);
+    public final void load(final int a) {
+        super.load(a);
         try {
             final Player player;
-            (player = (Player)newPainter()).realize();
+            (player = (Player)getValue()).realize();
             try {
                 player.prefetch();
             } catch (Exception ex2) {
@@ -55,9 +57,9 @@ public final class AudioPlayer extends Progress {
         }
     }
 
-    protected final void onChange(final int playingId) {
+    protected final void onActivate(final int playingId) {
         final Object player;
-        if ((player = newPainter()) == null) {
+        if ((player = getValue()) == null) {
             return;
         }
         try {
@@ -67,16 +69,16 @@ public final class AudioPlayer extends Progress {
         try {
             ((Player)player).start();
             ((VolumeControl)((Player)player).getControl("VolumeControl")).setLevel(getBaseline());
-            this.playingId = playingId;
+            this.currentIndex = playingId;
         } catch (Exception ex2) {}
     }
 
-    protected final void onSelect(final int n) {
-        if (this.playingId == -1) {
+    protected final void onDeactivate(final int n) {
+        if (this.currentIndex == -1) {
             return;
         }
         final Player player;
-        if ((player = (Player)newPainter()) == null) {
+        if ((player = (Player)getValue()) == null) {
             return;
         }
         try {
@@ -91,11 +93,11 @@ public final class AudioPlayer extends Progress {
         } catch (Exception ex) {
             return;
         }
-        this.playingId = -1;
+        this.currentIndex = -1;
     }
 
-    protected final boolean getFontHeight() {
-        return this.playingId != -1 && ((Player)newPainter()).getState() == 400;
+    protected final boolean prepareChange() {
+        return this.currentIndex != -1 && ((Player)getValue()).getState() == 400;
     }
 
     AudioPlayer() {

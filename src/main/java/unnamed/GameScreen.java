@@ -25,7 +25,7 @@ public final class GameScreen {
     private boolean resultReady;
     public boolean dirty;
     private boolean ready;
-    private MenuText font;
+    private TextRenderer font;
     private static short[] rect;
     private static short skyPalette;
     private static short sceneImage;
@@ -254,7 +254,7 @@ public final class GameScreen {
         return layoutSprites[(layoutIndex << 3) + index];
     }
 
-    public GameScreen(MenuText font) {
+    public GameScreen(TextRenderer font) {
         this.font = font;
         dirty = true;
     }
@@ -271,7 +271,7 @@ public final class GameScreen {
         textColors[0] = 16250871;
         if (resetColors) {
             defaultColor = 5532527;
-            Game.wideLayout = false;
+            Game.gameFlag = false;
         }
     }
 
@@ -315,7 +315,7 @@ public final class GameScreen {
                 menu.paint(g);
                 Game.getSprite(23).getArea(29, rect);
                 int level = Math.min(8, Math.max(0, 9 * (2000 - timeLeft) / 2000));
-                Game.timeGauge.drawFrame(g, 0, level, rect[0], rect[1]);
+                Game.fillFrames.drawFrame(g, 0, level, rect[0], rect[1]);
                 break;
             }
             case 4: {
@@ -323,7 +323,7 @@ public final class GameScreen {
                     break;
                 }
                 if (remoteMode) {
-                    Game.drawMessage(g, Game.getText(26));
+                    Game.drawTip(g, Game.readString(26));
                     break;
                 }
                 SpriteFrame box;
@@ -333,7 +333,7 @@ public final class GameScreen {
                     if (g != null) {
                         if (!remoteMode) {
                             if (timer < duration && mode == 6) {
-                                Game.drawMenuTransition(g, menu, timer, duration);
+                                Game.drawProgressBar(g, menu, timer, duration);
                                 inTransition = true;
                             } else {
                                 menu.paint(g);
@@ -361,13 +361,13 @@ public final class GameScreen {
                     frame.paint(g);
                     frame.getArea(12, rect);
                     drawBar(g, panelX, rect[1] + 10, panelW, panelH, false);
-                    Game.sceneFrames.drawFrame(g, 0, 4, panelX, rect[1] + 10);
+                    Game.pageFrames.drawFrame(g, 0, 4, panelX, rect[1] + 10);
                     if (text != null && text.length() > 0) {
                         frame.drawText(g, (short) 25, font, text);
                     }
                     frame.paintPart(g, 13);
                     if (subtitle != null && subtitle.length() > 0) {
-                        frame.drawText(g, (short) 24, Game.largeFont, subtitle);
+                        frame.drawText(g, (short) 24, Game.titleFont, subtitle);
                     }
                 }
                 break;
@@ -448,12 +448,12 @@ public final class GameScreen {
                     Game.getSprite(66).setBounds(0, rect[1], 240, rect[3]);
                     if (redraw) {
                         redraw = false;
-                        paintRingBackground(Game.ringGraphics);
+                        paintRingBackground(Game.currentCanvas);
                     }
                     if (dirty) {
                         hudDirty = true;
                         lastGauge = -1;
-                        g.drawImage(Game.ringImage, 0, 0, 20);
+                        g.drawImage(Game.currentImage, 0, 0, 20);
                     }
                     paintSlotPanel(g, (short) 0);
                     if (scoreMode != 0 && hudDirty) {
@@ -481,20 +481,20 @@ public final class GameScreen {
                                 anim = 2;
                             }
                             if (tier >= 0) {
-                                Game.icons.drawFrame(g, anim, (short) tier, x, y);
+                                Game.promptFrames.drawFrame(g, anim, (short) tier, x, y);
                             }
                         }
                         if (bonusTierB >= 0 && tierIndex < bonusTierB) {
-                            Game.icons.drawIcon(g, -5, x + shapeDx[bonusTierB], y + shapeDy[bonusTierB], true);
+                            Game.promptFrames.drawIcon(g, -5, x + shapeDx[bonusTierB], y + shapeDy[bonusTierB], true);
                         }
                         if (bonusTierA >= 0 && tierIndex < bonusTierA) {
-                            Game.icons.drawIcon(g, -4, x + shapeDx[bonusTierA], y + shapeDy[bonusTierA], true);
+                            Game.promptFrames.drawIcon(g, -4, x + shapeDx[bonusTierA], y + shapeDy[bonusTierA], true);
                         }
                         if (tierIndex >= 9) {
-                            Game.icons.drawFrame(g, 3, bonusTimer % 2000 * 10 / 2000, x, y);
+                            Game.promptFrames.drawFrame(g, 3, bonusTimer % 2000 * 10 / 2000, x, y);
                         }
                         if (scoreMode == 1 || scoreMode == 2 && blinkTime / 500 % 2 == 1) {
-                            Game.largeFont.drawInBox(g, Integer.toString(score), x, y, w, h, (byte) 10);
+                            Game.titleFont.drawInBox(g, Integer.toString(score), x, y, w, h, (byte) 10);
                         }
                     }
                     if (timerVisible) {
@@ -517,7 +517,7 @@ public final class GameScreen {
                     if (!dirty) {
                         Game.pushClip(g);
                         Game.clipRect(g, ringArea[0], ringArea[1] - labelHeight, ringArea[2], ringArea[3] + labelHeight);
-                        g.drawImage(Game.ringImage, 0, 0, 20);
+                        g.drawImage(Game.currentImage, 0, 0, 20);
                         Game.popClip(g);
                     }
                     // key indicators, coloured by the last key feedback
@@ -561,7 +561,7 @@ public final class GameScreen {
                     }
                     if (showHint) {
                         hud.getArea(87, rect);
-                        Game.icons.drawIcon(g, 22, rect[0], rect[1], false);
+                        Game.promptFrames.drawIcon(g, 22, rect[0], rect[1], false);
                     }
                     if (digitsVisible) {
                         for (int n = 0; n < 6; n++) {
@@ -572,11 +572,11 @@ public final class GameScreen {
                             int y = adjustY(ringY(angle, 100), n);
                             ringRadius = savedRadius;
                             if (n >= 2 && n <= 4) {
-                                y -= labelHeight + Game.largeFont.lineHeight;
+                                y -= labelHeight + Game.titleFont.lineHeight;
                             }
-                            MenuText digitFont = Game.smallFont;
+                            TextRenderer digitFont = Game.mainFont;
                             if (highlightTime > 0 && highlightSlot == n) {
-                                digitFont = Game.largeFont;
+                                digitFont = Game.titleFont;
                             }
                             digitFont.drawChar(g, digitChars[n], x - digitFont.charWidth(digitChars[n]), y);
                         }
@@ -605,7 +605,7 @@ public final class GameScreen {
                                 }
                                 short animId;
                                 FrameSet frames;
-                                short frame = (frames = Game.getFrameSet(animId = Game.resolveAnim(item))).frameFor(animId);
+                                short frame = (frames = Game.getFrameSetById(animId = Game.mapSlot(item))).frameFor(animId);
                                 frames.drawAnimFrame(g, frame, fromX - frames.frameWidth(frame) / 2, fromY - frames.frameHeight(frame) / 2, false);
                             } else {
                                 drawItem(g, (short) value, itemKind, x, y, -1, eventRecords[n * 9 + 6]);
@@ -625,9 +625,9 @@ public final class GameScreen {
         }
         ready = true;
         dirty = true;
-        if (Game.pendingResource != -1) {
-            Game.queuedResource = Game.pendingResource;
-            Game.pendingResource = -1;
+        if (Game.pendingScreen != -1) {
+            Game.pendingScreenArg = Game.pendingScreen;
+            Game.pendingScreen = -1;
         }
     }
 
@@ -636,11 +636,11 @@ public final class GameScreen {
     }
 
     private static void paintScene(Canvas2 g, short sprite) {
-        int bgX = -(64 - Game.frameTime / 100 % 64);
-        int bgY = -(Game.frameTime / 100 % 64);
+        int bgX = -(64 - Game.totalTime / 100 % 64);
+        int bgY = -(Game.totalTime / 100 % 64);
         Game.pushClip(g);
         g.setClip(0, 0, 240, 300);
-        Game.backgroundTiles.drawTiled(g, (short) 0, bgX, bgY, 304, 364);
+        Game.barFrames.drawTiled(g, (short) 0, bgX, bgY, 304, 364);
         Game.popClip(g);
         if (sprite >= 0) {
             Game.getSprite(sprite).paint(g);
@@ -672,10 +672,10 @@ public final class GameScreen {
         }
         Game.popClip(g);
         if (kind != -1) {
-            Game.sceneFrames.drawFrame(g, kind, sceneRow, panelX, panelY);
+            Game.pageFrames.drawFrame(g, kind, sceneRow, panelX, panelY);
         }
-        if (Game.wideLayout && !isTransitionPending()) {
-            Game.findScreen(4).paintSlots(g, clipLeft, panelY - 1, clipWidth, panelH, currentMode == -5 && usePrevScene);
+        if (Game.gameFlag && !isTransitionPending()) {
+            Game.findPanel(4).paintSlots(g, clipLeft, panelY - 1, clipWidth, panelH, currentMode == -5 && usePrevScene);
         }
     }
 
@@ -710,12 +710,12 @@ public final class GameScreen {
         }
         g.setColor(top);
         int skyHeight = horizon - y;
-        int red = Game.colorChannel(top, 16);
-        int green = Game.colorChannel(top, 8);
-        int blue = Game.colorChannel(top, 0);
-        int dRed = Game.colorChannel(bottom, 16) - red;
-        int dGreen = Game.colorChannel(bottom, 8) - green;
-        int dBlue = Game.colorChannel(bottom, 0) - blue;
+        int red = Game.decodeByte(top, 16);
+        int green = Game.decodeByte(top, 8);
+        int blue = Game.decodeByte(top, 0);
+        int dRed = Game.decodeByte(bottom, 16) - red;
+        int dGreen = Game.decodeByte(bottom, 8) - green;
+        int dBlue = Game.decodeByte(bottom, 0) - blue;
         int bandY = y;
         for (int band = 0; band < 8; band++) {
             int nextY = y + (band + 1) * skyHeight / 8;
@@ -726,15 +726,15 @@ public final class GameScreen {
         g.setColor(ground);
         g.fillRect(x, horizon, w, y + h - horizon);
         if (showClouds != 0) {
-            int cloudX = x - 238 + Game.frameTime / 300 % 238;
+            int cloudX = x - 238 + Game.totalTime / 300 % 238;
             int cloudW = w + 238;
             Game.pushClip(g);
             Game.clipRect(g, x, y, w, h);
-            Game.cloudTiles.drawTiled(g, (short) -1, cloudX, y + 4, cloudW, 24);
+            Game.cursorFrames.drawTiled(g, (short) -1, cloudX, y + 4, cloudW, 24);
             Game.popClip(g);
         }
         if (image != -1) {
-            FrameSet frames = Game.getFrameSet(Game.resolveImage(image));
+            FrameSet frames = Game.getFrameSetById(Game.mapIndex(image));
             if (backColor != -1) {
                 g.setColor(backColor);
                 g.fillRect(x, y, w, h - frames.frameHeight((short) 0));
@@ -742,10 +742,10 @@ public final class GameScreen {
             frames.drawImage(g, 0, x + (w - frames.frameWidth((short) 0)) / 2, y + h - frames.frameHeight((short) 0));
         }
         if (withSlots) {
-            if (Game.wideLayout) {
+            if (Game.gameFlag) {
                 return;
             }
-            Game.findScreen(4).paintSlots(g, clipLeft, y - 1, clipWidth, h, currentMode == -5 && usePrevScene);
+            Game.findPanel(4).paintSlots(g, clipLeft, y - 1, clipWidth, h, currentMode == -5 && usePrevScene);
         }
     }
 
@@ -755,7 +755,7 @@ public final class GameScreen {
 
     private void paintSlots(Canvas2 g, int x, int y, int w, int h, boolean useSaved) {
         Game.pushClip(g);
-        if (Game.wideLayout) {
+        if (Game.gameFlag) {
             g.setClip(0, 0, 240, 300);
         } else {
             Game.clipRect(g, x, y, w, h + 1);
@@ -780,11 +780,11 @@ public final class GameScreen {
             if (id >= 0 && offsetY < 70) {
                 int markX = slotX - 36;
                 int markY = y + h - 77;
-                if (Game.wideLayout) {
+                if (Game.gameFlag) {
                     Game.getSprite(83).paintAt(g, markX, markY);
                 }
-                Game.drawCharacter(g, id, variant, slotX, y + h + offsetY, false, pose, blinkTimers[n] < 0);
-                if (Game.wideLayout) {
+                Game.drawSlots(g, id, variant, slotX, y + h + offsetY, false, pose, blinkTimers[n] < 0);
+                if (Game.gameFlag) {
                     Game.getSprite(82).paintAt(g, markX, markY);
                 }
             }
@@ -795,7 +795,7 @@ public final class GameScreen {
     private static int drawGauge(Canvas2 g, int value, int total, int x, int y, int previous) {
         int level = Math.min(Math.max(0, (total - value << 4) / total), 16);
         if (previous != level) {
-            Game.timerGauge.drawFrame(g, 0, level, x, y);
+            Game.pointerFrames.drawFrame(g, 0, level, x, y);
         }
         return level;
     }
@@ -804,13 +804,13 @@ public final class GameScreen {
         switch (state) {
             case 2:
             case 21:
-                return Game.getUnderlyingScreen(Game.currentScreen()).hasPendingResources();
+                return Game.panelBelow(Game.topPanel()).hasPendingResources();
             case 4: {
                 short image = sceneImage;
                 if (currentMode == -5 && usePrevScene) {
                     image = prevSceneImage;
                 }
-                if (image != -1 && !Game.isImageLoaded(Game.resolveImage(image), (byte) 0, -1, (byte) 0)) {
+                if (image != -1 && !Game.isPlaced(Game.mapIndex(image), (byte) 0, -1, (byte) 0)) {
                     return true;
                 }
                 for (int n = 0; n < 4; n++) {
@@ -825,14 +825,14 @@ public final class GameScreen {
                         pose = slotPose(id, (byte) n);
                         variant = slotVariants[n];
                     }
-                    if (id >= 0 && !Game.isCharacterLoaded(id, pose, variant, false)) {
+                    if (id >= 0 && !Game.canPlace(id, pose, variant, false)) {
                         return true;
                     }
                 }
                 return false;
             }
             case 16:
-                if (!Game.isImageLoaded(Game.resolveImage(sceneImage), (byte) 0, -1, (byte) 0)) {
+                if (!Game.isPlaced(Game.mapIndex(sceneImage), (byte) 0, -1, (byte) 0)) {
                     return true;
                 }
                 return false;
@@ -864,7 +864,7 @@ public final class GameScreen {
         switch (state) {
             case 2:
             case 21:
-                Game.getUnderlyingScreen(Game.currentScreen()).loadResources();
+                Game.panelBelow(Game.topPanel()).loadResources();
                 return;
             case 4: {
                 short image = sceneImage;
@@ -872,7 +872,7 @@ public final class GameScreen {
                     image = prevSceneImage;
                 }
                 if (image != -1) {
-                    Game.loadResource((int) Game.resolveImage(image), true);
+                    Game.preloadFrames((int) Game.mapIndex(image), true);
                 }
                 for (int n = 0; n < 4; n++) {
                     byte pose = 0;
@@ -887,13 +887,13 @@ public final class GameScreen {
                         variant = slotVariants[n];
                     }
                     if (id >= 0) {
-                        Game.drawCharacter(null, id, variant, 0, 0, false, pose, blinkTimers[n] < 0);
+                        Game.drawSlots(null, id, variant, 0, 0, false, pose, blinkTimers[n] < 0);
                     }
                 }
                 return;
             }
             case 16:
-                Game.loadResource((int) Game.resolveImage(sceneImage), true);
+                Game.preloadFrames((int) Game.mapIndex(sceneImage), true);
                 return;
             case 25:
                 if (itemKind != 3) {
@@ -901,7 +901,7 @@ public final class GameScreen {
                         short item;
                         if ((item = (short) slotRecords[n * 9]) != -1) {
                             if (itemKind == 1) {
-                                Game.drawCharacter(null, item, 1, 0, 0, true, (byte) 0, false);
+                                Game.drawSlots(null, item, 1, 0, 0, true, (byte) 0, false);
                             } else {
                                 loadItem(item);
                             }
@@ -921,7 +921,7 @@ public final class GameScreen {
                         if (type == 1) {
                             if (item >= 0) {
                                 short pose = slotFields[base + 3];
-                                Game.drawCharacter(null, item, slotFields[base + 4], 0, 0, false, (byte) pose, false);
+                                Game.drawSlots(null, item, slotFields[base + 4], 0, 0, false, (byte) pose, false);
                             }
                         } else if (type == 2) {
                             loadItem(item);
@@ -963,16 +963,16 @@ public final class GameScreen {
                     }
                     if (menuActive) {
                         if (remoteMode && remotePending) {
-                            Game.updateConnection(delta);
+                            Game.advanceTip(delta);
                             short status;
-                            switch (status = Game.pollConnection(delta)) {
+                            switch (status = Game.stepDownload(delta)) {
                                 case 3:
                                 case 4:
                                     remotePending = false;
                                     if (status == 3) {
                                         try {
                                             DataInputStream stream;
-                                            Game.readHeader(stream = new DataInputStream(new ByteArrayInputStream(Game.responseData)));
+                                            Game.readMeta(stream = new DataInputStream(new ByteArrayInputStream(Game.pendingData)));
                                             byte type = stream.readByte();
                                             byte count = stream.readByte();
                                             switch (type) {
@@ -996,7 +996,7 @@ public final class GameScreen {
                                             receivedText = null;
                                         }
                                     }
-                                    Game.closeConnection();
+                                    Game.clearDownload();
                                     finish();
                                     updateCommands();
                                     break states;
@@ -1021,7 +1021,7 @@ public final class GameScreen {
                             }
                             if (autoCycle && (cycleTimer -= delta) <= 0) {
                                 int next;
-                                while ((next = Game.nextRandom() % menu.itemCount) == menu.current) {}
+                                while ((next = Game.nextRandom() % menu.itemCount) == menu.selectedIndex) {}
                                 if (timed) {
                                     if (next == favoriteIdx) {
                                         favoriteShown = true;
@@ -1177,9 +1177,9 @@ public final class GameScreen {
                 }
             }
         }
-        if (Game.queuedResource != -1) {
-            Game.loadResource(Game.queuedResource, false);
-            Game.queuedResource = -1;
+        if (Game.pendingScreenArg != -1) {
+            Game.queueScreen(Game.pendingScreenArg, false);
+            Game.pendingScreenArg = -1;
         }
     }
 
@@ -1289,7 +1289,7 @@ public final class GameScreen {
                 lineOffset = 0;
                 elapsedTime = 0;
                 if (state == 16) {
-                    Game.signal();
+                    Game.applyScroll();
                 }
                 break;
             default:
@@ -1310,8 +1310,8 @@ public final class GameScreen {
     }
 
     public final void updateCommands() {
-        if (Game.commandContext != 14 && Game.commandContext != 12 && Game.commandContext != -3) {
-            Game.setCommands(-10, -12);
+        if (Game.screenState != 14 && Game.screenState != 12 && Game.screenState != -3) {
+            Game.setScroll(-10, -12);
         }
         switch (state) {
             case 2:
@@ -1319,7 +1319,7 @@ public final class GameScreen {
                 return;
             case 4:
                 if (remoteMode && remotePending) {
-                    Game.setCommands(-1, -8);
+                    Game.setScroll(-1, -8);
                 }
                 break;
             case 21:
@@ -1355,7 +1355,7 @@ public final class GameScreen {
                         if (remoteMode) {
                             if (key == 64 || key == 524288) {
                                 remotePending = false;
-                                Game.cancelConnection();
+                                Game.resetDownload();
                                 finish();
                                 updateCommands();
                             }
@@ -1376,11 +1376,11 @@ public final class GameScreen {
                                         receivedValues = null;
                                         remoteName = name;
                                         mode = 10;
-                                        Game.setConnectionState((byte) 0);
+                                        Game.setTipMode((byte) 0);
                                         updateCommands();
                                         dirty = true;
-                                        Game.sessionName = remoteName;
-                                        Game.startConnection((short) -1);
+                                        Game.gameCode = remoteName;
+                                        Game.startDownload((short) -1);
                                     } else {
                                         finish();
                                     }
@@ -1421,7 +1421,7 @@ public final class GameScreen {
                     } else if (mode != 1 && !countingDown) {
                         countingDown = true;
                         countdownElapsed = 0;
-                        Game.signal();
+                        Game.applyScroll();
                         ready = false;
                     }
                 }
@@ -1437,14 +1437,14 @@ public final class GameScreen {
                 }
                 if (confirmTimer != -1) {
                     if (key == 64 || key == 524288) {
-                        Game.cancelInput();
+                        Game.showExitPanel();
                     }
                     return true;
                 }
                 if (showHelp) {
                     if (key != 32 && key != 4096 && key != 16) {
                         if (key == 64 || key == 524288) {
-                            Game.cancelInput();
+                            Game.showExitPanel();
                         }
                     } else {
                         showHelp = false;
@@ -1461,7 +1461,7 @@ public final class GameScreen {
                     }
                 } else if (key != 64 && key != 524288 && key != 4) {
                     if (key == 64 || key == 524288) {
-                        Game.cancelInput();
+                        Game.showExitPanel();
                         return true;
                     }
                     switch (key) {
@@ -1506,7 +1506,7 @@ public final class GameScreen {
                         cursor--;
                         inputChars[cursor] = '\0';
                     } else if (key == 64) {
-                        Game.cancelInput();
+                        Game.showExitPanel();
                         return true;
                     }
                 }
@@ -1647,7 +1647,7 @@ public final class GameScreen {
         }
         if (currentMode > 0) {
             byte step = 0;
-            if (!Game.isSuspended() || Game.forceTransitions) {
+            if (!Game.isBusy() || Game.inMenu) {
                 // walk the script: blocks start with a source mode and end with 0
                 int pos = 0;
                 byte from = 0;
@@ -1742,7 +1742,7 @@ public final class GameScreen {
             case -4:
             case -3:
             case -1:
-                Game.setTransitionProgress(progress);
+                Game.setScrollPos(progress);
                 return;
             default:
                 break;
@@ -1785,15 +1785,15 @@ public final class GameScreen {
         switch (newMode) {
             case -4:
             case -3: {
-                short[] effects = Game.allocEffects(3);
+                short[] effects = Game.newSlotArray(3);
                 SpriteFrame hud;
                 (hud = Game.getSprite(31)).getArea(14, rect);
                 int travelDown = (rect[1] + rect[3]) * 100 / rect[3];
-                Game.setupEffect(effects, 0, (short) 67, (short) 0, (short) ((length << 1) / 5), (short) 21, (short) 0, (short) 0,
+                Game.setSlotEntry(effects, 0, (short) 67, (short) 0, (short) ((length << 1) / 5), (short) 21, (short) 0, (short) 0,
                         (short) 0, (short) travelDown, (short) 0, rect[0], rect[1], rect[2], rect[3]);
                 hud.getArea(47, rect);
                 int travelUp = -((rect[1] + rect[3]) * 100 / rect[3]) * 11 / 10;
-                Game.setupEffect(effects, 1, (short) 66, (short) 0, (short) ((length << 1) / 5), (short) 21, (short) 0, (short) 0,
+                Game.setSlotEntry(effects, 1, (short) 66, (short) 0, (short) ((length << 1) / 5), (short) 21, (short) 0, (short) 0,
                         (short) 0, (short) travelUp, (short) 0, rect[0], rect[1], rect[2], rect[3]);
                 hud.getArea(69, rect);
                 int travelIn = (300 - rect[1] + rect[3] / 2) * 100 / rect[3];
@@ -1803,26 +1803,26 @@ public final class GameScreen {
                 } else {
                     flags = 1;
                 }
-                Game.setupEffect(effects, 2, (short) 11, (short) (length / 5), (short) ((length << 2) / 5), (short) (flags | 0x10), (short) 1025,
+                Game.setSlotEntry(effects, 2, (short) 11, (short) (length / 5), (short) ((length << 2) / 5), (short) (flags | 0x10), (short) 1025,
                         (short) 300, (short) travelIn, (short) 100, (short) 100, rect[0], rect[1], rect[2], rect[3]);
-                Game.startEffects((byte) 3, effects, false);
-                Game.setTransitionProgress(animTime);
+                Game.writeSlots((byte) 3, effects, false);
+                Game.setScrollPos(animTime);
                 break;
             }
             case -1: {
                 SpriteFrame frame;
                 (frame = Game.getSprite(2)).setBounds(0, 0, 240, 300);
-                short[] effects = Game.allocEffects(1);
+                short[] effects = Game.newSlotArray(1);
                 frame.getArea(1, rect);
-                Game.setupEffect(effects, 0, (short) 26, (short) (length / 10), length, (short) 16, (short) 1, (short) 1, (short) 100,
+                Game.setSlotEntry(effects, 0, (short) 26, (short) (length / 10), length, (short) 16, (short) 1, (short) 1, (short) 100,
                         (short) 100, (short) 100, rect[0], rect[1], rect[2], rect[3]);
-                Game.startEffects((byte) 1, effects, false);
+                Game.writeSlots((byte) 1, effects, false);
                 break;
             }
             case 3:
                 currentMode = newMode;
                 if (sceneKind() >= 0) {
-                    FrameSet frames = Game.sceneFrames;
+                    FrameSet frames = Game.pageFrames;
                     short kind = sceneKind();
                     sceneRow = (short) (frames.frameCounts[(kind << 1) + 1] - 1);
                 }
@@ -1847,7 +1847,7 @@ public final class GameScreen {
         switch (currentMode) {
             case -5:
             case -2:
-                if (Game.currentScreen() != null && Game.currentScreen().dirty && Game.currentScreen().state != 16) {
+                if (Game.topPanel() != null && Game.topPanel().dirty && Game.topPanel().state != 16) {
                     paintScene(g, (short) 2);
                     paintStatus(g, true);
                     return;
@@ -1856,21 +1856,21 @@ public final class GameScreen {
             case -4:
             case -3:
                 paintScene(g, (short) 2);
-                Game.paintEffects(g);
+                Game.drawSegments(g);
                 return;
             case -1:
                 paintScene(g, (short) -1);
-                Game.paintEffects(g);
+                Game.drawSegments(g);
                 return;
             case 2:
-                if (Game.currentScreen() != null && Game.currentScreen().dirty && Game.currentScreen().state != 16) {
+                if (Game.topPanel() != null && Game.topPanel().dirty && Game.topPanel().state != 16) {
                     paintScene(g, (short) 2);
                     return;
                 }
                 break;
             case 3:
             case 4:
-                if (Game.currentScreen() != null && Game.currentScreen().dirty && Game.currentScreen().state != 16) {
+                if (Game.topPanel() != null && Game.topPanel().dirty && Game.topPanel().state != 16) {
                     paintScene(g, (short) 2);
                     paintStatus(g, true);
                 }
@@ -1900,16 +1900,16 @@ public final class GameScreen {
 
     private void finish() {
         if (state == 25) {
-            Game.stopSound((short) -32768);
+            Game.sendKey((short) -32768);
         }
-        if (Game.returnTarget != 0) {
-            Game.returnToCaller();
+        if (Game.bonusCount != 0) {
+            Game.tickCounter();
             return;
         }
         close();
     }
 
-    public final void writeResult(ResultSink sink) {
+    public final void writeResult(Downloader sink) {
         int result = 0;
         switch (state) {
             case 4:
@@ -1921,7 +1921,7 @@ public final class GameScreen {
                             result = 1;
                         } else if (receivedValues != null) {
                             short[] values = receivedValues;
-                            ResultWriter writer = sink;
+                            Downloader writer = sink;
                             short key = sink.nextKey(6);
                             int length = values.length;
                             for (int n = 0; n < length; n++) {
@@ -2015,7 +2015,7 @@ public final class GameScreen {
                 return;
             default:
                 sceneImage = imageId;
-                sceneColor = Game.sceneColorFor(imageId);
+                sceneColor = Game.getBaseline(imageId);
                 return;
         }
     }
@@ -2154,13 +2154,13 @@ public final class GameScreen {
             stream.writeBoolean(resultReady);
             stream.writeBoolean(dirty);
             stream.writeBoolean(ready);
-            if (font == Game.smallFont) {
+            if (font == Game.mainFont) {
                 stream.writeByte(0);
-            } else if (font == Game.largeFont) {
+            } else if (font == Game.titleFont) {
                 stream.writeByte(1);
-            } else if (font == Game.mediumFont) {
+            } else if (font == Game.largeFont) {
                 stream.writeByte(2);
-            } else if (font == Game.tinyFont) {
+            } else if (font == Game.smallFont) {
                 stream.writeByte(3);
             }
             writeOptionalUTF(stream, text);
@@ -2354,16 +2354,16 @@ public final class GameScreen {
             ready = stream.readBoolean();
             switch (stream.readByte()) {
                 case 0:
-                    font = Game.smallFont;
+                    font = Game.mainFont;
                     break;
                 case 1:
-                    font = Game.largeFont;
+                    font = Game.titleFont;
                     break;
                 case 2:
-                    font = Game.mediumFont;
+                    font = Game.largeFont;
                     break;
                 case 3:
-                    font = Game.tinyFont;
+                    font = Game.smallFont;
                     break;
                 default:
                     break;
@@ -2450,14 +2450,14 @@ public final class GameScreen {
             menuActive = stream.readBoolean();
             if (stream.readBoolean()) {
                 if (state == 2) {
-                    menu = Game.sharedMenu;
-                    Game.setupMenu(menu, (short) 2, true);
+                    menu = Game.scratchMenu;
+                    Game.setupMenuPanel(menu, (short) 2, true);
                 } else if (state == 25) {
-                    menu = Game.sharedMenu;
-                    Game.setupMenuArea(menu, -1, 9, null, true);
+                    menu = Game.scratchMenu;
+                    Game.buildMenuLayout(menu, -1, 9, null, true);
                 } else {
                     menu = new MenuList();
-                    Game.setupMenuStyle(menu, 6);
+                    Game.applyMenuStyle(menu, 6);
                     menu.setBounds(0, 0, 240, 300);
                 }
                 menu.read(stream);
@@ -2465,17 +2465,17 @@ public final class GameScreen {
                 menu.style = stream.readByte();
                 menu.firstVisible = stream.readShort();
                 menu.scroll = stream.readShort();
-                menu.setTitle(menu.title);
+                menu.setTitle(menu.caption);
                 if (state != 2) {
-                    menu.setFont(Game.smallFont);
+                    menu.setFont(Game.mainFont);
                 }
             } else {
                 menu = null;
             }
             if (stream.readBoolean()) {
-                Game.setupMenu(helpMenu = new MenuList(), (short) 2, false);
-                helpMenu.setTitle(Game.getText(53));
-                helpMenu.setSubtitle(Game.getText(54));
+                Game.setupMenuPanel(helpMenu = new MenuList(), (short) 2, false);
+                helpMenu.setTitle(Game.readString(53));
+                helpMenu.setSubtitle(Game.readString(54));
             }
             if (remotePending) {
                 remotePending = false;
@@ -2600,10 +2600,10 @@ public final class GameScreen {
     }
 
     private final void paintDialog(Canvas2 g, SpriteFrame box) {
-        if (!Game.isSuspended() && dirty) {
+        if (!Game.isBusy() && dirty) {
             paintDialogFrame(g, box);
         }
-        if (text != null && !Game.isSuspended() && mode >= 10) {
+        if (text != null && !Game.isBusy() && mode >= 10) {
             int reveal = 32767;
             if (!countingDown) {
                 reveal = elapsedTime * 50 / 1000;
@@ -2618,7 +2618,7 @@ public final class GameScreen {
                     y += (rect[3] - height) / 2;
                 }
                 linesShown = (font.drawPage(dirty ? g : null, text, rect[0], y, rect[2], centered ? (short) 3 : (short) 1, height, lineOffset, reveal)
-                        + (short) font.lineSpacing) / lineHeight;
+                        + (short) font.spacing) / lineHeight;
                 if (!dirty) {
                     font.drawPageFrom(g, text, rect[0], y, rect[2], centered ? (short) 3 : (short) 1, height, lineOffset, reveal, revealed);
                     revealed = 0;
@@ -2632,7 +2632,7 @@ public final class GameScreen {
                     if (!countingDown) {
                         countdownElapsed = 0;
                         countingDown = true;
-                        Game.signal();
+                        Game.applyScroll();
                     }
                     pageComplete = true;
                 }
@@ -2651,7 +2651,7 @@ public final class GameScreen {
     private void paintDialogFrame(Canvas2 g, SpriteFrame box) {
         box.paintTinted(g, borderColors, 1);
         Game.pushClip(g);
-        if (!Game.isSuspended() && mode >= 10) {
+        if (!Game.isBusy() && mode >= 10) {
             if (boxStyle > -4 && tailSprite != -1) {
                 box.getArea(tailSprite, rect);
                 int bottom = rect[1] + rect[3];
@@ -2721,7 +2721,7 @@ public final class GameScreen {
                 middle.paintTintedRect(g, rect[0] + (rect[2] - width) / 2, rect[1], width, rect[3], textColors, 3);
                 box.getArea(layoutSprite(6), rect);
                 g.setClip(rect[0], rect[1], rect[2], rect[3]);
-                Game.captionFont.drawAligned(g, caption, rect[0], rect[1], rect[2], (short) 3);
+                Game.labelFont.drawAligned(g, caption, rect[0], rect[1], rect[2], (short) 3);
             }
         }
         Game.popClip(g);
@@ -2729,7 +2729,7 @@ public final class GameScreen {
 
     private static byte slotPose(short id, byte index) {
         byte pose = 0;
-        if (index < 4 && (pose = (byte) Game.getProperty(id, 630)) == 2) {
+        if (index < 4 && (pose = (byte) Game.getSaveValue(id, 630)) == 2) {
             if (index < 2) {
                 return 0;
             }
@@ -2753,20 +2753,20 @@ public final class GameScreen {
         nextTransition = 3;
     }
 
-    private void setFont(MenuText font) {
+    private void setFont(TextRenderer font) {
         this.font = font;
-        lineHeight = this.font.lineHeight + (short) this.font.lineSpacing;
+        lineHeight = this.font.lineHeight + (short) this.font.spacing;
     }
 
     public final void openMenu(String head, String items, int cycle, int limit) {
         text = "";
-        setFont(Game.smallFont);
+        setFont(Game.mainFont);
         boolean cycling = cycle > 0;
         setMode((byte) 6);
         resetMenuState();
         dirty = true;
         pageComplete = false;
-        caption = capitalizeWords(Game.resolveText(head));
+        caption = capitalizeWords(Game.applyReplacements(head));
         menu.clear();
         autoCycle = cycling;
         panelBoxTarget[0] = 0;
@@ -2774,7 +2774,7 @@ public final class GameScreen {
         panelBoxTarget[2] = 240;
         panelBoxTarget[3] = 300;
         try {
-            Game.setupMenuArea(menu, -1, 6, panelBoxTarget, true);
+            Game.buildMenuLayout(menu, -1, 6, panelBoxTarget, true);
         } catch (Exception e) {}
         if (timed = limit >= 0) {
             menu.flags |= 2;
@@ -2785,7 +2785,7 @@ public final class GameScreen {
             timeLeft = timeLimit - 1;
         }
         menu.setTitle(head);
-        Game.addMenuItems(menu, items);
+        Game.addItemsFromPipes(menu, items);
         useValueMap = menu.itemCount == 0;
         if (autoCycle && menu.itemCount != 0) {
             pickRandomItem();
@@ -2799,29 +2799,29 @@ public final class GameScreen {
     }
 
     public final void openDialog(byte style, String head, String body) {
-        setFont(Game.smallFont);
+        setFont(Game.mainFont);
         remoteMode = false;
         menuActive = false;
         menu = null;
         dirty = true;
         pageComplete = false;
         boxStyle = style;
-        caption = capitalizeWords(Game.resolveText(head));
-        text = Game.resolveText(body).trim();
+        caption = capitalizeWords(Game.applyReplacements(head));
+        text = Game.applyReplacements(body).trim();
         switch (boxStyle) {
             case -5:
-                setFont(Game.tinyFont);
+                setFont(Game.smallFont);
                 layoutDialog((byte) 0, (short) 8, (short) 16, 16, 46, (short) 17, (short) -1, (byte) -1);
                 return;
             case -4:
                 layoutDialog((byte) 0, (short) 24, (short) 1, 0, 21, (short) 2, (short) -1, (byte) -1);
                 return;
             case -3:
-                setFont(Game.largeFont);
+                setFont(Game.titleFont);
                 layoutLarge((byte) 0);
                 return;
             case -2:
-                setFont(Game.mediumFont);
+                setFont(Game.largeFont);
                 layoutMedium((byte) 0);
                 return;
             default:
@@ -2846,12 +2846,12 @@ public final class GameScreen {
         int color = defaultColor;
         int speaker = id;
         if (id != -1) {
-            color = Game.toColor(Game.getProperty(id, 651));
+            color = Game.rgb565ToRgb(Game.getSaveValue(id, 651));
         } else {
             for (int n = 0; n < 6; n++) {
                 if ((slotMask & 1 << n) != 0) {
                     short slot;
-                    int slotColor = Game.toColor(Game.getProperty(slot = slotIds[n], 651));
+                    int slotColor = Game.rgb565ToRgb(Game.getSaveValue(slot = slotIds[n], 651));
                     if (color == defaultColor) {
                         color = slotColor;
                         speaker = slot;
@@ -2868,9 +2868,9 @@ public final class GameScreen {
         textColors[3] = defaultAccent;
         textColors[5] = defaultShade;
         if (speaker != -1) {
-            textColors[1] = Game.toColor(Game.getProperty(speaker, 652));
-            textColors[3] = Game.toColor(Game.getProperty(speaker, 653));
-            textColors[5] = Game.toColor(Game.getProperty(speaker, 654));
+            textColors[1] = Game.rgb565ToRgb(Game.getSaveValue(speaker, 652));
+            textColors[3] = Game.rgb565ToRgb(Game.getSaveValue(speaker, 653));
+            textColors[5] = Game.rgb565ToRgb(Game.getSaveValue(speaker, 654));
         }
     }
 
@@ -2918,8 +2918,8 @@ public final class GameScreen {
         }
         int maxWidth = right - left;
         int textSpace = height - padY;
-        int maxLines = (textSpace + (short) font.lineSpacing) / lineHeight;
-        int usedHeight = maxLines * lineHeight - (short) font.lineSpacing;
+        int maxLines = (textSpace + (short) font.spacing) / lineHeight;
+        int usedHeight = maxLines * lineHeight - (short) font.spacing;
         panelBox[0] = (short) left;
         panelBox[1] = top;
         panelBox[3] = (short) (padY + usedHeight);
@@ -2927,7 +2927,7 @@ public final class GameScreen {
         int width = font.maxWidth;
         captionWidth = -1;
         if (caption != null) {
-            captionWidth = Game.captionFont.stringWidth(caption) + 24;
+            captionWidth = Game.labelFont.stringWidth(caption) + 24;
             width = Math.max(width, captionWidth);
         }
         if (withInput == 1) {
@@ -2939,7 +2939,7 @@ public final class GameScreen {
         }
         int boxWidth = width + padX;
         panelBox[2] = (short) boxWidth;
-        visibleLines = Math.min(totalLines = (textHeight + (short) font.lineSpacing) / lineHeight, maxLines);
+        visibleLines = Math.min(totalLines = (textHeight + (short) font.spacing) / lineHeight, maxLines);
         if (totalLines <= maxLines) {
             panelBox[3] = (short) (textHeight + padY);
             if (boxStyle != -4) {
@@ -3048,12 +3048,12 @@ public final class GameScreen {
     private static void setSlot(int index, short id) {
         slotIds[index] = id;
         if (id >= 0) {
-            slotVariants[index] = Game.defaultVariant(id);
+            slotVariants[index] = Game.getFlag(id);
         } else {
             slotVariants[index] = 0;
         }
         if (id >= 0) {
-            Game.setProperty(id, (short) 630, (short) 2);
+            Game.setSaveValue(id, (short) 630, (short) 2);
         }
     }
 
@@ -3067,7 +3067,7 @@ public final class GameScreen {
     }
 
     private static short findSlot(short id) {
-        Game.findScreen(4);
+        Game.findPanel(4);
         short[] ids = slotIds;
         for (int i = 0; i < 6; i++) {
             if (ids[i] == id) {
@@ -3080,7 +3080,7 @@ public final class GameScreen {
     public static void refreshSlotFlags() {
         for (int i = 0; i < 6; i++) {
             if (slotIds[i] != -1) {
-                slotVariants[i] = Game.defaultVariant(slotIds[i]);
+                slotVariants[i] = Game.getFlag(slotIds[i]);
             } else {
                 slotVariants[i] = 1;
             }
@@ -3100,9 +3100,9 @@ public final class GameScreen {
     }
 
     public final void startRemoteSession(String name) {
-        openMenu(new StringBuffer().append("`").append(Game.getText(85)).append("`\n").append(Game.getText(78)).toString(),
-                new StringBuffer().append(Game.getText(2)).append("|").append(Game.getText(3)).toString(), -1, -1);
-        Game.signal();
+        openMenu(new StringBuffer().append("`").append(Game.readString(85)).append("`\n").append(Game.readString(78)).toString(),
+                new StringBuffer().append(Game.readString(2)).append("|").append(Game.readString(3)).toString(), -1, -1);
+        Game.applyScroll();
         remoteName = name;
     }
 
@@ -3165,27 +3165,27 @@ public final class GameScreen {
 
     private static GameScreen findDialogScreen() {
         GameScreen screen;
-        if ((screen = Game.findScreen(25)) == null) {
-            screen = Game.findScreen(4);
+        if ((screen = Game.findPanel(25)) == null) {
+            screen = Game.findPanel(4);
         }
         return screen;
     }
 
     private void updateMenuCommands() {
         if (timeLeft <= 0) {
-            Game.setCommands(-10, -12);
+            Game.setScroll(-10, -12);
             return;
         }
-        Game.setCommands(-1, -12);
-        Game.startTimer(1, 4000);
+        Game.setScroll(-1, -12);
+        Game.setRing(1, 4000);
     }
 
     public final void startMenu(String text) {
         state = 2;
-        menu = Game.sharedMenu;
+        menu = Game.scratchMenu;
         this.text = text;
         timeLeft = 1999;
-        Game.setupMenu(menu, (short) 2, true);
+        Game.setupMenuPanel(menu, (short) 2, true);
         menu.setTitle("");
         menu.setText(this.text);
         Game.getSprite(23).getArea(18, menu.getBounds());
@@ -3223,10 +3223,10 @@ public final class GameScreen {
         caption = capitalizeWords(head);
         text = prompt;
         confirmTimer = -1;
-        Game.setupMenu(helpMenu = new MenuList(), (short) 2, false);
-        helpMenu.setTitle(Game.getText(53));
-        helpMenu.setSubtitle(Game.getText(54));
-        lineHeight = font.lineHeight + (short) font.lineSpacing;
+        Game.setupMenuPanel(helpMenu = new MenuList(), (short) 2, false);
+        helpMenu.setTitle(Game.readString(53));
+        helpMenu.setSubtitle(Game.readString(54));
+        lineHeight = font.lineHeight + (short) font.spacing;
         switch (boxStyle) {
             case -3:
                 layoutLarge((byte) 1);
@@ -3246,14 +3246,14 @@ public final class GameScreen {
 
     private static void updateInputCommands() {
         if (confirmTimer >= 0) {
-            Game.setCommands(-1, -12);
+            Game.setScroll(-1, -12);
             return;
         }
         if (!showHelp && inputChars[0] != '\0') {
-            Game.setCommands(-10, -6);
+            Game.setScroll(-10, -6);
             return;
         }
-        Game.setCommands(-10, -12);
+        Game.setScroll(-10, -12);
     }
 
     // Fixed-point sine (65536 = 1.0) of an angle in degrees.
@@ -3339,11 +3339,11 @@ public final class GameScreen {
     }
 
     public final void showRingMenu(String head, String items, int selected) {
-        menu = Game.sharedMenu;
-        Game.setupMenuArea(menu, -1, 9, null, true);
+        menu = Game.scratchMenu;
+        Game.buildMenuLayout(menu, -1, 9, null, true);
         menu.clear();
         menu.setTitle(head);
-        Game.addMenuItems(menu, items);
+        Game.addItemsFromPipes(menu, items);
         menu.select(selected);
         menu.layout();
         resultReady = false;
@@ -3428,10 +3428,10 @@ public final class GameScreen {
     private static boolean isItemPending(short item, short kind, int variant, boolean flag) {
         if (kind != 3 && item != -1) {
             if (kind == 1) {
-                if (!Game.isCharacterLoaded(item, (byte) 0, variant, flag)) {
+                if (!Game.canPlace(item, (byte) 0, variant, flag)) {
                     return true;
                 }
-            } else if (!Game.isImageLoaded(Game.resolveAnim(item), (byte) 0, -1, (byte) 0)) {
+            } else if (!Game.isPlaced(Game.mapSlot(item), (byte) 0, -1, (byte) 0)) {
                 return true;
             }
             return false;
@@ -3441,30 +3441,30 @@ public final class GameScreen {
 
     private static void loadItem(int id) {
         if (id < 26000 && id > -26000) {
-            Game.loadResource((int) Game.resolveAnim((short) id), true);
+            Game.preloadFrames((int) Game.mapSlot((short) id), true);
             return;
         }
-        Game.loadResource((int) (short) id, false);
+        Game.preloadFrames((int) (short) id, false);
     }
 
     private void drawItem(Canvas2 g, short item, byte kind, int x, int y, int shadow, int tint) {
         if (item != -1) {
             if (kind == 1) {
                 if (shadow >= 0) {
-                    Game.icons.drawFrame(g, 0, shadow, x, y);
+                    Game.promptFrames.drawFrame(g, 0, shadow, x, y);
                     y -= 6;
                 }
-                Game.drawCharacter(g, item, 1, x, y + 13, true, (byte) 0, false);
+                Game.drawSlots(g, item, 1, x, y + 13, true, (byte) 0, false);
                 return;
             }
             if (kind == 2) {
                 if (shadow >= 0) {
-                    Game.icons.drawFrame(g, 0, shadow, x, y);
+                    Game.promptFrames.drawFrame(g, 0, shadow, x, y);
                     y -= 6;
                 }
                 short animId;
                 FrameSet frames;
-                short frame = (frames = Game.getFrameSet(animId = Game.resolveAnim(item))).frameFor(animId);
+                short frame = (frames = Game.getFrameSetById(animId = Game.mapSlot(item))).frameFor(animId);
                 frames.drawAnimFrame(g, frame, x - frames.frameWidth(frame) / 2, y - frames.frameHeight(frame), false);
                 return;
             }
@@ -3478,7 +3478,7 @@ public final class GameScreen {
                 boxX -= 4;
                 int boxY = textY - 2;
                 if (shadow >= 0) {
-                    Game.icons.drawFrame(g, 0, shadow, x, y);
+                    Game.promptFrames.drawFrame(g, 0, shadow, x, y);
                     boxY -= 6;
                     textY -= 6;
                 }
@@ -3552,7 +3552,7 @@ public final class GameScreen {
             return;
         }
         if (0 != getField(panel, (short) 2)) {
-            boolean hidden = hasFieldFlag(panel, (short) 1) && MainCanvas.uptime() / 350L % 2L == 0L;
+            boolean hidden = hasFieldFlag(panel, (short) 1) && MainCanvas.getElapsedMillis() / 350L % 2L == 0L;
             boolean changed = false;
             if (hidden != hasFieldFlag(panel, (short) 2)) {
                 setFieldFlag(panel, (short) 2, hidden);
@@ -3572,17 +3572,17 @@ public final class GameScreen {
                             short pose = getField(panel, (short) 3);
                             short variant = getField(panel, (short) 4);
                             if (item >= 0) {
-                                Game.drawCharacter(g, item, variant, rect[0] + rect[2] / 2 - 1, rect[1] + rect[3] - 1, false, (byte) pose,
+                                Game.drawSlots(g, item, variant, rect[0] + rect[2] / 2 - 1, rect[1] + rect[3] - 1, false, (byte) pose,
                                         false);
                             }
                         } else if (type == 2) {
                             short animId;
                             FrameSet frames;
-                            (frames = Game.getFrameSet(animId = Game.resolveAnim(item))).drawAnimInRect(g, frames.frameFor(animId), rect);
+                            (frames = Game.getFrameSetById(animId = Game.mapSlot(item))).drawAnimInRect(g, frames.frameFor(animId), rect);
                         } else {
                             String label;
-                            if (type == 3 && (label = Game.strings.lookup(item)) != null) {
-                                Game.largeFont.drawInBox(g, label, rect[0], rect[1], rect[2], rect[3], (byte) 26);
+                            if (type == 3 && (label = Game.downloader.lookup(item)) != null) {
+                                Game.titleFont.drawInBox(g, label, rect[0], rect[1], rect[2], rect[3], (byte) 26);
                             }
                         }
                     }
@@ -3672,7 +3672,7 @@ public final class GameScreen {
                 } else {
                     y++;
                 }
-                Game.arrowIcons.drawFrame(g, arrowFrame, Game.frameTime / 250 % 4, pointerX - 26, y);
+                Game.labelFrames.drawFrame(g, arrowFrame, Game.totalTime / 250 % 4, pointerX - 26, y);
             }
         }
     }
@@ -3755,7 +3755,7 @@ public final class GameScreen {
         } else if ((flagBits & 0x200) == 0) {
             left = -10;
         }
-        Game.setCommands(left, -12);
+        Game.setScroll(left, -12);
     }
 
     public final void setMessage(short id, String message) {
@@ -4076,7 +4076,7 @@ public final class GameScreen {
                 }
                 short nameIndex;
                 int type;
-                if ((nameIndex = indexOfName(Game.strings.resolve(arg2))) >= 0) {
+                if ((nameIndex = indexOfName(Game.downloader.resolve(arg2))) >= 0) {
                     type = 1;
                     slot = -1;
                 } else {
@@ -4112,12 +4112,12 @@ public final class GameScreen {
                 blinkTime = 100000;
                 return;
             case 762:
-                if ((topText = Game.strings.resolve(value)).length() == 0) {
-                    Game.startTimer(0, -1);
+                if ((topText = Game.downloader.resolve(value)).length() == 0) {
+                    Game.setRing(0, -1);
                     topText = null;
                     dirty = true;
                 } else {
-                    Game.signal();
+                    Game.applyScroll();
                 }
                 if (arg1 == -1 && arg2 == -1) {
                     topFlags = 0;
@@ -4128,7 +4128,7 @@ public final class GameScreen {
                 topAnchor = arg2;
                 return;
             case 763:
-                if ((bottomText = Game.strings.resolve(value)).length() == 0) {
+                if ((bottomText = Game.downloader.resolve(value)).length() == 0) {
                     bottomText = null;
                     dirty = true;
                 }
@@ -4154,16 +4154,16 @@ public final class GameScreen {
             case 767: {
                 int index = -1;
                 for (int i = 0; i < 20; i++) {
-                    if (Game.pendingEvents[i] == value) {
+                    if (Game.savedSlots[i] == value) {
                         index = i;
                         break;
                     }
-                    if (index == -1 && Game.pendingEvents[i] == 0) {
+                    if (index == -1 && Game.savedSlots[i] == 0) {
                         index = i;
                     }
                 }
                 if (index >= 0) {
-                    Game.pendingEvents[index] = value;
+                    Game.savedSlots[index] = value;
                 }
                 break;
             }
@@ -4177,7 +4177,7 @@ public final class GameScreen {
                 } else {
                     flagBits |= 2;
                 }
-                paintRingBackground(Game.ringGraphics);
+                paintRingBackground(Game.currentCanvas);
                 return;
             case 770:
                 compactLayout = value != 0;
@@ -4253,7 +4253,7 @@ public final class GameScreen {
                 } else if (itemKind == 2) {
                     if ((short) slotRecords[slot * 9] >= 0) {
                         short animId;
-                        FrameSet frames = Game.getFrameSet(animId = Game.resolveAnim((short) slotRecords[slot * 9]));
+                        FrameSet frames = Game.getFrameSetById(animId = Game.mapSlot((short) slotRecords[slot * 9]));
                         itemHeight = frames.frameHeight(frames.frameFor(animId));
                     } else {
                         itemHeight = labelHeight;

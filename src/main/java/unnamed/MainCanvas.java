@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainCanvas extends Canvas {
 
     private static MainCanvas instance = null;
-    public GameMain screen;
+    public Game screen;
 
     public static long getElapsedMillis() {
         return System.currentTimeMillis() - SDKMIDlet.instance.totalPauseTime;
@@ -45,7 +45,7 @@ public final class MainCanvas extends Canvas {
             if (lcdCanvas.queueHead == MAX_KEY)
                 lcdCanvas.queueHead = 0;
             if (type == 1)
-                screen.onKeyPressed(i);
+                screen.pushKey(i);
         }
     }
 
@@ -127,9 +127,9 @@ public final class MainCanvas extends Canvas {
             return;
         if (SDKMIDlet.instance.paused)
             return;
-        renderer.render(g);
+        renderer.setGraphics(g);
         try {
-            screen.networkEnabled(renderer);
+            screen.paintFrame(renderer);
         } catch (Exception ex) {
         }
     }
@@ -137,8 +137,8 @@ public final class MainCanvas extends Canvas {
     public final void start() {
         if (started)
             return;
-        screen = new GameMain(this);
-        screen.timedDemo();
+        screen = new Game(this);
+        screen.init();
         setFullScreenMode(true);
         renderer = FontManager.newPainter();
         started = true;

@@ -13,7 +13,7 @@ public class Progress {
 
     private boolean enabled = true;
 
-    private GameMain owner;
+    private Game owner;
 
     public final static Progress getFont() {
 
@@ -43,7 +43,7 @@ public class Progress {
     	if(this.currentIndex == index) {return;}
     	final int whichProgress = index;
     	
-    	this.value = this.createFromData(GameMain.loadResource(whichProgress));
+    	this.value = this.createFromData(Game.readBytesFor(whichProgress));
     	
 
     }
@@ -94,7 +94,7 @@ public class Progress {
 
     }
 
-    public final void setOwner(GameMain owner) {
+    public final void setOwner(Game owner) {
     	this.owner = owner;
     }
 

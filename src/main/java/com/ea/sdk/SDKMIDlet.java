@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.FontManager;
 import unnamed.Progress;
 import unnamed.MainCanvas;
-import unnamed.GameMain;
+import unnamed.Game;
 
 public class SDKMIDlet extends MIDlet implements Runnable { 
 	public static SDKMIDlet instance;
@@ -67,7 +67,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		if (paused) {
 			totalPauseTime += System.currentTimeMillis() - pauseStartTime;
 			MainCanvas.reset();
-			GameMain.resume();
+			Game.pause();
 			paused = false;
 		}
 	}
@@ -76,7 +76,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		if (!paused) {
 			pauseStartTime = System.currentTimeMillis();
 			if (canvas.screen != null)
-				GameMain.pause();
+				Game.resume();
 			paused = true;
 			Progress.getFont().deactivate();
 		}
@@ -105,7 +105,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 			thiz.canvas.update();
 			// game time excludes the time spent paused
 			try {
-				thiz.canvas.screen.tick(s - thiz.totalPauseTime);
+				thiz.canvas.screen.update(s - thiz.totalPauseTime);
 			} catch (Exception ex) {
 			}
 			repaintCanvas();
@@ -115,7 +115,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		GameMain.onTimeout();
+		Game.pauseTick();
 		thiz.loopFinished = true;
 		if (!thiz.exitRequested)
 			thiz.destroyApp(false);

@@ -5,11 +5,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class ResourceArchive {
+public final class Archive {
 
     protected int currentIndex = -1;
 
-    public int selectedIndex = -1;
+    public int levelId = -1;
     private int count;
     private short[] ids;
     private int[] offsets;
@@ -60,12 +60,12 @@ public final class ResourceArchive {
                 return true;
             }
             final InputStream openRecord;
-            if ((openRecord = GameMain.openRecord(this.currentIndex)) != null && openRecord.available() != 0) {
+            if ((openRecord = Game.openRecordStream(this.currentIndex)) != null && openRecord.available() != 0) {
                 final int available = openRecord.available();
                 final DataInputStream dataInputStream;
                 (dataInputStream = new DataInputStream(openRecord)).readShort();
                 final byte[] array;
-                readFully(dataInputStream, array = new byte[available - 2 - GameMain.utfSize(dataInputStream.readUTF())]);
+                readFully(dataInputStream, array = new byte[available - 2 - Game.utfSize(dataInputStream.readUTF())]);
                 return this.parse(array);
             }
         } catch (Throwable t) {
@@ -105,7 +105,7 @@ public final class ResourceArchive {
 
     private byte[] readEntry(final int n) {
         if (this.currentIndex < 0) {
-            return GameMain.loadBytes(n);
+            return Game.loadBytes(n);
         }
         try {
             final byte[] block;
@@ -178,7 +178,7 @@ public final class ResourceArchive {
         int n = 0;
         int n2;
         while (n < int2) {
-            GameMain.checkTimeout();
+            Game.checkTimeout();
             int n3 = int2 - n;
             final int n4 = n;
             final byte[] array3 = array2;

@@ -14,7 +14,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
-public class o
+public class Game
 {
     public static byte screenState = -1;
     private static Random random = new Random();
@@ -228,9 +228,10 @@ public class o
     private static int keyCount = 0;
     private static int[] keyBuffer = new int[20];
     private static boolean paused;
-    private static o instance;
+    private static Game instance;
     public static short pendingScreen = -1;
     public static short pendingScreenArg = -1;
+    public static int sceneSeed;
 
     public static final GameImage[] loadImages(InputStream stream)
     {
@@ -492,7 +493,7 @@ public class o
             writeInt32(0L);
             writeInt32(1229278788L);
             writeInt32(-1371381630L);
-            return Graphic.createImage(pngBuffer, 0, pngPos);
+            return FontManager.createImageFromBytes(pngBuffer, 0, pngPos);
         }
         catch (Exception ex)
         {
@@ -599,11 +600,11 @@ public class o
         resetDownload();
         downloadTimer = 1500;
         downloadState = 1;
-        String params = "ph=" + SDKMIDlet.a("Phone-Id") + "&ver=" + SDKMIDlet.a("MIDlet-Version") + "&car=generic"
+        String params = "ph=" + SDKMIDlet.appProperty("Phone-Id") + "&ver=" + SDKMIDlet.appProperty("MIDlet-Version") + "&car=generic"
                 + "&sz=300k" + "&sku=xlarge&uid=";
         String server = readString(91);
         String configured;
-        if ((configured = SDKMIDlet.a("SHS09ServerURL")) != null)
+        if ((configured = SDKMIDlet.appProperty("SHS09ServerURL")) != null)
         {
             server = configured;
         }
@@ -746,7 +747,7 @@ public class o
             case 15:
             {
                 String text = menu.getItemLabel(0);
-                String version = SDKMIDlet.a("MIDlet-Version");
+                String version = SDKMIDlet.appProperty("MIDlet-Version");
                 String key = "$ver";
                 int index;
                 menu.setText((index = text.indexOf(key)) != -1
@@ -1039,7 +1040,7 @@ public class o
             case 63:
                 setPendingMode((byte) 0);
                 switchScreen((byte) -5);
-                GameScreen.redrawAll = true;
+                GameScreen.redraw = true;
                 handled = false;
                 break;
             case 69:
@@ -1295,7 +1296,7 @@ public class o
         }
     }
 
-    public static final FrameSet getSprite(int index)
+    public static final FrameSet getFrame(int index)
     {
         return frameSets[index];
     }
@@ -1305,7 +1306,7 @@ public class o
         return altFrameSets[index];
     }
 
-    public static final SpriteFrame getFrame(int index)
+    public static final SpriteFrame getSprite(int index)
     {
         return sprites[index];
     }
@@ -1606,7 +1607,7 @@ public class o
             }
             else
             {
-                in = new DataInputStream(Class.forName("o").getResourceAsStream("/" + fileId));
+                in = new DataInputStream(Game.class.getResourceAsStream("/" + fileId));
                 if (cacheEnabled && fileId != id)
                 {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream(in.available());
@@ -2163,7 +2164,7 @@ public class o
             }
             screenTime = 0;
             stateStep = 0;
-            startTime = MainCanvas.getTime();
+            startTime = MainCanvas.getElapsedMillis();
             switch (next)
             {
                 case -10:
@@ -2188,10 +2189,10 @@ public class o
                     refreshPanel();
                     if (panels.size() > 0)
                     {
-                        topPanel().restore();
+                        topPanel().layoutMenus();
                     }
                     screenState = next;
-                    topPanel().activate();
+                    topPanel().updateCommands();
                     break;
                 case -3:
                     setPanelMode((byte) 3);
@@ -2259,18 +2260,18 @@ public class o
     {
         if (screen == null)
         {
-            Graphic.setup(Resources.get(3));
-            (screen = new Splash()).init(Resources.get(4));
+            FontManager.loadFontData(Resources.get(3));
+            (screen = new SplashScreen()).init(Resources.get(4));
             Object[] painters = new Object[5];
-            Graphic.setFont(Font.getFont(0, 0, 0));
-            painters[0] = Graphic.createPainter();
-            painters[3] = Graphic.createPainter();
-            painters[4] = Graphic.createPainter();
-            painters[1] = Graphic.createPainter();
-            painters[2] = Graphic.createPainter();
+            FontManager.setFont(Font.getFont(0, 0, 0));
+            painters[0] = FontManager.newPainter();
+            painters[3] = FontManager.newPainter();
+            painters[4] = FontManager.newPainter();
+            painters[1] = FontManager.newPainter();
+            painters[2] = FontManager.newPainter();
             screen.setPainters(painters);
-            Graphic.applyStyle(Graphic.getStyle(-1));
-            Graphic.setMode(1);
+            FontManager.setLocale(FontManager.selectLocale(-1));
+            FontManager.getGlyphWidth(1);
         }
     }
 
@@ -2299,7 +2300,7 @@ public class o
     {
         if (next != -32768)
         {
-            progress.start(next);
+            progress.load(next);
         }
     }
 
@@ -2312,7 +2313,7 @@ public class o
             return;
         }
         progress.deactivate();
-        progress.setOwnerNext(next);
+        progress.isLoaded(next);
     }
 
     private static void showError(String title, String message)
@@ -2444,7 +2445,7 @@ public class o
             return true;
         }
         saveInProgress = true;
-        long start = MainCanvas.getTime();
+        long start = MainCanvas.getElapsedMillis();
         try
         {
             if (needsSave)
@@ -2461,8 +2462,8 @@ public class o
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeLong(MainCanvas.getTime());
-            out.writeInt(activeLoader.type);
+            (out = new DataOutputStream(bytes)).writeLong(MainCanvas.getElapsedMillis());
+            out.writeInt(activeLoader.currentIndex);
             out.writeInt(activeLoader.levelId);
             ByteArrayOutputStream result;
             if ((result = !writeState(out, true) ? null : bytes) == null)
@@ -2483,7 +2484,7 @@ public class o
         finally
         {
             // Keep the saving notice visible for at least a second
-            for (long now = MainCanvas.getTime(); now - start < 1000L; now = MainCanvas.getTime())
+            for (long now = MainCanvas.getElapsedMillis(); now - start < 1000L; now = MainCanvas.getElapsedMillis())
             {
                 try
                 {
@@ -2636,15 +2637,15 @@ public class o
     private static void countPause()
     {
         pauseCount++;
-        SDKMIDlet.c();
+        SDKMIDlet.repaintCanvas();
     }
 
     public static void checkTimeout()
     {
-        if (MainCanvas.getTime() - lastFrameTime > 2000L)
+        if (MainCanvas.getElapsedMillis() - lastFrameTime > 2000L)
         {
             countPause();
-            lastFrameTime = MainCanvas.getTime();
+            lastFrameTime = MainCanvas.getElapsedMillis();
         }
     }
 
@@ -3130,7 +3131,7 @@ public class o
         frame.draw(canvas);
         frame.drawText(canvas, (short) 25, titleFont, title);
         frame.getPartRect(27, layoutRect);
-        labelFrames.drawAnim(canvas, 1, (int) (MainCanvas.getTime() / 200L % 4L), layoutRect[0], layoutRect[1]);
+        labelFrames.drawAnim(canvas, 1, (int) (MainCanvas.getElapsedMillis() / 200L % 4L), layoutRect[0], layoutRect[1]);
         if (mode == 0)
         {
             int scaledWidth = width * tipTimer / 600;
@@ -3367,7 +3368,7 @@ public class o
                         canvas.setClip(0, 0, 240, 300);
                         pushClip(canvas);
                         sprites[27].drawScaled(canvas, x - 4, y - 2, width + 8, height + 4);
-                        hudFrames.drawAnim(canvas, 0, (int) (MainCanvas.getTime() / 200L % 6L), textX - 6, y + 4);
+                        hudFrames.drawAnim(canvas, 0, (int) (MainCanvas.getElapsedMillis() / 200L % 6L), textX - 6, y + 4);
                         popClip(canvas);
                     }
                     else
@@ -3607,7 +3608,7 @@ public class o
 
     private static boolean canContinue()
     {
-        if (GameScreen.needsPrompts() && promptFrames == null)
+        if (GameScreen.isTransitionOverlay() && promptFrames == null)
         {
             return true;
         }
@@ -3919,16 +3920,16 @@ public class o
                     out.writeShort(gridValues[i]);
                 }
             }
-            out.writeInt(GameScreen.stateValue);
-            out.writeInt(GameScreen.stateTimer);
-            out.writeInt(GameScreen.stateCount);
-            out.writeInt(GameScreen.stateFlags);
+            out.writeInt(GameScreen.defaultColor);
+            out.writeInt(GameScreen.defaultTint);
+            out.writeInt(GameScreen.defaultAccent);
+            out.writeInt(GameScreen.defaultShade);
             downloader.save(out);
-            GameScreen.saveShared(out);
+            GameScreen.writeState(out);
             out.writeByte(panels.size());
             for (int i = 0; i < panels.size(); i++)
             {
-                ((GameScreen) panels.elementAt(i)).save(out);
+                ((GameScreen) panels.elementAt(i)).saveTo(out);
             }
             for (int i = 0; i < 20; i++)
             {
@@ -4028,11 +4029,11 @@ public class o
                             gridValues[i] = in.readShort();
                         }
                     }
-                    GameScreen.stateValue = in.readInt();
-                    GameScreen.stateTimer = in.readInt();
-                    GameScreen.stateCount = in.readInt();
-                    GameScreen.stateFlags = in.readInt();
-                    GameScreen.resetShared(false);
+                    GameScreen.defaultColor = in.readInt();
+                    GameScreen.defaultTint = in.readInt();
+                    GameScreen.defaultAccent = in.readInt();
+                    GameScreen.defaultShade = in.readInt();
+                    GameScreen.resetState(false);
                     stepCount--;
                     break;
                 }
@@ -4047,13 +4048,13 @@ public class o
                     if (hasSaveData)
                     {
                         downloader.restore(in);
-                        GameScreen.loadShared(in);
+                        GameScreen.readState(in);
                         panels.removeAllElements();
                         byte count = in.readByte();
                         for (int i = 0; i < count; i++)
                         {
                             GameScreen panel;
-                            (panel = new GameScreen(mainFont)).load(in);
+                            (panel = new GameScreen(mainFont)).loadFrom(in);
                             panel.dirty = true;
                             panels.addElement(panel);
                         }
@@ -4191,9 +4192,9 @@ public class o
     public static final void pushPanel(GameScreen panel)
     {
         panels.addElement(panel);
-        panel.attach();
+        panel.startTransition();
         markPanelsDirty();
-        panel.activate();
+        panel.updateCommands();
     }
 
     public static final GameScreen topPanel()
@@ -4210,7 +4211,7 @@ public class o
         for (int i = panels.size() - 1; i >= 0; i--)
         {
             GameScreen panel = (GameScreen) panels.elementAt(i);
-            if (type == -1 || panel.getType() == type)
+            if (type == -1 || panel.getState() == type)
             {
                 return panel;
             }
@@ -4345,7 +4346,7 @@ public class o
             else
             {
                 checkTimeout();
-                FrameSet frames = pickArchive(id).getVariant(id, kind, extra, (byte) 0);
+                FrameSet frames = pickArchive(id).loadFrames(id, kind, extra, (byte) 0);
                 cell = new Cell((short) id, kind, extra, frames, regionTable[region]);
             }
             if (cell == null)
@@ -4469,7 +4470,7 @@ public class o
             case 3:
                 if (panel != null && !inMenu)
                 {
-                    panel.startFade();
+                    panel.close();
                 }
                 progressLimit = 500;
                 break;
@@ -4646,14 +4647,14 @@ public class o
         GameScreen panel;
         if ((panel = topPanel()) != null)
         {
-            panel.refresh();
+            panel.loadResources();
         }
     }
 
     public static final void showExitPanel()
     {
         progress.deactivate();
-        if (topPanel() != null && GameScreen.inDialog && GameScreen.dialogModal)
+        if (topPanel() != null && GameScreen.remoteMode && GameScreen.remotePending)
         {
             return;
         }
@@ -4667,7 +4668,7 @@ public class o
         if (topPanel() != null)
         {
             topPanel().dirty = true;
-            GameScreen.redrawAll = true;
+            GameScreen.redraw = true;
         }
     }
 
@@ -4678,7 +4679,7 @@ public class o
         stepFlags[stepCount++] = flag;
     }
 
-    public o(MainCanvas canvas)
+    public Game(MainCanvas canvas)
     {
         instance = this;
     }
@@ -4701,7 +4702,7 @@ public class o
 
     public final void paintFrame(Canvas2 canvas)
     {
-        lastFrameTime = MainCanvas.getTime();
+        lastFrameTime = MainCanvas.getElapsedMillis();
         if (pauseCount > 0 && screenState != 17)
         {
             drawHud(canvas);
@@ -4723,7 +4724,7 @@ public class o
                 switch (screenState)
                 {
                     case -10:
-                        Graphic.prepare(canvas);
+                        FontManager.setPainter(canvas);
                         canvas.setColor(0);
                         screen.draw(canvas);
                         break;
@@ -4743,9 +4744,9 @@ public class o
                             }
                             if (drawPanel)
                             {
-                                GameScreen.drawBackground(canvas);
+                                GameScreen.paintTransition(canvas);
                             }
-                            if (GameScreen.isOverlayActive())
+                            if (GameScreen.isTransitionPending())
                             {
                                 drawPanel = false;
                             }
@@ -4782,12 +4783,12 @@ public class o
                         MenuList menu;
                         if ((menu = currentMenu()).getMode() == 4)
                         {
-                            GameScreen.drawBackdrop(canvas);
+                            GameScreen.paintBackground(canvas);
                             drawTip(canvas, menu.caption);
                         }
                         else
                         {
-                            GameScreen.drawBackdrop(canvas);
+                            GameScreen.paintBackground(canvas);
                             menu.paint(canvas);
                         }
                         menuDirty = true;
@@ -4832,10 +4833,10 @@ public class o
                             mainFont.drawText(canvas, errorLabel + "\n" + memoryLabel, 5, 5, 230);
                             break;
                         }
-                        SDKMIDlet.d();
+                        SDKMIDlet.stopRunning();
                         break;
                     case 20:
-                        GameScreen.drawBackdrop(canvas);
+                        GameScreen.paintBackground(canvas);
                         overlayMenu.paint(canvas);
                         break;
                     default:
@@ -4850,7 +4851,7 @@ public class o
                             drawDone = true;
                             return;
                         }
-                        if (topPanel() != null && GameScreen.isOverlayActive())
+                        if (topPanel() != null && GameScreen.isTransitionPending())
                         {
                             drawDone = true;
                             return;
@@ -5094,11 +5095,11 @@ public class o
 
     public final void init()
     {
-        lastCallTime = MainCanvas.getTime();
-        (progress = Progress.create()).setOwner(instance);
-        demoMode = SDKMIDlet.a("SHS09Demo") != null;
+        lastCallTime = MainCanvas.getElapsedMillis();
+        (progress = Progress.getFont()).setOwner(instance);
+        demoMode = SDKMIDlet.appProperty("SHS09Demo") != null;
         String demoTime;
-        if ((demoTime = SDKMIDlet.a("Demo-Time")) != null)
+        if ((demoTime = SDKMIDlet.appProperty("Demo-Time")) != null)
         {
             try
             {
@@ -5110,7 +5111,7 @@ public class o
             {
             }
         }
-        timedDemo = SDKMIDlet.a("SHS09Demo") != null;
+        timedDemo = SDKMIDlet.appProperty("SHS09Demo") != null;
         switchScreen((byte) 1);
     }
 
@@ -5216,20 +5217,20 @@ public class o
                                             {
                                                 blocked = true;
                                             }
-                                            if (GameScreen.isOverlayActive())
+                                            if (GameScreen.isTransitionPending())
                                             {
                                                 blocked = true;
                                             }
                                             if (!blocked)
                                             {
                                                 if (key != 64 && key != 524288
-                                                        || panel != null && panel.getType() == 21
-                                                        || panel != null && panel.getType() == 4 && GameScreen.inDialog
-                                                                && GameScreen.dialogModal)
+                                                        || panel != null && panel.getState() == 21
+                                                        || panel != null && panel.getState() == 4 && GameScreen.remoteMode
+                                                                && GameScreen.remotePending)
                                                 {
-                                                    if (panel != null && downloader.running && !panel.isDone())
+                                                    if (panel != null && downloader.running && !panel.isClosed())
                                                     {
-                                                        panel.handleKey(key);
+                                                        panel.onKey(key);
                                                     }
                                                     break;
                                                 }
@@ -5261,7 +5262,7 @@ public class o
                                 case 17:
                                     if (key == 128)
                                     {
-                                        SDKMIDlet.d();
+                                        SDKMIDlet.stopRunning();
                                     }
                                     break;
                                 case 20:
@@ -5332,11 +5333,11 @@ public class o
                                     GameScreen top;
                                     if (progressCount == 0 && !inMenu && gameMode == 4 && (top = topPanel()) != null)
                                     {
-                                        if (GameScreen.isOverlayActive())
+                                        if (GameScreen.isTransitionPending())
                                         {
-                                            GameScreen.closeOverlay();
+                                            GameScreen.flushTransition();
                                         }
-                                        top.sendEvent((byte) 10);
+                                        top.setMode((byte) 10);
                                     }
                                     if (gameMode == 3)
                                     {
@@ -5371,21 +5372,21 @@ public class o
                                 switch (inputMode)
                                 {
                                     case 0:
-                                        if (GameScreen.isOverlayActive() && !isBusy())
+                                        if (GameScreen.isTransitionPending() && !isBusy())
                                         {
-                                            GameScreen.tickOverlay(step);
+                                            GameScreen.updateTransition(step);
                                         }
                                         else if (panel != null)
                                         {
                                             if (!isBusy() || advance)
                                             {
-                                                panel.tick(step);
-                                                if (panel.hasEvent())
+                                                panel.update(step);
+                                                if (panel.isResultReady())
                                                 {
-                                                    panel.clearEvent();
+                                                    panel.clearResultReady();
                                                     if (!downloader.paused)
                                                     {
-                                                        panel.runScript(downloader);
+                                                        panel.writeResult(downloader);
                                                     }
                                                     else
                                                     {
@@ -5393,17 +5394,17 @@ public class o
                                                     }
                                                 }
                                             }
-                                            if (panel.isDone())
+                                            if (panel.isClosed())
                                             {
                                                 int last = panels.size() - 1;
                                                 panels.removeElementAt(last);
                                                 if (last > 0)
                                                 {
                                                     GameScreen below;
-                                                    (below = topPanel()).attach();
-                                                    below.restore();
+                                                    (below = topPanel()).startTransition();
+                                                    below.layoutMenus();
                                                     below.dirty = true;
-                                                    below.activate();
+                                                    below.updateCommands();
                                                 }
                                             }
                                         }
@@ -5412,13 +5413,13 @@ public class o
                                     default:
                                         break;
                                 }
-                                if (!GameScreen.needsPrompts())
+                                if (!GameScreen.isTransitionOverlay())
                                 {
                                     setHudLoaded(false);
                                 }
                             }
                             GameScreen top;
-                            if (!(busy = canContinue() ? true : (top = topPanel()) != null ? top.isBusy() : false)
+                            if (!(busy = canContinue() ? true : (top = topPanel()) != null ? top.hasPendingResources() : false)
                                     && exitPending)
                             {
                                 showExitPanel();
@@ -5517,7 +5518,7 @@ public class o
                         switch (stateStep)
                         {
                             case 1:
-                                SDKMIDlet.d();
+                                SDKMIDlet.stopRunning();
                                 break;
                             default:
                                 break;
@@ -5539,11 +5540,11 @@ public class o
                                 overlayFrame = defaultLoader.getAnimation(8017);
                                 defaultLoader.open(-1);
                                 network.init();
-                                GameImage image = currentImage = Graphic.createBuffer(240);
+                                GameImage image = currentImage = FontManager.createBlankImage(240);
                                 Canvas2 bufferCanvas;
                                 (bufferCanvas = new Canvas2()).setGraphics(image.image.getGraphics());
                                 currentCanvas = bufferCanvas;
-                                startTime = MainCanvas.getTime();
+                                startTime = MainCanvas.getElapsedMillis();
                                 break;
                             }
                             case 1:
@@ -5595,7 +5596,7 @@ public class o
                                     }
                                 }
                                 readHeader(defaultLoader.openStream(3));
-                                networkEnabled = !"yes".equals(SDKMIDlet.a("SHS09NetworkDisabled"));
+                                networkEnabled = !"yes".equals(SDKMIDlet.appProperty("SHS09NetworkDisabled"));
                                 setFlagBit((short) 1, networkEnabled);
                                 readSpriteTable(defaultLoader.openStream(2));
                                 break;
@@ -5634,7 +5635,7 @@ public class o
                                 sprites[20].setBounds(0, 136, 240, 150);
                                 SpriteFrame background;
                                 (background = sprites[2]).setBounds(0, 0, 240, 300);
-                                GameScreen.setFrame(background);
+                                GameScreen.computePanel(background);
                                 sprites[31].setBounds(0, 0, 240, 300);
                                 sprites[31].getPartRect(47, layoutRect);
                                 sprites[66].setBounds(0, layoutRect[1], 240, layoutRect[3]);
@@ -5650,7 +5651,7 @@ public class o
                                 cacheData = null;
                                 break;
                         }
-                        if (MainCanvas.getTime() - startTime > 3000L && screenReady)
+                        if (MainCanvas.getElapsedMillis() - startTime > 3000L && screenReady)
                         {
                             if (timedDemo && demoTimeMs <= 0)
                             {
@@ -5706,7 +5707,7 @@ public class o
                                     tickCounter();
                                     setPalette(null, 0, true);
                                     downloader = new Downloader();
-                                    GameScreen.resetShared(true);
+                                    GameScreen.resetState(true);
                                     break;
                                 }
                                 int level = 25001;
@@ -5723,7 +5724,7 @@ public class o
                                 break;
                             case 9:
                                 switchScreen((byte) -5);
-                                topPanel().activate();
+                                topPanel().updateCommands();
                                 break;
                             default:
                                 break;
