@@ -1,0 +1,6 @@
+import java.io.File;
+
+public final class Pack {
+    public static void build(File source, File serverDir) throws Exception {
+    }
+}

@@ -1,0 +1,6 @@
+import java.io.File;
+
+public final class Sounds {
+    public static void build(File source, Data jar) throws Exception {
+    }
+}
