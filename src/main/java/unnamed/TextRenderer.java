@@ -10,7 +10,8 @@ import javax.microedition.lcdui.game.Sprite;
  * A bitmap font (entries 56-60 of /55): byte line height, char first, char last, a byte advance per glyph, then a
  * 1-bit strip of all glyphs side by side, each as wide as its advance (rows of (sum + 7) / 8 bytes, high bit first).
  * Text breaks at '|' and '\n' and wraps at spaces. A linked marker switches to another font; the marker that
- * switched in switches back to this one. A line is as high as its tallest glyph; glyphs sit on its bottom.
+ * switched in switches back to this one. Lines are lineHeight + spacing apart in every font; a linked font's
+ * glyphs sit on the bottom of the line.
  */
 public final class TextRenderer {
     private static final int INK = 0xFF202020;
@@ -35,7 +36,6 @@ public final class TextRenderer {
     private int[] lineStarts = new int[8];
     private int[] lineEnds = new int[8];
     private int[] lineWidths = new int[8];
-    private int[] lineHeights = new int[8];
     private char[] lineMarks = new char[8];
     private TextRenderer[] lineFonts = new TextRenderer[8];
 
@@ -130,15 +130,12 @@ public final class TextRenderer {
         maxWidth = 0;
         current = this;
         mark = 0;
-        int height = -spacing;
         int start = 0;
         TextRenderer startFont = this;
         char startMark = 0;
         int lineWidth = 0;
-        int tallest = 0;
         int space = -1;
         int spaceWidth = 0;
-        int spaceTallest = 0;
         TextRenderer spaceFont = this;
         char spaceMark = 0;
         for (int i = 0; i <= text.length(); i++) {
@@ -153,19 +150,16 @@ public final class TextRenderer {
                     if (ch == ' ') {
                         space = i;
                         spaceWidth = lineWidth;
-                        spaceTallest = tallest;
                         spaceFont = current;
                         spaceMark = mark;
                     }
                     lineWidth += current.charWidth(ch);
-                    tallest = Math.max(tallest, current.lineHeight);
                     continue;
                 }
                 if (space != -1) {
                     end = space;
                     next = space + 1;
                     lineWidth = spaceWidth;
-                    tallest = spaceTallest;
                     current = spaceFont;
                     mark = spaceMark;
                 } else {
@@ -178,39 +172,33 @@ public final class TextRenderer {
             lineStarts[lineCount] = start;
             lineEnds[lineCount] = end;
             lineWidths[lineCount] = lineWidth;
-            lineHeights[lineCount] = tallest = tallest > 0 ? tallest : startFont.lineHeight;
             lineFonts[lineCount] = startFont;
             lineMarks[lineCount++] = startMark;
             maxWidth = Math.max(maxWidth, lineWidth);
-            height += tallest + spacing;
             start = next;
             startFont = current;
             startMark = mark;
             i = next - 1;
             lineWidth = 0;
-            tallest = 0;
             space = -1;
         }
-        return height;
+        return heightForLines(lineCount);
     }
 
     private void grow() {
         int[] starts = new int[lineCount * 2];
         int[] ends = new int[lineCount * 2];
         int[] spans = new int[lineCount * 2];
-        int[] heights = new int[lineCount * 2];
         char[] marks = new char[lineCount * 2];
         TextRenderer[] fonts = new TextRenderer[lineCount * 2];
         System.arraycopy(lineStarts, 0, starts, 0, lineCount);
         System.arraycopy(lineEnds, 0, ends, 0, lineCount);
         System.arraycopy(lineWidths, 0, spans, 0, lineCount);
-        System.arraycopy(lineHeights, 0, heights, 0, lineCount);
         System.arraycopy(lineMarks, 0, marks, 0, lineCount);
         System.arraycopy(lineFonts, 0, fonts, 0, lineCount);
         lineStarts = starts;
         lineEnds = ends;
         lineWidths = spans;
-        lineHeights = heights;
         lineMarks = marks;
         lineFonts = fonts;
     }
@@ -256,9 +244,9 @@ public final class TextRenderer {
         int height = -spacing;
         int count = 0;
         int line = firstLine;
-        for (; line < lineCount && height + spacing + lineHeights[line] <= maxHeight; line++) {
+        for (; line < lineCount && height + spacing + lineHeight <= maxHeight; line++) {
             int top = y + height + spacing;
-            height += spacing + lineHeights[line];
+            height += spacing + lineHeight;
             int left = x + ((anchor & 2) != 0 ? (width - lineWidths[line]) / 2 : 0);
             current = lineFonts[line];
             mark = lineMarks[line];
@@ -266,7 +254,7 @@ public final class TextRenderer {
                 char ch = text.charAt(i);
                 if (!marker(ch)) {
                     if (g != null && count >= fromChar && count < maxChars) {
-                        current.drawChar(g, ch, left, top + lineHeights[line] - current.lineHeight);
+                        current.drawChar(g, ch, left, top + lineHeight - current.lineHeight);
                     }
                     left += current.charWidth(ch);
                     count++;

@@ -58,13 +58,14 @@ public class TextRendererTest {
         phone.call(main, "drawPage", null, TEXT, 0, 0, 100, (short) 3, height, lines - 2, 32767);
         assertTrue((Boolean) Phone.field(main, "lastPage") && (Boolean) Phone.field(main, "allShown"));
 
-        // markers: ` switches main to title and back; a title heading line is as high as the title font
+        // markers: ` switches main to title and back; title glyphs wrap by their own widths
         int a = (Integer) phone.call(main, "charWidth", 'a');
         int b = (Integer) phone.call(title, "charWidth", 'b');
         assertEquals(a + b + a, phone.call(main, "stringWidth", "a`b`a"));
         assertTrue(b > (Integer) phone.call(main, "charWidth", 'b'));
-        assertEquals((Integer) Phone.field(title, "lineHeight") + 1 + (Integer) Phone.field(main, "lineHeight"),
-                phone.call(main, "measure", "`Heading`\nbody", 200));
+        int oneLine = (Integer) phone.call(main, "stringWidth", "WWW WWW");
+        assertEquals(Phone.field(main, "lineHeight"), phone.call(main, "measure", "WWW WWW", oneLine));
+        assertEquals(phone.call(main, "heightForLines", 2), phone.call(main, "measure", "`WWW WWW`", oneLine));
         phone.stop();
     }
 
