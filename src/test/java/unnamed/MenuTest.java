@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The menu script driven through the real MIDlet: the start question to the main menu, a submenu and back. */
+public class MenuTest {
+    static int top(Phone phone) throws Exception {
+        int top = phone.getInt("Game", "stackTop");
+        return top < 0 ? -1 : ((short[]) phone.get("Game", "menuStack"))[top];
+    }
+
+    static boolean at(Phone phone, int menu) throws Exception {
+        return phone.getInt("Game", "screenState") == -3 && top(phone) == menu;
+    }
+
+    /** Moves down to the line with this label and chooses it; the menu must change. */
+    static void choose(Phone phone, String label) throws Exception {
+        int menu = top(phone);
+        Object list = ((Object[]) phone.get("Game", "menus"))[menu];
+        for (int i = 0; i < 10 && !label.equals(phone.call(list, "getItemLabel",
+                phone.call(list, "getItemId", phone.call(list, "getSelected")))); i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        assertTrue("chose " + label + " in menu " + menu, phone.waitFor(() -> top(phone) != menu, 3000));
+    }
+
+    /** Boots, waits for the start question, answers sound off, goes on past the welcome (menu 22). */
+    static Phone mainMenu() throws Exception {
+        Phone phone = new Phone(Phone.newHome());
+        assertTrue("start question", phone.waitFor(() -> at(phone, 23), 30000));
+        Thread.sleep(300);
+        choose(phone, "No");
+        assertTrue("welcome", at(phone, 22));
+        choose(phone, "Continue");
+        assertTrue("main menu", phone.waitFor(() -> at(phone, 24), 3000));
+        assertEquals(0, phone.getInt("Game", "stackTop"));
+        Thread.sleep(300);
+        return phone;
+    }
+
+    @Test
+    public void startQuestionToMainMenu() throws Exception {
+        Phone phone = mainMenu();
+        assertFalse("sound off", (Boolean) phone.call(phone.get("Game", "progress"), "isEnabled"));
+        phone.stop();
+    }
+
+    @Test
+    public void optionsAndBack() throws Exception {
+        Phone phone = mainMenu();
+        choose(phone, "Options");
+        assertTrue(at(phone, 25));
+        assertEquals(1, phone.getInt("Game", "stackTop"));
+        phone.press(Phone.SOFT_RIGHT);
+        assertTrue("back to the main menu", phone.waitFor(() -> at(phone, 24), 3000));
+        assertEquals(0, phone.getInt("Game", "stackTop"));
+        phone.stop();
+    }
+}
