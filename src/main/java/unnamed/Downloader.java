@@ -4,23 +4,85 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+/**
+ * The story script interpreter (the game calls it its downloader). A chapter is a string table (load: short count,
+ * UTF strings) and a script (loadScript: byte count, {byte entry; short offset} entries, short length, the code);
+ * the common script of the built-in stories is loaded with common = true and its strings are numbered from 16384.
+ * An instruction is a byte opcode and its operands (see run). start and setResult run instructions until one waits
+ * for the result of the top panel, or the script ends. Panels that close (title card, notice, name entry, ring)
+ * are popped after their result is handed over, so a script goes on on the dialog panel before it pushes another.
+ */
 public final class Downloader {
     public short levelId;
     public boolean running;
     public boolean paused;
     public String[] texts = new String[1];
+    private String[] strings = new String[0];
+    private String[] commonStrings = new String[0];
+    private final byte[][] code = new byte[2][];
+    private final short[][] entries = new short[2][];
+    private byte program;
+    private int pc;
+    private boolean waiting;
+    private short result;
+    private short[] vars = new short[16];
+    private byte resultKey;
+    private final int[] stack = new int[8];
+    private byte depth;
 
     public final void reset() {
         running = false;
+        paused = false;
+        waiting = false;
+        depth = 0;
+        vars = new short[16];
     }
 
     public final void load(InputStream in) {
+        try {
+            DataInputStream data = new DataInputStream(in);
+            strings = new String[data.readShort()];
+            for (int i = 0; i < strings.length; i++) {
+                strings[i] = data.readUTF();
+            }
+        } catch (Exception e) {
+        }
     }
 
     public final void loadScript(DataInputStream in, int offset, boolean common) {
+        try {
+            int index = common ? 1 : 0;
+            in.skip(offset);
+            short[] table = new short[in.readUnsignedByte() << 1];
+            for (int i = 0; i < table.length; i += 2) {
+                table[i] = in.readByte();
+                table[i + 1] = in.readShort();
+            }
+            byte[] bytes = new byte[in.readUnsignedShort()];
+            in.readFully(bytes);
+            entries[index] = table;
+            code[index] = bytes;
+            if (common) {
+                commonStrings = strings;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void jumpTo(int index, byte entry) {
+        program = (byte) index;
+        for (int i = 0; i < entries[index].length; i += 2) {
+            if (entries[index][i] == entry) {
+                pc = entries[index][i + 1];
+            }
+        }
     }
 
     public final void start(byte entry) {
+        reset();
+        running = true;
+        jumpTo(0, entry);
+        run();
     }
 
     public final boolean isFinished() {
@@ -28,29 +90,352 @@ public final class Downloader {
     }
 
     public final void save(DataOutputStream out) {
+        try {
+            out.writeBoolean(running);
+            out.writeBoolean(paused);
+            out.writeBoolean(waiting);
+            out.writeByte(program);
+            out.writeShort(pc);
+            out.writeShort(result);
+            out.writeByte(resultKey);
+            for (int i = 0; i < vars.length; i++) {
+                out.writeShort(vars[i]);
+            }
+            out.writeByte(depth);
+            for (int i = 0; i < depth; i++) {
+                out.writeInt(stack[i]);
+            }
+            out.writeUTF(texts[0] == null ? "" : texts[0]);
+        } catch (Exception e) {
+        }
     }
 
     public final void restore(DataInputStream in) {
+        try {
+            running = in.readBoolean();
+            paused = in.readBoolean();
+            waiting = in.readBoolean();
+            program = in.readByte();
+            pc = in.readShort();
+            result = in.readShort();
+            resultKey = in.readByte();
+            for (int i = 0; i < vars.length; i++) {
+                vars[i] = in.readShort();
+            }
+            depth = in.readByte();
+            for (int i = 0; i < depth; i++) {
+                stack[i] = in.readInt();
+            }
+            texts[0] = in.readUTF();
+        } catch (Exception e) {
+        }
     }
 
-    public final void setResult(int result) {
+    /** The result of the top panel: a choice, a score, 32757 for a name, 1 or 0 for a poll. The script goes on. */
+    public final void setResult(int value) {
+        result = (short) value;
+        if (waiting) {
+            waiting = false;
+            run();
+        }
     }
 
     public final void putText(String text) {
+        texts[0] = text;
     }
 
+    /** The variable where a poll's values go (the one its instruction names); the operand is not used. */
     public final short nextKey(int operand) {
-        return 0;
+        return resultKey;
     }
 
     public final void putValue(short key, short value) {
+        vars[key] = value;
     }
 
     public final String lookup(short id) {
-        return null;
+        String[] table = strings;
+        if (id >= 16384) {
+            table = commonStrings;
+            id -= 16384;
+        }
+        if (id < 0 || id >= table.length) {
+            return null;
+        }
+        return table[id];
     }
 
     public final String resolve(short id) {
-        return "";
+        String text = lookup(id);
+        return text == null ? "" : Game.applyReplacements(text);
+    }
+
+    private byte b() {
+        return code[program][pc++];
+    }
+
+    private short n() {
+        return (short) (b() << 8 | b() & 0xff);
+    }
+
+    private int i() {
+        return n() << 16 | n() & 0xffff;
+    }
+
+    /** A value operand: byte kind (0 a number, 1 a variable, 2 the last result) and a short. */
+    private short v() {
+        byte kind = b();
+        short value = n();
+        return kind == 0 ? value : kind == 1 ? vars[value] : result;
+    }
+
+    /** A text operand: a string id, -1 for none, with the game's $ replacements. */
+    private String s() {
+        short id = n();
+        return id < 0 ? null : resolve(id);
+    }
+
+    private static GameScreen push(GameScreen panel) {
+        Game.pushPanel(panel);
+        return panel;
+    }
+
+    private void run() {
+        while (running && !waiting && !paused) {
+            GameScreen dialog = Game.findPanel(4);
+            GameScreen ring = Game.findPanel(25);
+            byte op = b();
+            switch (op) {
+                case 0: // end
+                    running = false;
+                    break;
+                case 1: // jump label
+                    pc = n();
+                    break;
+                case 2: { // if value compare value label: 0 ==, 1 !=, 2 <, 3 >=, 4 >, 5 <=
+                    short left = v();
+                    byte compare = b();
+                    short right = v();
+                    short label = n();
+                    boolean holds;
+                    switch (compare) {
+                        case 0:
+                            holds = left == right;
+                            break;
+                        case 1:
+                            holds = left != right;
+                            break;
+                        case 2:
+                            holds = left < right;
+                            break;
+                        case 3:
+                            holds = left >= right;
+                            break;
+                        case 4:
+                            holds = left > right;
+                            break;
+                        default:
+                            holds = left <= right;
+                            break;
+                    }
+                    if (holds) {
+                        pc = label;
+                    }
+                    break;
+                }
+                case 3: // wait for the top panel's result
+                    waiting = true;
+                    break;
+                case 4: // finish: the chapter ends with the top panel's next result
+                    paused = true;
+                    break;
+                case 5: { // call an entry of the common script
+                    byte entry = b();
+                    stack[depth++] = program << 16 | pc;
+                    jumpTo(1, entry);
+                    break;
+                }
+                case 6: // return
+                    if (depth == 0) {
+                        running = false;
+                        break;
+                    }
+                    depth--;
+                    program = (byte) (stack[depth] >> 16);
+                    pc = stack[depth] & 0xffff;
+                    break;
+                case 7: { // set variable value
+                    byte var = b();
+                    vars[var] = v();
+                    break;
+                }
+                case 8: { // add variable value
+                    byte var = b();
+                    vars[var] += v();
+                    break;
+                }
+                case 9: // step level flag value: the chapter to play after this one, and its data (0/900)
+                    Game.addStep(n(), b() != 0, v());
+                    break;
+                case 10: // prop object key value
+                    Game.setSaveValue(n(), n(), v());
+                    break;
+                case 11: { // getprop variable object key
+                    byte var = b();
+                    vars[var] = Game.getSaveValue(n(), n());
+                    break;
+                }
+                case 12: // bit object key bit value
+                    Game.setBit(n(), n(), n(), v());
+                    break;
+                case 13: { // getbit variable object key bit
+                    byte var = b();
+                    vars[var] = (short) Game.getBit(n(), n(), n());
+                    break;
+                }
+                case 14: { // grid row column values...: a character's look
+                    short row = n();
+                    short column = n();
+                    byte count = b();
+                    for (int k = 0; k < count; k++) {
+                        Game.setGridValue(row, column + k, n());
+                    }
+                    break;
+                }
+                case 15: { // getgrid variable row column
+                    byte var = b();
+                    vars[var] = Game.getGridValue(n(), n());
+                    break;
+                }
+                case 16: // keytext $key: the last name or poll text
+                    Game.putKeyValue(lookup(n()), texts[0]);
+                    break;
+                case 17: { // keynum $key value
+                    String key = lookup(n());
+                    Game.putKeyValue(key, Integer.toString(v()));
+                    break;
+                }
+                case 18: // setkey key value (kept with the settings)
+                    Game.setKeyValue(b(), v());
+                    break;
+                case 19: { // getkey variable key
+                    byte var = b();
+                    vars[var] = Game.getKeyValue(b());
+                    break;
+                }
+                case 20: // label object text
+                    Game.setStatusText(n(), s());
+                    break;
+                case 21: // cellflag object flag: the outfit a character is drawn in
+                    Game.setCellFlag(n(), b());
+                    break;
+                case 22: { // palette apply pairs...
+                    boolean apply = b() != 0;
+                    byte count = b();
+                    int[] colors = new int[count << 1];
+                    for (int k = 0; k < colors.length; k++) {
+                        colors[k] = i();
+                    }
+                    Game.setPalette(colors, count, apply);
+                    break;
+                }
+                case 23: // region first count target
+                    Game.addRegion(n(), n(), n());
+                    break;
+                case 24: // preload id keep
+                    Game.preloadFrames(n(), b() != 0);
+                    break;
+                case 25: // sound 0..14 deferred: played (when the panel opens if deferred)
+                    Game.queueScreen(Game.remapSlot(n()), b() != 0);
+                    break;
+                case 26: // loadsound 0..14
+                    Game.sendKey(Game.remapSlot(n()));
+                    break;
+                case 27: // panel: a new dialog panel
+                    push(new GameScreen(Game.mainFont)).resetDialog();
+                    break;
+                case 28: // scene palette image
+                    dialog.setScene(n(), n());
+                    break;
+                case 29: // scenecolor rgb
+                    GameScreen.setSceneColor(i());
+                    break;
+                case 30: // slots six characters
+                    dialog.setSlots(n(), n(), n(), n(), n(), n());
+                    break;
+                case 31: // slotpos character x y
+                    dialog.setSlotPosition(n(), n(), n());
+                    break;
+                case 32: // active character variant on
+                    dialog.setSlotActive(n(), b(), b() != 0);
+                    break;
+                case 33: // speaker character (-1: the active ones)
+                    dialog.updateSpeakerColors(n());
+                    break;
+                case 34: // say style head text
+                    dialog.openDialog(b(), s(), s());
+                    break;
+                case 35: // menu head items cycle limit
+                    dialog.openMenu(s(), s(), n(), n());
+                    break;
+                case 36: // item label value enabled correct
+                    dialog.addMenuItem(s(), n(), b() != 0, b() != 0);
+                    break;
+                case 37: // shuffle
+                    dialog.shuffleMenu();
+                    break;
+                case 38: { // notice text
+                    GameScreen panel = new GameScreen(Game.mainFont);
+                    panel.startMenu(s());
+                    push(panel);
+                    break;
+                }
+                case 39: { // card subtitle text image palette: a title card
+                    GameScreen panel = new GameScreen(Game.mainFont);
+                    panel.setLabels(s(), s(), n(), n());
+                    push(panel);
+                    break;
+                }
+                case 40: { // input style head prompt initial type length: name entry
+                    GameScreen panel = new GameScreen(Game.mainFont);
+                    panel.startInput(b(), s(), s(), s(), b(), n());
+                    push(panel);
+                    break;
+                }
+                case 41: { // ring narrow score: the ring game, a result each frame
+                    GameScreen panel = new GameScreen(Game.mainFont);
+                    panel.startRing(b() != 0, b() != 0);
+                    push(panel);
+                    break;
+                }
+                case 42: // ringmenu head items selected
+                    ring.showRingMenu(s(), s(), n());
+                    break;
+                case 43: // message 690..695 text
+                    ring.setMessage(n(), s());
+                    break;
+                case 44: // slotitem index value
+                    ring.setSlotItem(n(), v());
+                    break;
+                case 45: // slotname index text
+                    ring.setSlotName(n(), s());
+                    break;
+                case 46: // cmd slot command value arg arg
+                    ring.applyCommand(n(), n(), v(), n(), n());
+                    break;
+                case 47: // selcmd command value
+                    ring.applySelectedCommand(n(), v());
+                    break;
+                case 48: { // get variable id
+                    byte var = b();
+                    vars[var] = ring.getValue(n());
+                    break;
+                }
+                case 49: // poll name variable: the answer's values go from that variable on
+                    dialog.startRemoteSession(s());
+                    resultKey = b();
+                    break;
+            }
+        }
     }
 }
