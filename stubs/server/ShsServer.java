@@ -3,12 +3,13 @@
  * and rebuilds none of it: it answers the three requests the game makes (SHS09ServerURL + "action=..."):
  *   list         the packs in <packdir>                UTF "list", int n, {short packId; UTF name} x n, UTF "end"
  *   dl&pack=N    pack N                                short packId, UTF title, int len, payload (len bytes)
- *   gamepoll&C&  a story's poll vote, C = session name  byte 2, byte n, short votes x n
+ *   gamepoll&C&  a story's poll vote, C its code       byte 2, byte n, short votes x n
  * each after the header the game reads first (Game.readMeta): int 0, short nHints, UTF hint x nHints.
  * A pack file <packdir>/<id>.pack is the record the game stores: short packId, UTF title, archive payload
  * (made by the data build, src/build/java/Pack.java). Hints come from <packdir>/hints.txt, one a line.
- * A poll code "name=k" counts a vote for answer k of poll "name" (any other code is answer 0 of poll "code");
- * the answer is the count of each answer 0..highest so far. Counts live in memory only.
+ * Polls come from <packdir>/polls.txt, one a line: the codes a story sends for its answers. A code counts one
+ * vote for its answer; the reply is the votes of each answer of its line, in order (a code on no line is a poll
+ * of one answer). Votes live in memory only.
  *
  * Run: java stubs/server/ShsServer.java <port> <packdir>      (port 0 takes a free one)
  * It listens on 127.0.0.1 only and prints its URL, e.g. http://127.0.0.1:8099/shs09?
@@ -33,7 +34,7 @@ import java.util.TreeMap;
 
 public final class ShsServer {
     private static File packDir;
-    private static final Map<String, Map<Integer, Integer>> votes = new HashMap<>();
+    private static final Map<String, Integer> votes = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         packDir = new File(args[1]);
@@ -52,7 +53,7 @@ public final class ShsServer {
         try {
             String action = query == null ? "" : query.replaceFirst("^action=", "");
             out.writeInt(0);
-            List<String> hints = hints();
+            List<String> hints = lines("hints.txt");
             out.writeShort(hints.size());
             for (String hint : hints) {
                 out.writeUTF(hint);
@@ -81,21 +82,19 @@ public final class ShsServer {
                     out.write(pack, pack.length - length, length);
                 }
             } else if (action.startsWith("gamepoll&")) {
-                String poll = action.substring(9, Math.max(9, action.indexOf("&ph=")));
-                int answer = 0;
-                int split = poll.lastIndexOf('=');
-                if (split >= 0 && poll.substring(split + 1).matches("\\d{1,2}")) {
-                    answer = Integer.parseInt(poll.substring(split + 1));
-                    poll = poll.substring(0, split);
+                String vote = action.substring(9, Math.max(9, action.indexOf("&ph=")));
+                List<String> poll = List.of(vote);
+                for (String line : lines("polls.txt")) {
+                    if (List.of(line.trim().split("\\s+")).contains(vote)) {
+                        poll = List.of(line.trim().split("\\s+"));
+                    }
                 }
                 synchronized (votes) {
-                    Map<Integer, Integer> counts = votes.computeIfAbsent(poll, k -> new TreeMap<>());
-                    counts.merge(answer, 1, Integer::sum);
-                    int n = ((TreeMap<Integer, Integer>) counts).lastKey() + 1;
+                    votes.merge(vote, 1, Integer::sum);
                     out.writeByte(2);
-                    out.writeByte(n);
-                    for (int i = 0; i < n; i++) {
-                        out.writeShort(counts.getOrDefault(i, 0));
+                    out.writeByte(poll.size());
+                    for (String answer : poll) {
+                        out.writeShort(votes.getOrDefault(answer, 0));
                     }
                 }
             } else {
@@ -112,10 +111,11 @@ public final class ShsServer {
         response.close();
     }
 
-    private static List<String> hints() throws IOException {
-        File file = new File(packDir, "hints.txt");
+    /** The lines of a text file in the pack folder that are neither blank nor a # comment. */
+    private static List<String> lines(String name) throws IOException {
+        File file = new File(packDir, name);
         return file.isFile() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).stream()
-                .filter(line -> !line.isBlank()).toList() : List.of();
+                .filter(line -> !line.isBlank() && !line.startsWith("#")).toList() : List.of();
     }
 
     /** Pack id -> title of each <id>.pack in the pack folder. */

@@ -12,7 +12,7 @@ import java.util.zip.Deflater;
  * <serverDir>/<id>.pack, the record the game stores for a downloaded pack: short id, UTF title, then the archive
  * (Archive.parse): 5 bytes, int count, {short id; int offset} x count, chunks {int size; int unpacked; int flag;
  * bytes}. The chapter is resource 25001, stored; its script 25051, zlib-compressed (flag 1, StreamBuffer).
- * hints.txt (the tips the stand-in sends with each answer) is copied beside them.
+ * hints.txt (the tips the stand-in sends with each answer) and polls.txt (its polls) are copied beside them.
  */
 public final class Pack {
     public static void build(File source, File serverDir) throws Exception {
@@ -31,7 +31,9 @@ public final class Pack {
             out.write(archive(new int[] {25001, 25051}, chapter, new boolean[] {false, true}));
             Data.write(new File(serverDir, fields[0] + ".pack"), bytes.toByteArray());
         }
-        Data.write(new File(serverDir, "hints.txt"), Files.readAllBytes(new File(dir, "hints.txt").toPath()));
+        for (String name : new String[] {"hints.txt", "polls.txt"}) {
+            Data.write(new File(serverDir, name), Files.readAllBytes(new File(dir, name).toPath()));
+        }
     }
 
     static byte[] archive(int[] ids, byte[][] entries, boolean[] compressed) throws IOException {
