@@ -93,6 +93,9 @@ public final class Stories {
             for (char kind : kinds.toCharArray()) {
                 if (kind == '*' || kind == '+') {
                     int count = words.size() - w;
+                    if (kind == '+' && count % 2 != 0) {
+                        throw new IOException(where + ": colours come in pairs (from, to)");
+                    }
                     code.writeByte(kind == '*' ? count : count / 2);
                     for (; w < words.size(); w++) {
                         int value = number(defines.getOrDefault(words.get(w), words.get(w)), where);

@@ -163,7 +163,7 @@ public class Game
     private static byte[] slotKeys = new byte[6];
     private static boolean[] slotFlags = new boolean[6];
     private static short kvCount;
-    private static short[] kvPairs;
+    private static short[] kvPairs = new short[0];
     private static int downloadCount;
     private static short[] downloadIds;
     private static String[] downloadNames;
