@@ -1,11 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import org.junit.After;
 import org.junit.Test;
 
@@ -15,7 +20,9 @@ public class DownloadTest {
 
     @After
     public void stopServer() {
-        server.destroy();
+        if (server != null) {
+            server.destroy();
+        }
     }
 
     /** Starts the stand-in, boots with SHS09ServerURL at it, and gets its list: the download menu (33). */
@@ -61,5 +68,31 @@ public class DownloadTest {
         assertTrue("failure panel", phone.waitFor(() -> MenuTest.at(phone, 2), 10000));
         assertEquals(0, phone.getInt("Game", "saveCount"));
         phone.stop();
+    }
+
+    @Test
+    public void aSilentServerTimesOutAndAResetDropsALateAnswer() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        String url = "http://127.0.0.1:" + silent.getLocalPort() + "/shs09?action=list";
+        Connection connection = new Connection();
+        connection.open(url);
+        Socket first = silent.accept();
+        connection.step(29000);
+        assertTrue("still working", connection.status() > 0 && connection.status() < 5);
+        connection.step(2000);
+        assertEquals("timed out", 5, connection.status());
+        connection.reset();
+        connection.open(url);
+        Socket second = silent.accept();
+        connection.reset();
+        OutputStream out = second.getOutputStream();
+        out.write("HTTP/1.0 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes("ISO-8859-1"));
+        out.flush();
+        Thread.sleep(500);
+        assertEquals("idle after the reset", 0, connection.status());
+        assertNull(connection.data());
+        first.close();
+        second.close();
+        silent.close();
     }
 }
