@@ -368,11 +368,15 @@ public final class MenuList {
             frame.draw(g);
         }
         int bottom = labelBottom;
-        labelBottom = (flags & 1) == 0 ? Game.drawMenuLabel(g, this, caption, frame) : Integer.MIN_VALUE;
-        if (labelBottom == Integer.MIN_VALUE && titlePart >= 0 && !headingInList() && caption != null
-                && caption.length() > 0) {
-            frame.getPartRect(titlePart, rect);
-            Game.drawMenuItem(g, this, caption, rect[0], rect[1], rect[2], rect[3]);
+        labelBottom = Integer.MIN_VALUE;
+        if (titlePart >= 0 && frame != Game.getSprite(29)) {
+            // drawMenuLabel places a title on sprite 29 only; other frames take their heading in the title part
+            if (caption != null && caption.length() > 0) {
+                frame.getPartRect(titlePart, rect);
+                Game.drawMenuItem(g, this, caption, rect[0], rect[1], rect[2], rect[3]);
+            }
+        } else if (!headingInList()) {
+            labelBottom = Game.drawMenuLabel(g, this, caption, frame);
         }
         if (bottom != labelBottom || bounds[0] != laidOut[0] || bounds[1] != laidOut[1] || bounds[2] != laidOut[2]
                 || bounds[3] != laidOut[3]) {
@@ -434,7 +438,7 @@ public final class MenuList {
     }
 
     private boolean headingInList() {
-        return caption != null && caption.length() > 0 && ((flags & 1) != 0 || mode != 1 && titlePart < 0);
+        return caption != null && caption.length() > 0 && titlePart < 0 && ((flags & 1) != 0 || mode != 1);
     }
 
     private int viewHeight() {
