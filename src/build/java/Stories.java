@@ -114,7 +114,8 @@ public final class Stories {
                 w++;
                 boolean text = word.startsWith("\"");
                 if (text) {
-                    word = Integer.toString(stringBase + strings.computeIfAbsent(word.substring(1), k -> strings.size()));
+                    int id = strings.computeIfAbsent(word.substring(1), k -> strings.size());
+                    word = Integer.toString(stringBase + id);
                 }
                 switch (kind) {
                     case 'b':

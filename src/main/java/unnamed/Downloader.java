@@ -8,9 +8,10 @@ import java.io.InputStream;
  * The story script interpreter (the game calls it its downloader). A chapter is a string table (load: short count,
  * UTF strings) and a script (loadScript: byte count, {byte entry; short offset} entries, short length, the code);
  * the common script of the built-in stories is loaded with common = true and its strings are numbered from 16384.
- * An instruction is a byte opcode and its operands (see run). start and setResult run instructions until one waits
- * for the result of the top panel, or the script ends. Panels that close (title card, notice, name entry, ring)
- * are popped after their result is handed over, so a script goes on on the dialog panel before it pushes another.
+ * An instruction is a byte opcode and its operands (see run; the data build's Stories.OPS lists them with their
+ * operand kinds and compiles the readable sources in src/data/stories). start and setResult run instructions until
+ * one waits for the result of the top panel, or the script ends. Panels that close (title card, notice, name entry,
+ * ring) are popped after their result is handed over, so a script goes on on the dialog panel before it pushes another.
  */
 public final class Downloader {
     public short levelId;
