@@ -100,7 +100,7 @@ public abstract class Screen {
             selected--;
         } else if ((code == 2 || code == 8) && selected < count - 1) {
             selected++;
-        } else if (code == 16 && count > 0) {
+        } else if (code == 16) {
             try {
                 FontManager.midlet.platformRequest(links[selected]);
             } catch (Exception ex) {
