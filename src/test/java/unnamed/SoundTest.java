@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import javax.sound.midi.MidiSystem;
+
 import org.junit.Test;
 
 /**
@@ -62,10 +65,16 @@ public class SoundTest {
     }
 
     @Test
-    public void soundOffPlaysNothing() throws Exception {
+    public void soundOffPlaysNothingAndStorySoundsAreMidi() throws Exception {
         Phone phone = MenuTest.mainMenu();
         assertNull("no title music", player(phone));
         assertEquals(-1, playing(phone));
+        for (short slot = 0; slot < 15; slot++) {
+            short id = (Short) phone.call("Game", "remapSlot", slot);
+            byte[] midi = (byte[]) phone.call("Game", "readBytesFor", (int) id);
+            assertTrue("story sound " + slot + " = " + id, MidiSystem.getSequence(new ByteArrayInputStream(midi))
+                    .getTickLength() > 0);
+        }
         phone.stop();
     }
 }
