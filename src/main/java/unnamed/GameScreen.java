@@ -3135,7 +3135,7 @@ public final class GameScreen {
         }
         answerValues[index] = value;
         if (!enabled) {
-            menu.setEnabled(index - 1, false);
+            menu.setEnabled(index, false);
         } else if (correct) {
             favoriteIdx = index;
         }

@@ -242,7 +242,8 @@ public final class MenuList {
     }
 
     public final int getSelected() {
-        return mode == 1 && selectedIndex >= 0 && selectedIndex < itemCount ? itemValues[selectedIndex] : -1;
+        return mode == 1 && selectedIndex >= 0 && selectedIndex < itemCount && itemEnabled[selectedIndex]
+                ? itemValues[selectedIndex] : -1;
     }
 
     public final void select(int id) {
@@ -290,6 +291,18 @@ public final class MenuList {
 
     /** Measures heading, text and items (through the game's callbacks), pages them and keeps the selection in view. */
     public final void layout() {
+        // GameScreen shuffles labels and values in place: ids and enabled flags of setItem items follow the values
+        for (int i = 0; i < itemCount; i++) {
+            int j = itemIds[i] >= 0 ? find(itemValues[i], itemIds) : i;
+            if (j > i) {
+                short id = itemIds[i];
+                itemIds[i] = itemIds[j];
+                itemIds[j] = id;
+                boolean enabled = itemEnabled[i];
+                itemEnabled[i] = itemEnabled[j];
+                itemEnabled[j] = enabled;
+            }
+        }
         System.arraycopy(bounds, 0, laidOut, 0, 4);
         int width = bounds[2];
         int view = viewHeight();
@@ -404,7 +417,7 @@ public final class MenuList {
                 continue;
             }
             Game.drawLabel(g, this, itemIds[i], markerWidth, x, itemY, width, clipY, clipHeight,
-                    active && i == selectedIndex && (!confirmed || timer / 200 % 2 == 0));
+                    active && i == selectedIndex && itemEnabled[i] && (!confirmed || timer / 200 % 2 == 0));
         }
     }
 
