@@ -137,10 +137,10 @@ public final class MainCanvas extends Canvas {
     public final void start() {
         if (started)
             return;
+        renderer = FontManager.newPainter();
         screen = new Game(this);
         screen.init();
         setFullScreenMode(true);
-        renderer = FontManager.newPainter();
         started = true;
     }
 
