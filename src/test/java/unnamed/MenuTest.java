@@ -47,6 +47,7 @@ public class MenuTest {
     public void startQuestionToMainMenu() throws Exception {
         Phone phone = mainMenu();
         assertFalse("sound off", (Boolean) phone.call(phone.get("Game", "progress"), "isEnabled"));
+        assertFalse("nothing locked", TrialTest.label(phone, 24, 2).startsWith("} "));
         phone.stop();
     }
 
