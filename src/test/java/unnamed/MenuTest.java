@@ -29,9 +29,12 @@ public class MenuTest {
         assertTrue("chose " + label + " in menu " + menu, phone.waitFor(() -> top(phone) != menu, 3000));
     }
 
-    /** Boots, waits for the start question, answers sound off, goes on past the welcome (menu 22). */
     static Phone mainMenu() throws Exception {
-        Phone phone = new Phone(Phone.newHome());
+        return mainMenu(new Phone(Phone.newHome()));
+    }
+
+    /** Waits for the start question of a booted phone, answers sound off, goes on past the welcome (menu 22). */
+    static Phone mainMenu(Phone phone) throws Exception {
         assertTrue("start question", phone.waitFor(() -> at(phone, 23), 30000));
         Thread.sleep(300);
         choose(phone, "No");

@@ -14,20 +14,9 @@ public class SaveTest {
         return top == null ? "" : String.valueOf(Phone.field(top, "text"));
     }
 
-    /** From the main menu of a fresh phone into story 0, up to its first dialog. */
-    static Phone story() throws Exception {
-        Phone phone = MenuTest.mainMenu();
-        MenuTest.choose(phone, "Play");
-        phone.press(Phone.FIRE);
-        assertTrue("hint screen", phone.waitFor(() -> phone.getInt("Game", "screenState") == 20, 3000));
-        phone.press(Phone.FIRE);
-        assertTrue("the story", phone.waitFor(() -> phone.getInt("Game", "screenState") == -5, 10000));
-        return phone;
-    }
-
     @Test
     public void savedStoryContinuesAfterRestart() throws Exception {
-        Phone phone = story();
+        Phone phone = StoryTest.story();
         for (int i = 0; i < 60 && !(Boolean) phone.get("GameScreen", "menuActive"); i++) {
             phone.press(Phone.FIRE); // through the pages and the name entry (its default name) to the club choice
         }
@@ -42,13 +31,7 @@ public class SaveTest {
         assertTrue("saved", phone.waitFor(() -> phone.call("Game", "openRecordStream", 1) != null, 5000));
         phone.stop();
 
-        Phone again = new Phone(phone.home);
-        assertTrue(again.waitFor(() -> MenuTest.at(again, 23), 30000));
-        Thread.sleep(300);
-        MenuTest.choose(again, "No");
-        MenuTest.choose(again, "Continue");
-        assertTrue("main menu", again.waitFor(() -> MenuTest.at(again, 24), 3000));
-        Thread.sleep(300);
+        Phone again = MenuTest.mainMenu(new Phone(phone.home));
         MenuTest.choose(again, "Continue");
         assertTrue("restored into the in-game menu", again.waitFor(() -> MenuTest.at(again, 35), 20000));
         MenuTest.choose(again, "Resume");
@@ -72,12 +55,7 @@ public class SaveTest {
         phone.call("Game", "writeSlot", 1, save);
         phone.stop();
 
-        Phone again = new Phone(phone.home);
-        assertTrue(again.waitFor(() -> MenuTest.at(again, 23), 30000));
-        Thread.sleep(300);
-        MenuTest.choose(again, "No");
-        MenuTest.choose(again, "Continue");
-        Thread.sleep(300);
+        Phone again = MenuTest.mainMenu(new Phone(phone.home));
         MenuTest.choose(again, "Continue");
         assertTrue("restore failed: panel 4", again.waitFor(() -> MenuTest.at(again, 4), 20000));
         again.stop();

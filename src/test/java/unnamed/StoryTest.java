@@ -8,14 +8,20 @@ import org.junit.Test;
 
 /** The New Kid (story 0) played through the real MIDlet from the main menu to the end of the story. */
 public class StoryTest {
-    @Test
-    public void storyZeroPlaysToItsEnd() throws Exception {
+    /** From the main menu of a fresh phone into story 0, up to its first panel. */
+    static Phone story() throws Exception {
         Phone phone = MenuTest.mainMenu();
         MenuTest.choose(phone, "Play");
         phone.press(Phone.FIRE);
         assertTrue("hint screen", phone.waitFor(() -> phone.getInt("Game", "screenState") == 20, 3000));
         phone.press(Phone.FIRE);
         assertTrue("the story", phone.waitFor(() -> phone.getInt("Game", "screenState") == -5, 10000));
+        return phone;
+    }
+
+    @Test
+    public void storyZeroPlaysToItsEnd() throws Exception {
+        Phone phone = story();
         Set<String> menus = new HashSet<String>();
         boolean branched = false;
         long end = System.currentTimeMillis() + 150000;
