@@ -3,6 +3,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -28,6 +30,42 @@ public final class Data {
     /** A jar resource under its own name, such as "t_en". */
     public void put(String name, byte[] bytes) {
         named.put(name, bytes);
+    }
+
+    /** The words of a source line: # starts a comment; a "text" keeps its opening quote, \n and \" escape. */
+    public static List<String> words(String line, String where) {
+        List<String> words = new ArrayList<>();
+        int i = 0;
+        while (i < line.length()) {
+            char c = line.charAt(i);
+            if (c == '#') {
+                break;
+            } else if (c == '"') {
+                StringBuilder word = new StringBuilder("\"");
+                for (i++; i < line.length() && line.charAt(i) != '"'; i++) {
+                    if (line.charAt(i) == '\\' && i + 1 < line.length()) {
+                        i++;
+                        word.append(line.charAt(i) == 'n' ? '\n' : line.charAt(i));
+                    } else {
+                        word.append(line.charAt(i));
+                    }
+                }
+                if (i == line.length()) {
+                    throw new IllegalArgumentException(where + ": text not closed");
+                }
+                words.add(word.toString());
+                i++;
+            } else if (Character.isWhitespace(c)) {
+                i++;
+            } else {
+                int start = i;
+                while (i < line.length() && !Character.isWhitespace(line.charAt(i)) && "#\"".indexOf(line.charAt(i)) < 0) {
+                    i++;
+                }
+                words.add(line.substring(start, i));
+            }
+        }
+        return words;
     }
 
     public static byte[] container(Map<Integer, byte[]> entries) throws IOException {

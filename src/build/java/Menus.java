@@ -74,7 +74,7 @@ public final class Menus {
         Item item = null;
         for (int n = 0; n < lines.size(); n++) {
             String where = "menus.txt:" + (n + 1);
-            List<String> t = tokens(lines.get(n), where);
+            List<String> t = Data.words(lines.get(n), where);
             if (t.isEmpty()) {
                 continue;
             }
@@ -310,35 +310,6 @@ public final class Menus {
             }
         }
         throw fail(where, "string not in the table: " + text);
-    }
-
-    /** Words, and "quoted text" (kept with its opening quote); # starts a comment. */
-    static List<String> tokens(String line, String where) {
-        List<String> tokens = new ArrayList<>();
-        int i = 0;
-        while (i < line.length()) {
-            char c = line.charAt(i);
-            if (c == '#') {
-                break;
-            } else if (c == '"') {
-                int end = line.indexOf('"', i + 1);
-                if (end < 0) {
-                    throw fail(where, "unclosed quote");
-                }
-                tokens.add(line.substring(i, end));
-                i = end + 1;
-            } else if (Character.isWhitespace(c)) {
-                i++;
-            } else {
-                int end = i;
-                while (end < line.length() && !Character.isWhitespace(line.charAt(end)) && line.charAt(end) != '#') {
-                    end++;
-                }
-                tokens.add(line.substring(i, end));
-                i = end;
-            }
-        }
-        return tokens;
     }
 
     static List<String> need(List<String> tokens, int count, String where) {

@@ -64,7 +64,7 @@ public final class Stories {
         List<String> lines = Files.readAllLines(source.toPath(), StandardCharsets.UTF_8);
         for (int number = 1; number <= lines.size(); number++) {
             String where = source + ":" + number;
-            List<String> words = split(lines.get(number - 1), where);
+            List<String> words = Data.words(lines.get(number - 1), where);
             while (!words.isEmpty() && (words.get(0).endsWith(":") || words.get(0).startsWith("@"))) {
                 String mark = words.remove(0);
                 if (mark.startsWith("@")) {
@@ -185,42 +185,6 @@ public final class Stories {
             data.writeUTF(string);
         }
         return new byte[][] {dataBytes.toByteArray(), scriptBytes.toByteArray()};
-    }
-
-    /** The words of a line; a text keeps its opening quote and loses its closing one. */
-    static List<String> split(String line, String where) throws IOException {
-        List<String> words = new ArrayList<>();
-        int i = 0;
-        while (i < line.length()) {
-            char c = line.charAt(i);
-            if (c == '#') {
-                break;
-            } else if (c == '"') {
-                StringBuilder word = new StringBuilder("\"");
-                for (i++; i < line.length() && line.charAt(i) != '"'; i++) {
-                    if (line.charAt(i) == '\\' && i + 1 < line.length()) {
-                        i++;
-                        word.append(line.charAt(i) == 'n' ? '\n' : line.charAt(i));
-                    } else {
-                        word.append(line.charAt(i));
-                    }
-                }
-                if (i == line.length()) {
-                    throw new IOException(where + ": text not closed");
-                }
-                words.add(word.toString());
-                i++;
-            } else if (Character.isWhitespace(c)) {
-                i++;
-            } else {
-                int start = i;
-                while (i < line.length() && !Character.isWhitespace(line.charAt(i)) && line.charAt(i) != '"') {
-                    i++;
-                }
-                words.add(line.substring(start, i));
-            }
-        }
-        return words;
     }
 
     static int number(String word, String where) throws IOException {
