@@ -750,7 +750,7 @@ public class Game
                 String version = SDKMIDlet.appProperty("MIDlet-Version");
                 String key = "$ver";
                 int index;
-                menu.setText((index = text.indexOf(key)) != -1
+                menu.setItemLabel(0, (index = text.indexOf(key)) != -1
                         ? text.substring(0, index) + version + text.substring(index + key.length()) : text);
                 break;
             }

@@ -386,7 +386,7 @@ public final class MenuList {
             // drawMenuLabel places a title on sprite 29 only; other frames take their heading in the title part
             if (caption != null && caption.length() > 0) {
                 frame.getPartRect(titlePart, rect);
-                Game.drawMenuItem(g, this, caption, rect[0], rect[1], rect[2], rect[3]);
+                labelBottom = rect[1] + Game.drawMenuItem(g, this, caption, rect[0], rect[1], rect[2], rect[3]);
             }
         } else if (!headingInList()) {
             labelBottom = Game.drawMenuLabel(g, this, caption, frame);
@@ -413,11 +413,12 @@ public final class MenuList {
             int itemY = top - scroll + itemTops[i];
             int clipY = Math.max(itemY, top);
             int clipHeight = Math.min(itemY + itemHeights[i], top + view) - clipY;
-            if (clipHeight <= 0 || paged && itemTops[i] / view != currentPage - 1) {
+            if (clipHeight <= 0 || paged && itemTops[i] / view != currentPage - 1
+                    || itemY > top && itemY + itemHeights[i] > top + view) {
                 continue;
             }
             Game.drawLabel(g, this, itemIds[i], markerWidth, x, itemY, width, clipY, clipHeight,
-                    active && i == selectedIndex && itemEnabled[i] && (!confirmed || timer / 200 % 2 == 0));
+                    active && i == selectedIndex && (!confirmed || timer / 200 % 2 == 0));
         }
     }
 
@@ -528,6 +529,9 @@ public final class MenuList {
         scroll = (short) Math.max(0, Math.min(scroll, contentHeight - view));
         for (firstVisible = 0; firstVisible < itemCount
                 && itemTops[firstVisible] + itemHeights[firstVisible] <= scroll; firstVisible++) {
+        }
+        if (firstVisible < itemCount - 1 && itemTops[firstVisible] < scroll && firstVisible != selectedIndex) {
+            scroll = (short) itemTops[++firstVisible];
         }
     }
 
