@@ -30,7 +30,7 @@ public final class Stories {
             "sound nb", "loadsound n", "panel", "scene nn", "scenecolor i", "slots nnnnnn", "slotpos nnn",
             "active nbb", "speaker n", "say bss", "menu ssnn", "item snbb", "shuffle", "notice s", "card ssnn",
             "input bsssbn", "ring bb", "ringmenu ssn", "message ns", "slotitem nv", "slotname ns", "cmd nnvnn",
-            "selcmd nv", "get rn", "poll sr"};
+            "selcmd nv", "get rn", "poll sr", "ending ss"};
     static final List<String> COMPARE = List.of("==", "!=", "<", ">=", ">", "<=");
 
     public static void build(File source, Data jar) throws Exception {

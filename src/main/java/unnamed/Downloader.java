@@ -352,8 +352,9 @@ public final class Downloader {
                 case 26: // loadsound 0..14
                     Game.sendKey(Game.remapSlot(n()));
                     break;
-                case 27: // panel: a new dialog panel
+                case 27: // panel: a new dialog panel, no one on stage (the speaker mask is static: clear the last story's)
                     push(new GameScreen(Game.mainFont)).resetDialog();
+                    GameScreen.slotMask = 0;
                     break;
                 case 28: // scene palette image
                     dialog.setScene(n(), n());
@@ -435,6 +436,10 @@ public final class Downloader {
                 case 49: // poll name variable: the answer's values go from that variable on
                     dialog.startRemoteSession(s());
                     resultKey = b();
+                    break;
+                case 50: // ending title line: the heading and the line of the end panel (menu 10)
+                    Game.playerName = s();
+                    Game.playerText = s();
                     break;
             }
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -24,6 +25,7 @@ public class StoryTest {
         Phone phone = story();
         Set<String> menus = new HashSet<String>();
         boolean branched = false;
+        boolean turned = false;
         long end = System.currentTimeMillis() + 150000;
         Object top;
         while ((top = phone.call("Game", "topPanel")) != null && System.currentTimeMillis() < end) {
@@ -33,10 +35,14 @@ public class StoryTest {
                 phone.press(Phone.DOWN); // the second answer: drama club, tacos, no poll
             }
             branched |= state == 4 && String.valueOf(Phone.field(top, "text")).startsWith("So, alex the actor.");
+            turned |= state == 25 && phone.getInt("GameScreen", "ringAngle") != 0; // the script frees its input
             phone.press(state == 25 && System.currentTimeMillis() / 400 % 2 == 0 ? Phone.RIGHT : Phone.FIRE);
         }
         assertTrue("chapter 2 follows the drama club choice and the name", branched);
+        assertTrue("the tray turned", turned);
         assertTrue("the end: panel 10", phone.waitFor(() -> MenuTest.at(phone, 10), 3000));
+        Object panel = ((Object[]) phone.get("Game", "menus"))[10];
+        assertEquals("its heading, from the script", "The New Kid", Phone.field(panel, "caption"));
         phone.stop();
     }
 }
