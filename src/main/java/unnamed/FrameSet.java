@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -121,18 +120,14 @@ public final class FrameSet {
         if (image == null) {
             return;
         }
-        Graphics graphics = g.graphics;
-        int clipX = graphics.getClipX();
-        int clipY = graphics.getClipY();
-        int clipW = graphics.getClipWidth();
-        int clipH = graphics.getClipHeight();
-        graphics.clipRect(x, y, w, h);
+        Game.pushClip(g);
+        Game.clipRect(g, x, y, w, h);
         for (int ty = y; ty < y + h; ty += image.getHeight()) {
             for (int tx = x; tx < x + w; tx += image.getWidth()) {
-                graphics.drawImage(image, tx, ty, 20);
+                g.graphics.drawImage(image, tx, ty, 20);
             }
         }
-        graphics.setClip(clipX, clipY, clipW, clipH);
+        Game.popClip(g);
     }
 
     /** One frame: its anchor point at (x, y) when anchored, else its top left; variant 1 draws it mirrored. */
