@@ -10,12 +10,8 @@ import org.junit.Test;
 
 /** Menu navigation in the running game: the cursor skips disabled items and wraps; the download list pages. */
 public class MenuListTest {
-    static Object menu(Phone phone) throws Exception {
-        return ((Object[]) phone.get("Game", "menus"))[MenuTest.top(phone)];
-    }
-
     static int field(Phone phone, String name) throws Exception {
-        return ((Number) Phone.field(menu(phone), name)).intValue();
+        return ((Number) Phone.field(MenuTest.menu(phone), name)).intValue();
     }
 
     @Test
@@ -36,7 +32,7 @@ public class MenuListTest {
         phone.press(Phone.DOWN);
         assertEquals("the only enabled item stays selected", 0, field(phone, "selectedIndex"));
         phone.press(Phone.FIRE);
-        assertTrue("sound on", phone.waitFor(() -> ((boolean[]) Phone.field(menu(phone), "itemEnabled"))[1], 3000));
+        assertTrue("sound on", phone.waitFor(() -> ((boolean[]) Phone.field(MenuTest.menu(phone), "itemEnabled"))[1], 3000));
         assertEquals("the cursor stays while the game re-checks the conditions", 0, field(phone, "selectedIndex"));
         phone.press(Phone.DOWN);
         assertEquals(1, field(phone, "selectedIndex"));

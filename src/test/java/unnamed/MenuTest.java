@@ -17,15 +17,25 @@ public class MenuTest {
         return phone.getInt("Game", "screenState") == -3 && top(phone) == menu;
     }
 
-    /** Moves down to the line with this label and chooses it; the menu must change. */
-    static void choose(Phone phone, String label) throws Exception {
-        int menu = top(phone);
-        Object list = ((Object[]) phone.get("Game", "menus"))[menu];
+    /** The menu on top of the stack. */
+    static Object menu(Phone phone) throws Exception {
+        return ((Object[]) phone.get("Game", "menus"))[top(phone)];
+    }
+
+    /** Moves down to the line with this label in the menu on top and chooses it. */
+    static void pick(Phone phone, String label) throws Exception {
+        Object list = menu(phone);
         for (int i = 0; i < 10 && !label.equals(phone.call(list, "getItemLabel",
                 phone.call(list, "getItemId", phone.call(list, "getSelected")))); i++) {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.FIRE);
+    }
+
+    /** Picks the line with this label; the menu must change. */
+    static void choose(Phone phone, String label) throws Exception {
+        int menu = top(phone);
+        pick(phone, label);
         assertTrue("chose " + label + " in menu " + menu, phone.waitFor(() -> top(phone) != menu, 3000));
     }
 

@@ -16,16 +16,6 @@ public class MoreGamesTest {
         return (Integer) Phone.field(phone.get("Game", "screen"), "selected");
     }
 
-    /** Moves down to the line with this label in the menu on top and chooses it. */
-    static void pick(Phone phone, String label) throws Exception {
-        Object menu = ((Object[]) phone.get("Game", "menus"))[MenuTest.top(phone)];
-        for (int i = 0; i < 10 && !label.equals(phone.call(menu, "getItemLabel",
-                phone.call(menu, "getItemId", phone.call(menu, "getSelected")))); i++) {
-            phone.press(Phone.DOWN);
-        }
-        phone.press(Phone.FIRE);
-    }
-
     @Test
     public void catalogue() throws Exception {
         Phone phone = MenuTest.mainMenu();
@@ -37,7 +27,7 @@ public class MoreGamesTest {
                     requests.add((String) a[2]);
                     return null;
                 }));
-        pick(phone, "More games");
+        MenuTest.pick(phone, "More games");
         assertTrue("screen -10", phone.waitFor(() -> phone.getInt("Game", "screenState") == -10, 3000));
         Thread.sleep(300);
 

@@ -52,14 +52,14 @@ public class SoundTest {
         phone.call(midlet, "startApp");
 
         MenuTest.choose(phone, "Options");
-        MoreGamesTest.pick(phone, "Turn sound off");
+        MenuTest.pick(phone, "Turn sound off");
         assertFalse((Boolean) phone.call(phone.get("Game", "progress"), "isEnabled"));
         assertNull(player(phone));
-        MoreGamesTest.pick(phone, "Turn sound on");
+        MenuTest.pick(phone, "Turn sound on");
         assertEquals(8014, playing(phone));
         Object again = player(phone);
         assertEquals(STARTED, state(phone, again));
-        MoreGamesTest.pick(phone, "Turn sound off");
+        MenuTest.pick(phone, "Turn sound off");
         assertEquals("turning it off stops it", CLOSED, state(phone, again));
         phone.stop();
     }
