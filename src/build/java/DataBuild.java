@@ -8,8 +8,8 @@ public final class DataBuild {
     public static void main(String[] args) throws Exception {
         File source = new File(args[0]);
         Data jar = new Data();
-        Strings.build(source, jar);
-        Menus.build(source, jar);
+        Menus.Script menus = Menus.parse(source);
+        Menus.build(menus, Strings.build(source, menus.inline, jar), jar);
         Sprites.build(source, jar);
         Frames.build(source, jar);
         Fonts.build(source, jar);

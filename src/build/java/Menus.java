@@ -57,13 +57,8 @@ public final class Menus {
         List<String> inline = new ArrayList<>();
     }
 
-    public static void build(File source, Data jar) throws Exception {
-        jar.put(3, compile(parse(source), Strings.load(source)));
-    }
-
-    /** The strings menus.txt writes inline, in order. */
-    static List<String> inlineStrings(File source) throws IOException {
-        return parse(source).inline;
+    public static void build(Script script, TreeMap<Integer, String> strings, Data jar) throws Exception {
+        jar.put(3, compile(script, strings));
     }
 
     static Script parse(File source) throws IOException {

@@ -13,11 +13,14 @@ import java.util.TreeMap;
  * (from the file's start), then the strings, one byte a character (Latin-1), each ended by a 0.
  */
 public final class Strings {
-    public static void build(File source, Data jar) throws Exception {
-        jar.put(1, table(load(source)));
+    /** Builds /1 from strings.txt and the inline strings of menus.txt; returns the table by id. */
+    public static TreeMap<Integer, String> build(File source, List<String> inline, Data jar) throws Exception {
+        TreeMap<Integer, String> strings = load(source, inline);
+        jar.put(1, table(strings));
+        return strings;
     }
 
-    static TreeMap<Integer, String> load(File source) throws Exception {
+    static TreeMap<Integer, String> load(File source, List<String> inline) throws Exception {
         TreeMap<Integer, String> strings = new TreeMap<>();
         List<String> lines = Files.readAllLines(new File(source, "strings.txt").toPath(), StandardCharsets.UTF_8);
         for (int n = 0; n < lines.size(); n++) {
@@ -34,7 +37,7 @@ public final class Strings {
             }
         }
         int next = strings.lastKey() + 1;
-        for (String text : Menus.inlineStrings(source)) {
+        for (String text : inline) {
             if (!strings.containsValue(text)) {
                 strings.put(next++, check(text, "menus.txt"));
             }
