@@ -5115,13 +5115,13 @@ public class Game
         switchScreen((byte) 1);
     }
 
-    public static void resume()
+    public static void pause()
     {
         paused = true;
         handleExit();
     }
 
-    public static void pause()
+    public static void resume()
     {
         paused = false;
         idleMs = 180000;

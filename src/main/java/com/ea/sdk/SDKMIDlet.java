@@ -12,9 +12,9 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 	public static SDKMIDlet instance;
 
 	private static long frameDelay = 31;
-	private static boolean running = false;
-	private boolean loopFinished = false;
-	private boolean exitRequested = false;
+	private static volatile boolean running = false;
+	private volatile boolean loopFinished = false;
+	private volatile boolean exitRequested = false;
 
 	private MainCanvas canvas = null;
 	public boolean paused;
@@ -67,7 +67,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		if (paused) {
 			totalPauseTime += System.currentTimeMillis() - pauseStartTime;
 			MainCanvas.reset();
-			Game.pause();
+			Game.resume();
 			paused = false;
 		}
 	}
@@ -76,7 +76,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		if (!paused) {
 			pauseStartTime = System.currentTimeMillis();
 			if (canvas.screen != null)
-				Game.resume();
+				Game.pause();
 			paused = true;
 			Progress.getFont().deactivate();
 		}
@@ -123,7 +123,9 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 
 	public static void repaintCanvas() {
 		instance.canvas.repaint();
-		instance.canvas.serviceRepaints();
+		// once stopped, destroyApp may hold the event thread that serviceRepaints waits for
+		if (running)
+			instance.canvas.serviceRepaints();
 	}
 
 	public static void stopRunning() {
