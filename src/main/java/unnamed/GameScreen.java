@@ -721,7 +721,7 @@ public final class GameScreen {
             int nextY = y + (band + 1) * skyHeight / 8;
             g.fillRect(x, bandY, w, nextY - bandY);
             bandY = nextY;
-            g.setColor((red + band * dRed / 7 & 0xff) << 16 | (green + band * dGreen / 7 & 0xff) << 8 | blue + band * dBlue / 7 & 0xff);
+            g.setColor((red + (band + 1) * dRed / 7 & 0xff) << 16 | (green + (band + 1) * dGreen / 7 & 0xff) << 8 | blue + (band + 1) * dBlue / 7 & 0xff);
         }
         g.setColor(ground);
         g.fillRect(x, horizon, w, y + h - horizon);
@@ -1021,7 +1021,7 @@ public final class GameScreen {
                             }
                             if (autoCycle && (cycleTimer -= delta) <= 0) {
                                 int next;
-                                while ((next = Game.nextRandom() % menu.itemCount) == menu.selectedIndex) {}
+                                while ((next = Game.nextRandom() % menu.itemCount) == menu.selectedIndex && menu.itemCount > 1) {}
                                 if (timed) {
                                     if (next == favoriteIdx) {
                                         favoriteShown = true;
@@ -2196,7 +2196,7 @@ public final class GameScreen {
             for (int i = 0; i < 6; i++) {
                 stream.writeShort(slotIds[i]);
             }
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < 8; i++) {
                 stream.writeInt(slotPos[i]);
             }
             stream.writeShort(slotMask);
@@ -2401,7 +2401,7 @@ public final class GameScreen {
             for (int i = 0; i < 6; i++) {
                 slotIds[i] = stream.readShort();
             }
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < 8; i++) {
                 slotPos[i] = stream.readInt();
             }
             slotMask = stream.readShort();
@@ -3059,7 +3059,7 @@ public final class GameScreen {
 
     public final void setSlotPosition(short id, short x, short y) {
         short index;
-        if ((index = findSlot(id)) != -1) {
+        if ((index = findSlot(id)) != -1 && index < 4) { // only the first four are drawn and have a position
             int base = index << 1;
             slotPos[base] = clipWidth * x / 40;
             slotPos[base + 1] = y * 70 / 10;
@@ -3210,6 +3210,7 @@ public final class GameScreen {
         }
         inputMode = inputType;
         inputChars = new char[maxChars];
+        cursor = 0;
         if (initial != null) {
             String lower = initial.toLowerCase();
             for (int i = 0; i < lower.length() && i < maxChars; i++) {

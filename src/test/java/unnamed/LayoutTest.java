@@ -19,14 +19,7 @@ public class LayoutTest {
     public void theDialogBoxAndTheSoftKeysAreDrawnInPlace() throws Exception {
         Phone phone = MenuTest.mainMenu();
         MenuTest.choose(phone, "Play");
-        Object[] panel = new Object[1];
-        assertTrue("a page of the first story", phone.waitFor(() -> {
-            phone.press(Phone.FIRE);
-            panel[0] = phone.call("Game", "topPanel");
-            return panel[0] != null && (Byte) phone.call(panel[0], "getState") == 4
-                    && ((Number) Phone.field(panel[0], "mode")).intValue() >= 10
-                    && !(Boolean) Phone.field(panel[0], "menuActive");
-        }, 20000));
+        StoryTest.page(phone);
         Thread.sleep(500);
         BufferedImage screen = phone.screenshot();
         assertNotEquals("no error screen", 17, phone.getInt("Game", "screenState"));

@@ -20,6 +20,26 @@ public class StoryTest {
         return phone;
     }
 
+    /** Goes on through story 0 up to a page of dialog shown whole; returns its panel. */
+    static Object page(Phone phone) throws Exception {
+        Object[] panel = new Object[1];
+        assertTrue("a page of the first story", phone.waitFor(() -> {
+            phone.press(Phone.FIRE);
+            panel[0] = phone.call("Game", "topPanel");
+            return panel[0] != null && (Byte) phone.call(panel[0], "getState") == 4
+                    && ((Number) Phone.field(panel[0], "mode")).intValue() >= 10
+                    && !(Boolean) Phone.field(panel[0], "menuActive");
+        }, 20000));
+        return panel[0];
+    }
+
+    /** Holds the game loop (as a pause does, without the pause menu) so a test can call into the game's panels. */
+    static void hold(Phone phone, boolean held) throws Exception {
+        Object midlet = phone.get("com.ea.sdk.SDKMIDlet", "instance");
+        midlet.getClass().getField("paused").setBoolean(midlet, held);
+        Thread.sleep(held ? 700 : 100);
+    }
+
     @Test
     public void storyZeroPlaysToItsEnd() throws Exception {
         Phone phone = story();
@@ -43,6 +63,41 @@ public class StoryTest {
         assertTrue("the end: panel 10", phone.waitFor(() -> MenuTest.at(phone, 10), 3000));
         Object panel = ((Object[]) phone.get("Game", "menus"))[10];
         assertEquals("its heading, from the script", "The New Kid", Phone.field(panel, "caption"));
+        phone.stop();
+    }
+
+    /** What a script may ask of a dialog: a place for a fifth character, and a cycling menu of one line. */
+    @Test
+    public void aFifthCharactersPlaceAndAOneLineCyclingMenu() throws Exception {
+        Phone phone = story();
+        Object dialog = page(phone);
+        hold(phone, true);
+        phone.call(dialog, "setSlots", (short) 1, (short) 0, (short) -1, (short) -1, (short) 3, (short) -1);
+        phone.call(dialog, "setSlotPosition", (short) 3, (short) 2, (short) 0); // the coach, not drawn: no place
+        phone.call(dialog, "openMenu", "Spin the wheel", "Only", 100, -1);
+        hold(phone, false);
+        int time = phone.getInt("Game", "totalTime");
+        assertTrue("the game goes on past the menu's turn", phone.waitFor(() -> phone.getInt("Game", "totalTime") > time + 3000, 6000));
+        phone.stop();
+    }
+
+    /** An input with no text of its own after the name entry (which leaves its cursor after "alex") starts at its first letter. */
+    @Test
+    public void aShortInputAfterTheNameStartsAtItsFirstLetter() throws Exception {
+        Phone phone = story();
+        for (int i = 0; i < 40 && (Byte) phone.call(phone.call("Game", "topPanel"), "getState") != 21; i++) {
+            phone.press(Phone.FIRE);
+        }
+        phone.press(Phone.FIRE); // the default name
+        assertTrue("the name is taken", phone.waitFor(() -> (Byte) phone.call(phone.call("Game", "topPanel"), "getState") != 21, 8000));
+        hold(phone, true);
+        Object code = phone.type("GameScreen").getConstructor(phone.type("TextRenderer")).newInstance(phone.get("Game", "mainFont"));
+        phone.call(code, "startInput", (byte) -2, "Code", "Type the code.", null, (byte) 1, 3); // as script op 40 does
+        phone.call("Game", "pushPanel", code);
+        hold(phone, false);
+        assertTrue(phone.waitFor(() -> (Boolean) Phone.field(code, "ready"), 3000));
+        phone.press('2');
+        assertEquals("2", new String((char[]) phone.get("GameScreen", "inputChars")).trim());
         phone.stop();
     }
 }
