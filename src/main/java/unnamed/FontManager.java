@@ -50,7 +50,9 @@ public final class FontManager {
     static MIDlet           midlet;
 
     public static long skipBytes(InputStream skip_is, long n) throws IOException {
-        return skip_is.skip(n);
+        long skipped = 0, step;
+        while(skipped < n && (step = skip_is.skip(n - skipped)) > 0) skipped += step;
+        return skipped;
     }
 
     public static void setFont(Object fnt) {
@@ -456,13 +458,13 @@ public final class FontManager {
 
     public static GameImage createBlankImage(int width) {
         GameImage gameimage = new GameImage();
-        gameimage.setImage(Image.createImage(240, 300));
+        gameimage.setImage(Image.createImage(width, 300));
         return gameimage;
     }
 
     public static GameImage createImageFromBytes(byte[] data, int offset, int length) {
         GameImage gameimage = new GameImage();
-        gameimage.setImage(Image.createImage(data, 0, length));
+        gameimage.setImage(Image.createImage(data, offset, length));
         return gameimage;
     }
 
@@ -481,7 +483,9 @@ public final class FontManager {
     }
 
     public static int readBytes(InputStream is, byte[] data, int offset, int length) throws IOException {
-        return is.read(data, offset, length);
+        int total = 0, read;
+        while(total < length && (read = is.read(data, offset + total, length - total)) > 0) total += read;
+        return total;
     }
 
     private FontManager() {}
