@@ -64,6 +64,7 @@ public final class MenuList {
     public final void reset() {
         clear();
         frame = null;
+        titlePart = -1;
         flags = 0;
         style = 0;
         paged = false;
@@ -444,7 +445,9 @@ public final class MenuList {
         for (int i = in.readShort(); i > 0; i--) {
             String label = in.readUTF();
             short value = in.readShort();
-            append(in.readShort(), value, label);
+            short id = in.readShort();
+            append(id, value, label);
+            lastId = Math.min(lastId, id);
             itemEnabled[itemCount - 1] = in.readBoolean();
         }
         selectedIndex = in.readShort();
@@ -530,7 +533,7 @@ public final class MenuList {
         for (firstVisible = 0; firstVisible < itemCount
                 && itemTops[firstVisible] + itemHeights[firstVisible] <= scroll; firstVisible++) {
         }
-        if (firstVisible < itemCount - 1 && itemTops[firstVisible] < scroll && firstVisible != selectedIndex) {
+        if (mode == 1 && firstVisible < itemCount - 1 && itemTops[firstVisible] < scroll && firstVisible != selectedIndex) {
             scroll = (short) itemTops[++firstVisible];
         }
     }
