@@ -214,7 +214,7 @@ public final class Menus {
     static void op(String[] op, DataOutputStream out, Script script, String where) throws IOException {
         int args = switch (op[0]) {
             case "back", "exit", "clear_stack", "cancel_download" -> 1;
-            case "sound_on", "sound_off" -> op.length;
+            case "sound_on", "sound_off" -> Math.min(op.length, 2);
             case "download", "action" -> 3;
             default -> 2;
         };

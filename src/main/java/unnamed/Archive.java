@@ -21,7 +21,7 @@ public final class Archive {
         int read = 0;
         while ((read = inputStream.read(array, n, array.length - n)) != -1) {
             n += read;
-            if (read == array.length) {
+            if (n == array.length) {
                 return;
             }
         }

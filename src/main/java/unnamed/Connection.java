@@ -91,8 +91,10 @@ public final class Connection implements Runnable {
     public final void step(int elapsed) {
         if (state >= 1 && state <= 4 && (waited += elapsed) > TIMEOUT) {
             synchronized (this) {
-                abort();
-                state = 5;
+                if (state <= 4) { // the download may have ended since the check
+                    abort();
+                    state = 5;
+                }
             }
         }
     }

@@ -1646,7 +1646,7 @@ public class Game
                 {
                 }
                 byte[] data = new byte[length];
-                in.read(data);
+                in.readFully(data);
                 return new DataInputStream(new ByteArrayInputStream(data));
             }
             return in;
@@ -2192,7 +2192,10 @@ public class Game
                         topPanel().layoutMenus();
                     }
                     screenState = next;
-                    topPanel().updateCommands();
+                    if (panels.size() > 0)
+                    {
+                        topPanel().updateCommands();
+                    }
                     break;
                 case -3:
                     setPanelMode((byte) 3);
@@ -2921,7 +2924,6 @@ public class Game
             else
             {
                 saveCount++;
-                sortSaves();
                 stored = true;
             }
             if (!stored)
@@ -2930,6 +2932,7 @@ public class Game
             }
             if (writeSaveData())
             {
+                sortSaves();
                 return 1;
             }
             deleteRecordsFor(Integer.toString(slotKeys[saveCount - 1]));
@@ -4762,7 +4765,7 @@ public class Game
                                 {
                                     if (prevMode != 9 && prevMode != 10)
                                     {
-                                        done -= progressCount;
+                                        done = total - progressCount;
                                     }
                                 }
                                 else
