@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
 
-/** The New Kid (story 0) played through the real MIDlet from the main menu to the end of the story. */
+/** The New Kid (story 0) played through the real MIDlet to its end, and requests its script may make of its panels. */
 public class StoryTest {
     /** From the main menu of a fresh phone into story 0, up to its first panel. */
     static Phone story() throws Exception {
