@@ -91,10 +91,8 @@ public final class Connection implements Runnable {
     public final void step(int elapsed) {
         if (state >= 1 && state <= 4 && (waited += elapsed) > TIMEOUT) {
             synchronized (this) {
-                if (state <= 4) { // the download may have ended since the check
-                    abort();
-                    state = 5;
-                }
+                abort();
+                state = 5;
             }
         }
     }
