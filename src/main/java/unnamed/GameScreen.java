@@ -2196,7 +2196,7 @@ public final class GameScreen {
             for (int i = 0; i < 6; i++) {
                 stream.writeShort(slotIds[i]);
             }
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < 4; i++) {
                 stream.writeInt(slotPos[i]);
             }
             stream.writeShort(slotMask);
@@ -2401,7 +2401,7 @@ public final class GameScreen {
             for (int i = 0; i < 6; i++) {
                 slotIds[i] = stream.readShort();
             }
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < 4; i++) {
                 slotPos[i] = stream.readInt();
             }
             slotMask = stream.readShort();
