@@ -109,20 +109,20 @@ public class Game
     public static FrameSet fillFrames;
     private static FrameSet extraFrames1;
     private static FrameSet extraFrames2;
-    public static short paramA = 15154;
-    public static short paramB = -166;
-    public static short paramC = -567;
-    public static short paramD = -342;
-    public static short paramE = -2416;
-    public static short paramF = -2416;
-    public static short paramG = -342;
-    public static short paramH = -567;
-    private static short lastA;
-    private static short lastB;
-    private static short lastC;
-    private static short lastD;
-    private static short lastE;
-    private static short lastF;
+    public static short barTint = 15154;
+    public static short iconTint = -166;
+    public static short cursorTint = -567;
+    public static short fillTint = -342;
+    public static short pointerTint = -2416;
+    public static short labelTint = -2416;
+    public static short extraTint1 = -342;
+    public static short extraTint2 = -567;
+    private static short lastBarTint;
+    private static short lastIconTint;
+    private static short lastCursorTint;
+    private static short lastFillTint;
+    private static short lastPointerTint;
+    private static short lastLabelTint;
     private static FrameSet dialogFrames;
     public static FrameSet promptFrames;
     private static FrameSet helpFrames;
@@ -1787,54 +1787,54 @@ public class Game
         return index;
     }
 
-    public static void applyParams(boolean defaults)
+    public static void applyTints(boolean defaults)
     {
         if (defaults)
         {
-            setParams((short) 15154, (short) -166, (short) -2416, (short) -2416, (short) -567, (short) -342);
+            setTints((short) 15154, (short) -166, (short) -2416, (short) -2416, (short) -567, (short) -342);
             return;
         }
-        setParams(paramA, paramB, paramF, paramE, paramC, paramD);
+        setTints(barTint, iconTint, labelTint, pointerTint, cursorTint, fillTint);
     }
 
-    private static void setParams(short barTint, short iconTint, short labelTint, short pointerTint, short cursorTint,
+    private static void setTints(short barTint, short iconTint, short labelTint, short pointerTint, short cursorTint,
             short fillTint)
     {
-        if (barTint != lastA)
+        if (barTint != lastBarTint)
         {
             barFrames = null;
             (barFrames = new FrameSet()).loadTinted(openResource(61), barTint);
-            lastA = barTint;
+            lastBarTint = barTint;
         }
-        if (iconTint != lastB)
+        if (iconTint != lastIconTint)
         {
             iconFrames = null;
             (iconFrames = new FrameSet()).loadTinted(openResource(64), iconTint);
-            lastB = iconTint;
+            lastIconTint = iconTint;
         }
-        if (labelTint != lastF)
+        if (labelTint != lastLabelTint)
         {
             labelFrames = null;
             (labelFrames = new FrameSet()).loadTinted(openResource(72), labelTint);
-            lastF = labelTint;
+            lastLabelTint = labelTint;
         }
-        if (pointerTint != lastE)
+        if (pointerTint != lastPointerTint)
         {
             pointerFrames = null;
             (pointerFrames = new FrameSet()).loadTinted(openResource(81), pointerTint);
-            lastE = pointerTint;
+            lastPointerTint = pointerTint;
         }
-        if (cursorTint != lastC)
+        if (cursorTint != lastCursorTint)
         {
             cursorFrames = null;
             (cursorFrames = new FrameSet()).loadTinted(openResource(104), cursorTint);
-            lastC = cursorTint;
+            lastCursorTint = cursorTint;
         }
-        if (fillTint != lastD)
+        if (fillTint != lastFillTint)
         {
             fillFrames = null;
             (fillFrames = new FrameSet()).loadTinted(openResource(121), fillTint);
-            lastD = fillTint;
+            lastFillTint = fillTint;
         }
         if (dialogFrames == null)
         {
@@ -2289,13 +2289,13 @@ public class Game
         if (mode == 3)
         {
             setColorTable(defaultPalette, 6);
-            applyParams(true);
+            applyTints(true);
             return;
         }
         if (panelMode == 4)
         {
             setColorTable(paletteCopy, paletteSize);
-            applyParams(false);
+            applyTints(false);
         }
     }
 
@@ -3204,16 +3204,14 @@ public class Game
     private static void setupTickScreen(int level, boolean isMainMenu)
     {
         pendingLevel = level;
-        paramG = -342;
-        paramH = -567;
-        paramA = 15154;
-        paramB = -166;
-        paramC = -567;
-        paramD = -342;
-        paramE = -2416;
-        paramF = -2416;
-        paramG = -342;
-        paramH = -567;
+        barTint = 15154;
+        iconTint = -166;
+        cursorTint = -567;
+        fillTint = -342;
+        pointerTint = -2416;
+        labelTint = -2416;
+        extraTint1 = -342;
+        extraTint2 = -567;
         if (isMainMenu)
         {
             switchScreen((byte) 12);
@@ -3625,13 +3623,11 @@ public class Game
             if (promptFrames == null)
             {
                 clearBanks();
-                short tint1 = paramG;
-                short tint2 = paramH;
                 promptFrames = null;
                 (promptFrames = new FrameSet()).load(openResource(144));
                 extraFrames1 = null;
-                (extraFrames1 = new FrameSet()).loadTinted(openResource(171), tint1);
-                (extraFrames2 = new FrameSet()).loadTinted(openResource(181), tint2);
+                (extraFrames1 = new FrameSet()).loadTinted(openResource(171), extraTint1);
+                (extraFrames2 = new FrameSet()).loadTinted(openResource(181), extraTint2);
                 frameSets[4] = promptFrames;
                 frameSets[6] = extraFrames1;
                 frameSets[7] = extraFrames2;
@@ -3948,14 +3944,14 @@ public class Game
                 out.writeInt(paletteCopy[i << 1]);
                 out.writeInt(paletteCopy[(i << 1) + 1]);
             }
-            out.writeShort(paramA);
-            out.writeShort(paramB);
-            out.writeShort(paramC);
-            out.writeShort(paramD);
-            out.writeShort(paramE);
-            out.writeShort(paramF);
-            out.writeShort(paramG);
-            out.writeShort(paramH);
+            out.writeShort(barTint);
+            out.writeShort(iconTint);
+            out.writeShort(cursorTint);
+            out.writeShort(fillTint);
+            out.writeShort(pointerTint);
+            out.writeShort(labelTint);
+            out.writeShort(extraTint1);
+            out.writeShort(extraTint2);
             out.writeBoolean(gameFlag);
             writeKeys(out);
             return true;
@@ -4080,14 +4076,14 @@ public class Game
                         entries[(i << 1) + 1] = in.readInt();
                     }
                     setPalette(entries, colors, false);
-                    paramA = in.readShort();
-                    paramB = in.readShort();
-                    paramC = in.readShort();
-                    paramD = in.readShort();
-                    paramE = in.readShort();
-                    paramF = in.readShort();
-                    paramG = in.readShort();
-                    paramH = in.readShort();
+                    barTint = in.readShort();
+                    iconTint = in.readShort();
+                    cursorTint = in.readShort();
+                    fillTint = in.readShort();
+                    pointerTint = in.readShort();
+                    labelTint = in.readShort();
+                    extraTint1 = in.readShort();
+                    extraTint2 = in.readShort();
                     gameFlag = in.readBoolean();
                     readKeys(in);
                     needsSave = true;
