@@ -53,8 +53,8 @@ public class Game
     private static boolean cacheEnabled;
     private static int cachedId;
     private static byte[] cacheData;
-    private static int keyStateA = -1;
-    private static int keyStateB = -1;
+    private static int leftSoftKey = -1;
+    private static int rightSoftKey = -1;
     private static short[] clipStack = new short[80];
     private static int clipDepth = -1;
     // Cosine values scaled by 1000, in steps of two degrees from 0 to 90
@@ -84,10 +84,10 @@ public class Game
     private static int scrollPos;
     private static int maxScroll;
     private static short[] tmpBounds = new short[4];
-    private static int ringMode = 0;
-    private static int ringIndex = -1;
-    private static int[] ringDurations = {750, 250};
-    private static int ringElapsed;
+    private static int blinkMode = 0;
+    private static int blinkPhase = -1;
+    private static int[] blinkTimes = {750, 250};
+    private static int blinkElapsed;
     private static String statusText;
     private static int statusWidth;
     private static int animTick;
@@ -1659,8 +1659,8 @@ public class Game
 
     public static final void setScroll(int left, int right)
     {
-        keyStateA = left;
-        keyStateB = right;
+        leftSoftKey = left;
+        rightSoftKey = right;
         applyScroll();
     }
 
@@ -2664,7 +2664,7 @@ public class Game
 
     public static final void applyScroll()
     {
-        if (keyStateA == -10)
+        if (leftSoftKey == -10)
         {
             setRing(1, 4000);
         }
@@ -2672,20 +2672,20 @@ public class Game
 
     public static final void setRing(int mode, int delay)
     {
-        ringMode = mode;
-        ringElapsed = 0;
-        if (ringMode == 0)
+        blinkMode = mode;
+        blinkElapsed = 0;
+        if (blinkMode == 0)
         {
-            ringIndex = -1;
+            blinkPhase = -1;
             return;
         }
-        ringIndex = 0;
-        ringElapsed = -delay + ringDurations[0];
+        blinkPhase = 0;
+        blinkElapsed = -delay + blinkTimes[0];
     }
 
-    private static final void drawRing(Canvas2 canvas, boolean left, int label)
+    private static final void drawSoftKey(Canvas2 canvas, boolean left, int label)
     {
-        if (label == -10 && ringIndex >= 0 && ringIndex % 2 == 1)
+        if (label == -10 && blinkPhase >= 0 && blinkPhase % 2 == 1)
         {
             label = -11;
         }
@@ -4858,8 +4858,8 @@ public class Game
                     }
                     pushClip(canvas);
                     canvas.setClip(0, 0, 240, 300);
-                    drawRing(canvas, true, keyStateA);
-                    drawRing(canvas, false, keyStateB);
+                    drawSoftKey(canvas, true, leftSoftKey);
+                    drawSoftKey(canvas, false, rightSoftKey);
                     popClip(canvas);
                 }
                 drawDone = true;
@@ -5289,13 +5289,13 @@ public class Game
                 }
                 totalTime += elapsed;
                 screenTime += elapsed;
-                if (ringIndex >= 0 && (ringElapsed += elapsed) > ringDurations[ringIndex])
+                if (blinkPhase >= 0 && (blinkElapsed += elapsed) > blinkTimes[blinkPhase])
                 {
-                    if (++ringIndex >= ringDurations.length)
+                    if (++blinkPhase >= blinkTimes.length)
                     {
-                        ringIndex = 0;
+                        blinkPhase = 0;
                     }
-                    ringElapsed = 0;
+                    blinkElapsed = 0;
                 }
                 switch (screenState)
                 {
