@@ -159,7 +159,7 @@ public class Game
     private static boolean busy;
     private static int saveCount;
     private static String[] slotNames = new String[6];
-    private static short[] slotTimes = new short[6];
+    private static short[] slotLevels = new short[6];
     private static byte[] slotKeys = new byte[6];
     private static boolean[] slotFlags = new boolean[6];
     private static short kvCount;
@@ -2518,7 +2518,7 @@ public class Game
             for (int i = 0; i < saveCount; i++)
             {
                 out.writeUTF(slotNames[i]);
-                out.writeShort(slotTimes[i]);
+                out.writeShort(slotLevels[i]);
                 out.writeByte(slotKeys[i]);
                 out.writeBoolean(slotFlags[i]);
             }
@@ -2563,7 +2563,7 @@ public class Game
             for (int i = 0; i < saveCount; i++)
             {
                 slotNames[i] = in.readUTF();
-                slotTimes[i] = in.readShort();
+                slotLevels[i] = in.readShort();
                 slotKeys[i] = in.readByte();
                 slotFlags[i] = in.readBoolean();
             }
@@ -2855,10 +2855,10 @@ public class Game
                 if ((id = Integer.parseInt(name)) > 1)
                 {
                     DataInputStream in;
-                    short time = (in = new DataInputStream(openRecordStream(id))).readShort();
+                    short level = (in = new DataInputStream(openRecordStream(id))).readShort();
                     String title = in.readUTF();
                     slotNames[saveCount] = title;
-                    slotTimes[saveCount] = time;
+                    slotLevels[saveCount] = level;
                     slotKeys[saveCount] = (byte) id;
                     slotFlags[saveCount] = true;
                     saveCount++;
@@ -2891,9 +2891,9 @@ public class Game
         try
         {
             readMeta(in);
-            short time = in.readShort();
+            short level = in.readShort();
             String title = in.readUTF();
-            if (time == -1)
+            if (level == -1)
             {
                 return 3;
             }
@@ -2908,11 +2908,11 @@ public class Game
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(length + 2 + utfSize(title));
             DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeShort(time);
+            (out = new DataOutputStream(bytes)).writeShort(level);
             out.writeUTF(title);
             out.write(data, data.length - length, length);
             slotNames[saveCount] = title;
-            slotTimes[saveCount] = time;
+            slotLevels[saveCount] = level;
             slotKeys[saveCount] = nextSlotId();
             slotFlags[saveCount] = false;
             boolean stored;
@@ -2951,27 +2951,27 @@ public class Game
         for (int i = 0; i < saveCount; i++)
         {
             int smallest = i;
-            short smallestTime = slotTimes[i];
+            short smallestLevel = slotLevels[i];
             for (int j = i + 1; j < saveCount; j++)
             {
-                short time;
-                if ((time = slotTimes[j]) < smallestTime)
+                short level;
+                if ((level = slotLevels[j]) < smallestLevel)
                 {
                     smallest = j;
-                    smallestTime = time;
+                    smallestLevel = level;
                 }
             }
             if (smallest != i)
             {
-                short time = slotTimes[i];
+                short level = slotLevels[i];
                 String name = slotNames[i];
                 byte key = slotKeys[i];
                 boolean flag = slotFlags[i];
-                slotTimes[i] = slotTimes[smallest];
+                slotLevels[i] = slotLevels[smallest];
                 slotNames[i] = slotNames[smallest];
                 slotKeys[i] = slotKeys[smallest];
                 slotFlags[i] = slotFlags[smallest];
-                slotTimes[smallest] = time;
+                slotLevels[smallest] = level;
                 slotNames[smallest] = name;
                 slotKeys[smallest] = key;
                 slotFlags[smallest] = flag;
@@ -2986,7 +2986,7 @@ public class Game
             countPause();
             try
             {
-                if (activeLoader != null && activeLoader.levelId == slotTimes[index])
+                if (activeLoader != null && activeLoader.levelId == slotLevels[index])
                 {
                     activeLoader = null;
                     progressLost = true;
@@ -3002,7 +3002,7 @@ public class Game
                 (in = new DataInputStream(stream)).readLong();
                 in.readInt();
                 int level;
-                if (!isNoSave(level = in.readInt()) && level == slotTimes[index])
+                if (!isNoSave(level = in.readInt()) && level == slotLevels[index])
                 {
                     deleteRecordsFor(Integer.toString(1));
                     progressLost = true;
@@ -3012,7 +3012,7 @@ public class Game
             for (int i = index; i < saveCount - 1; i++)
             {
                 slotNames[i] = slotNames[i + 1];
-                slotTimes[i] = slotTimes[i + 1];
+                slotLevels[i] = slotLevels[i + 1];
                 slotKeys[i] = slotKeys[i + 1];
                 slotFlags[i] = slotFlags[i + 1];
             }
@@ -3059,7 +3059,7 @@ public class Game
         }
         for (int i = 0; i < saveCount; i++)
         {
-            if (level == slotTimes[i])
+            if (level == slotLevels[i])
             {
                 return i;
             }
@@ -3093,7 +3093,7 @@ public class Game
             setupTickScreen((int) index, false);
             return;
         }
-        setupTickScreen((int) slotTimes[index - 2], false);
+        setupTickScreen((int) slotLevels[index - 2], false);
     }
 
     public static final void setTipMode(byte mode)
