@@ -144,9 +144,9 @@ public class Game
     public static int totalTime;
     private static byte panelMode;
     public static boolean networkEnabled;
-    private static short stringCount;
-    private static String[] saveNames;
-    private static int titleIndex = -1;
+    private static short hintCount;
+    private static String[] hints;
+    private static int hintIndex = -1;
     private static boolean loadPending;
     private static boolean menuDirty;
     private static int pendingLevel;
@@ -2218,8 +2218,8 @@ public class Game
                 case 20:
                 {
                     overlayMenu = new MenuList();
-                    int previous = titleIndex;
-                    short count = stringCount;
+                    int previous = hintIndex;
+                    short count = hintCount;
                     int index;
                     if (count <= 1)
                     {
@@ -2233,15 +2233,15 @@ public class Game
                         }
                         index = pick;
                     }
-                    titleIndex = index;
+                    hintIndex = index;
                     String text;
-                    if (saveNames == null)
+                    if (hints == null)
                     {
                         text = readString(demoMode ? 80 : 79);
                     }
                     else
                     {
-                        text = saveNames[titleIndex];
+                        text = hints[hintIndex];
                     }
                     stackTop = -1;
                     setPanelMode((byte) 3);
@@ -2523,10 +2523,10 @@ public class Game
                 out.writeBoolean(slotFlags[i]);
             }
             out.writeShort(lastSaveId);
-            out.writeByte(stringCount);
-            for (int i = 0; i < stringCount; i++)
+            out.writeByte(hintCount);
+            for (int i = 0; i < hintCount; i++)
             {
-                out.writeUTF(saveNames[i]);
+                out.writeUTF(hints[i]);
             }
             writeKeys(out);
             out.writeInt(demoTimeMs);
@@ -2569,8 +2569,8 @@ public class Game
             }
             sortSaves();
             lastSaveId = in.readShort();
-            stringCount = (short) in.readByte();
-            saveNames = readStrings(in, stringCount);
+            hintCount = in.readByte();
+            hints = readStrings(in, hintCount);
             readKeys(in);
             demoTimeMs = in.readInt();
             return true;
@@ -2797,8 +2797,8 @@ public class Game
     public static final void readMeta(DataInputStream in) throws IOException
     {
         in.readInt();
-        stringCount = in.readShort();
-        saveNames = readStrings(in, stringCount);
+        hintCount = in.readShort();
+        hints = readStrings(in, hintCount);
     }
 
     private static final boolean loadDownloadList()
