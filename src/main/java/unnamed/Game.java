@@ -196,8 +196,8 @@ public class Game
     private static int[] paletteCopy;
     private static int paletteSize;
     private static boolean hasSaveData = false;
-    private static final short[] slotsA = new short[33];
-    private static final short[] slotsB = new short[33];
+    private static final short[] slotsToCheck = new short[33];
+    private static final short[] slotsToDraw = new short[33];
     private static int[] maskTable = {8448, 8448, 16896, 67584, 33792, 135168};
     private static final short[] slotIndexTable = {11, 15, 17, 18, 12, 13, 16, 14, 24, 25, 26, 27, 28, 19, 20, 21, 22,
             23, 29, 30, 10, 31, 32};
@@ -4561,11 +4561,11 @@ public class Game
     public static final void drawSlots(Canvas2 canvas, short id, int style, int x, int y, boolean full, byte variant,
             boolean overlay)
     {
-        setSlotsFromTable(id, slotsB);
+        setSlotsFromTable(id, slotsToDraw);
         int mask = buildMask(style, full);
-        if (canvas == null && slotsB[slotIndexTable[6]] != -1)
+        if (canvas == null && slotsToDraw[slotIndexTable[6]] != -1)
         {
-            cacheFrame(-1109, (byte) 1, slotsB[1], variant, false);
+            cacheFrame(-1109, (byte) 1, slotsToDraw[1], variant, false);
         }
         for (int i = 0; i <= 22; i++)
         {
@@ -4573,15 +4573,15 @@ public class Game
             {
                 short extra;
                 short frameId;
-                if (canvas != null && overlay && i == 6 && slotsB[slotIndexTable[i]] != -1)
+                if (canvas != null && overlay && i == 6 && slotsToDraw[slotIndexTable[i]] != -1)
                 {
-                    extra = slotsB[1];
+                    extra = slotsToDraw[1];
                     frameId = -1109;
                 }
                 else
                 {
-                    extra = slotValue(i, slotsB);
-                    frameId = slotsB[slotIndexTable[i]];
+                    extra = slotValue(i, slotsToDraw);
+                    frameId = slotsToDraw[slotIndexTable[i]];
                 }
                 if (canvas == null)
                 {
@@ -4603,16 +4603,16 @@ public class Game
 
     public static final boolean canPlace(int id, byte variant, int style, boolean full)
     {
-        setSlotsFromTable(id, slotsA);
+        setSlotsFromTable(id, slotsToCheck);
         int mask = buildMask(style, full);
         for (int i = 0; i <= 22; i++)
         {
-            if ((mask & 1 << i) != 0 && !isPlaced(slotsA[slotIndexTable[i]], (byte) 1, slotValue(i, slotsA), variant))
+            if ((mask & 1 << i) != 0 && !isPlaced(slotsToCheck[slotIndexTable[i]], (byte) 1, slotValue(i, slotsToCheck), variant))
             {
                 return false;
             }
         }
-        if (slotsA[slotIndexTable[6]] != -1 && !isPlaced(-1109, (byte) 1, slotsA[1], variant))
+        if (slotsToCheck[slotIndexTable[6]] != -1 && !isPlaced(-1109, (byte) 1, slotsToCheck[1], variant))
         {
             return false;
         }
