@@ -19,7 +19,7 @@ public class Game
     public static byte screenState = -1;
     private static Random random = new Random();
     private static Screen screen;
-    private static Progress progress;
+    private static Progress sound;
     private static int[] crcTable;
     private static byte[] pngBuffer;
     private static int pngPos;
@@ -829,13 +829,13 @@ public class Game
             case -4:
                 return hasPendingDownload();
             case -3:
-                if (!progress.isEnabled())
+                if (!sound.isEnabled())
                 {
                     return true;
                 }
                 return false;
             case -2:
-                if (progress.isEnabled())
+                if (sound.isEnabled())
                 {
                     return true;
                 }
@@ -1092,7 +1092,7 @@ public class Game
                         break;
                     case 6:
                     case 7:
-                        setProgressState(type == 6, arg != 0);
+                        setSoundEnabled(type == 6, arg != 0);
                         currentMenu().cursorLock = true;
                         runScript(menuStack[stackTop], currentMenu());
                         currentMenu().cursorLock = false;
@@ -1664,12 +1664,12 @@ public class Game
         applyScroll();
     }
 
-    private static void setProgressState(boolean enabled, boolean playSound)
+    private static void setSoundEnabled(boolean enabled, boolean playSound)
     {
-        progress.setEnabled(enabled);
+        sound.setEnabled(enabled);
         if (!enabled)
         {
-            progress.deactivate();
+            sound.deactivate();
             return;
         }
         if (playSound)
@@ -2206,7 +2206,7 @@ public class Game
                 case 12:
                 case 14:
                 {
-                    progress.deactivate();
+                    sound.deactivate();
                     int index;
                     if (pendingLevel >= 2 && (index = findSaveIndex(pendingLevel)) != -1000)
                     {
@@ -2303,7 +2303,7 @@ public class Game
     {
         if (next != -32768)
         {
-            progress.load(next);
+            sound.load(next);
         }
     }
 
@@ -2315,8 +2315,8 @@ public class Game
             pendingScreenArg = -1;
             return;
         }
-        progress.deactivate();
-        progress.isLoaded(next);
+        sound.deactivate();
+        sound.isLoaded(next);
     }
 
     private static void showError(String title, String message)
@@ -4388,7 +4388,7 @@ public class Game
     private static void startLevel(int level, boolean flag)
     {
         countPause();
-        progress.deactivate();
+        sound.deactivate();
         downloader.levelId = (short) level;
         DataInputStream stream = null;
         do
@@ -4652,7 +4652,7 @@ public class Game
 
     public static final void showExitPanel()
     {
-        progress.deactivate();
+        sound.deactivate();
         if (topPanel() != null && GameScreen.remoteMode && GameScreen.remotePending)
         {
             return;
@@ -5095,7 +5095,7 @@ public class Game
     public final void init()
     {
         lastCallTime = MainCanvas.getElapsedMillis();
-        (progress = Progress.getFont()).setOwner(instance);
+        (sound = Progress.getFont()).setOwner(instance);
         demoMode = SDKMIDlet.appProperty("SHS09Demo") != null;
         String demoTime;
         if ((demoTime = SDKMIDlet.appProperty("Demo-Time")) != null)
@@ -5605,7 +5605,7 @@ public class Game
                                 (pageFrames = new FrameSet()).load(openResource(51));
                                 break;
                             case 4:
-                                setProgressState(false, false);
+                                setSoundEnabled(false, false);
                                 if (!readSaveData())
                                 {
                                     scanSaves();
