@@ -43,8 +43,8 @@ public class Game
     private static short loadedCount;
     private static FrameSet[] frameSets;
     private static FrameSet[] altFrameSets;
-    public static int[] frameIndex;
-    private static byte frameCount;
+    public static int[] spriteColors;
+    private static byte spriteColorCount;
     private static short spriteCount;
     private static SpriteFrame[] sprites;
     public static int[] colorTable;
@@ -98,7 +98,7 @@ public class Game
     private static int stateStep;
     private static long startTime;
     private static FrameSet overlayFrame;
-    private static int[] frameIndexCopy;
+    private static int[] spriteColorsCopy;
     public static FrameSet hudFrames;
     public static FrameSet pageFrames;
     public static FrameSet barFrames;
@@ -1275,10 +1275,10 @@ public class Game
             in.readByte();
             frameSets = new FrameSet[count];
             altFrameSets = new FrameSet[altCount];
-            frameIndex = new int[frameCount = in.readByte()];
-            for (int i = 0; i < frameCount; i++)
+            spriteColors = new int[spriteColorCount = in.readByte()];
+            for (int i = 0; i < spriteColorCount; i++)
             {
-                frameIndex[i] = in.readInt() & 0xffffff;
+                spriteColors[i] = in.readInt() & 0xffffff;
             }
             sprites = new SpriteFrame[spriteCount = in.readShort()];
             for (int i = 0; i < spriteCount; i++)
@@ -1313,7 +1313,7 @@ public class Game
 
     public static final int getPaletteEntry(int index)
     {
-        return frameIndex[index];
+        return spriteColors[index];
     }
 
     private static String[] listRecordNames()
@@ -5628,8 +5628,8 @@ public class Game
                                 {
                                     deleteRecordsFor(Integer.toString(1));
                                 }
-                                frameIndexCopy = new int[frameCount];
-                                System.arraycopy(frameIndex, 0, frameIndexCopy, 0, frameCount);
+                                spriteColorsCopy = new int[spriteColorCount];
+                                System.arraycopy(spriteColors, 0, spriteColorsCopy, 0, spriteColorCount);
                                 frameSets[0] = hudFrames;
                                 sprites[20].setBounds(0, 136, 240, 150);
                                 SpriteFrame background;
