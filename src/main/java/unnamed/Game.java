@@ -208,7 +208,7 @@ public class Game
     private static int progressLimit;
     private static int progressCount;
     private static byte gameMode;
-    public static int prevMode = -10;
+    public static int wipeStyle = -10;
     public static boolean inMenu;
     public static boolean progressLost;
     private static boolean restored;
@@ -4474,14 +4474,14 @@ public class Game
                 progressLimit = 500;
                 break;
             case 4:
-                prevMode = bonusCount;
+                wipeStyle = bonusCount;
                 bonusCount = 0;
                 progressLimit = 700;
                 break;
             default:
                 inMenu = false;
                 progressLimit = 0;
-                prevMode = 0;
+                wipeStyle = 0;
                 break;
         }
         gameMode = mode;
@@ -4759,7 +4759,7 @@ public class Game
                                 int total = progressLimit;
                                 if (gameMode == 3)
                                 {
-                                    if (prevMode != 9 && prevMode != 10)
+                                    if (wipeStyle != 9 && wipeStyle != 10)
                                     {
                                         done = total - progressCount;
                                     }
@@ -4871,10 +4871,10 @@ public class Game
         }
     }
 
-    // Draws the black wipe pattern selected by prevMode, covering done/total of the screen
+    // Draws the black wipe pattern selected by wipeStyle, covering done/total of the screen
     private static void drawTransition(Canvas2 canvas, int done, int total)
     {
-        switch (prevMode)
+        switch (wipeStyle)
         {
             case 1:
             {
