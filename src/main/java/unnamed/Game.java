@@ -65,7 +65,7 @@ public class Game
     private static boolean timedDemo;
     private static int demoTimeMs;
     public static boolean demoMode = false;
-    private static short[] levelIds = {1, 2, 3, 4, 51, 55, 61, 64, 72, 81, 104, 121, 138, 143, 1000, 1100, 1200, 1300, 1400,
+    private static short[] fileIds = {1, 2, 3, 4, 51, 55, 61, 64, 72, 81, 104, 121, 138, 143, 1000, 1100, 1200, 1300, 1400,
             1500, 1600, 1700, 1800, 1900, 2000, 2100, 2200, 2300, 2400, 2500, 2600, 2700, 2800, 2900, 3000, 3100, 3200,
             3300, 3400, 3500, 3600, 3700, 3800, 3900, 4000, 5000, 5001, 5002, 5003, 5004, 5005, 5006, 5007, 5008, 5009,
             5010, 5011, 5012, 5013, 5014, 5015, 5016, 5017, 5018, 5019, 5020, 5021, 5022, 5023, 5024, 5025, 5026, 5027,
@@ -827,7 +827,7 @@ public class Game
         switch (condition)
         {
             case -4:
-                return hasPendingDownload();
+                return hasSavedGame();
             case -3:
                 if (!sound.isEnabled())
                 {
@@ -993,13 +993,13 @@ public class Game
                 handled = false;
                 break;
             case 41:
-                if (hasPendingDownload())
+                if (hasSavedGame())
                 {
                     pushMenu((short) 34, true);
                     handled = false;
                     break;
                 }
-                returnFromPanel();
+                startSelectedStory();
                 handled = false;
                 break;
             case 42:
@@ -1033,7 +1033,7 @@ public class Game
                 }
                 deleteRecordsFor(Integer.toString(1));
                 progressLost = true;
-                returnFromPanel();
+                startSelectedStory();
                 handled = false;
                 break;
             }
@@ -1140,7 +1140,7 @@ public class Game
                                 openMenuAt(27);
                                 break;
                             case 5:
-                                setupTickScreen(currentLevel, true);
+                                startStory(currentLevel, true);
                                 break;
                             case 6:
                             {
@@ -1592,11 +1592,11 @@ public class Game
         try
         {
             short fileId = -1;
-            for (int i = levelIds.length - 1; i >= 0; i--)
+            for (int i = fileIds.length - 1; i >= 0; i--)
             {
-                if (id >= levelIds[i])
+                if (id >= fileIds[i])
                 {
-                    fileId = levelIds[i];
+                    fileId = fileIds[i];
                     break;
                 }
             }
@@ -3067,7 +3067,7 @@ public class Game
         return -1000;
     }
 
-    private static boolean hasPendingDownload()
+    private static boolean hasSavedGame()
     {
         if (!progressLost)
         {
@@ -3085,15 +3085,15 @@ public class Game
         return false;
     }
 
-    private static final void returnFromPanel()
+    private static final void startSelectedStory()
     {
         short index;
         if ((index = findMenu(26).selectedIndex) < 2)
         {
-            setupTickScreen((int) index, false);
+            startStory(index, false);
             return;
         }
-        setupTickScreen((int) slotLevels[index - 2], false);
+        startStory(slotLevels[index - 2], false);
     }
 
     public static final void setTipMode(byte mode)
@@ -3201,7 +3201,7 @@ public class Game
         menu.setLineHeight(mainFont.lineHeight);
     }
 
-    private static void setupTickScreen(int level, boolean isMainMenu)
+    private static void startStory(int level, boolean skipHint)
     {
         pendingLevel = level;
         barTint = 15154;
@@ -3212,7 +3212,7 @@ public class Game
         labelTint = -2416;
         extraTint1 = -342;
         extraTint2 = -567;
-        if (isMainMenu)
+        if (skipHint)
         {
             switchScreen((byte) 12);
             return;
@@ -3607,7 +3607,7 @@ public class Game
         return id;
     }
 
-    private static boolean canContinue()
+    private static boolean needsHudFrames()
     {
         if (GameScreen.isTransitionOverlay() && promptFrames == null)
         {
@@ -4639,7 +4639,7 @@ public class Game
 
     private static void refreshPanel()
     {
-        if (canContinue())
+        if (needsHudFrames())
         {
             setHudLoaded(true);
         }
@@ -5418,7 +5418,7 @@ public class Game
                                 }
                             }
                             GameScreen top;
-                            if (!(busy = canContinue() ? true : (top = topPanel()) != null ? top.hasPendingResources() : false)
+                            if (!(busy = needsHudFrames() ? true : (top = topPanel()) != null ? top.hasPendingResources() : false)
                                     && exitPending)
                             {
                                 showExitPanel();
