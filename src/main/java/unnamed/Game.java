@@ -254,9 +254,9 @@ public class Game
                     palette = new byte[(colors = in.readShort()) * 3];
                     for (int i = 0; i < colors; i++)
                     {
-                        palette[i * 3] = (byte) in.readByte();
-                        palette[i * 3 + 1] = (byte) in.readByte();
-                        palette[i * 3 + 2] = (byte) in.readByte();
+                        palette[i * 3] = in.readByte();
+                        palette[i * 3 + 1] = in.readByte();
+                        palette[i * 3 + 2] = in.readByte();
                     }
                     if (tintMode == 2)
                     {
@@ -441,12 +441,12 @@ public class Game
             writeInt32(218765834L);
             writeInt32(13L);
             writeInt32(1229472850L);
-            writeInt32((long) width);
-            writeInt32((long) height);
+            writeInt32(width);
+            writeInt32(height);
             writeInt32(134414336L);
             pngPos = 29;
             writeInt32(crc32(pngBuffer, 12, 17));
-            writeInt32((long) paletteBytes);
+            writeInt32(paletteBytes);
             int paletteStart = pngPos;
             writeInt32(1347179589L);
             System.arraycopy(colors, 0, pngBuffer, pngPos, paletteBytes);
@@ -461,7 +461,7 @@ public class Game
                 writeInt32(crc32(pngBuffer, alphaStart, pngPos - alphaStart));
             }
             int dataSize;
-            writeInt32((long) ((dataSize = (width + 1) * height) + 11));
+            writeInt32((dataSize = (width + 1) * height) + 11);
             int dataStart = pngPos;
             writeInt32(1229209940L);
             pngBuffer[pngPos++] = 120;
@@ -488,7 +488,7 @@ public class Game
                 sum1 = next1 % 65521;
                 sum2 = next2 % 65521;
             }
-            writeInt32((long) (sum2 << 16 | sum1));
+            writeInt32(sum2 << 16 | sum1);
             writeInt32(crc32(pngBuffer, dataStart, pngPos - dataStart));
             writeInt32(0L);
             writeInt32(1229278788L);
@@ -522,10 +522,10 @@ public class Game
 
     private static final void writeInt32(long value)
     {
-        pngBuffer[pngPos++] = (byte) (int) (value >>> 24 & 0xffL);
-        pngBuffer[pngPos++] = (byte) (int) (value >>> 16 & 0xffL);
-        pngBuffer[pngPos++] = (byte) (int) (value >>> 8 & 0xffL);
-        pngBuffer[pngPos++] = (byte) (int) (value & 0xffL);
+        pngBuffer[pngPos++] = (byte) (value >>> 24 & 0xffL);
+        pngBuffer[pngPos++] = (byte) (value >>> 16 & 0xffL);
+        pngBuffer[pngPos++] = (byte) (value >>> 8 & 0xffL);
+        pngBuffer[pngPos++] = (byte) (value & 0xffL);
     }
 
     private static final long crc32(byte[] data, int offset, int length)
@@ -881,7 +881,7 @@ public class Game
         }
         if (found)
         {
-            popTo((int) id);
+            popTo(id);
             return;
         }
         MenuList menu;
@@ -1079,7 +1079,7 @@ public class Game
                         onMenuOpened(false);
                         break;
                     case 2:
-                        popTo((int) arg);
+                        popTo(arg);
                         break;
                     case 3:
                         pushMenu(arg, true);
@@ -1338,7 +1338,7 @@ public class Game
                 boolean known = false;
                 for (int j = 0; j < names.size(); j++)
                 {
-                    if (base.equals((String) names.elementAt(j)))
+                    if (base.equals(names.elementAt(j)))
                     {
                         known = true;
                     }
@@ -2620,7 +2620,7 @@ public class Game
         short[] grown = new short[kvCount + 1 << 1];
         System.arraycopy(kvPairs, 0, grown, 0, kvCount << 1);
         kvPairs = grown;
-        grown[kvCount << 1] = (short) key;
+        grown[kvCount << 1] = key;
         kvPairs[(kvCount << 1) + 1] = value;
         kvCount++;
     }
@@ -4110,7 +4110,7 @@ public class Game
                 {
                     if (isNoSave(activeLoader.levelId))
                     {
-                        downloader.load((InputStream) activeLoader.openStream(25200));
+                        downloader.load(activeLoader.openStream(25200));
                         downloader.loadScript(activeLoader.openStream(25250), 0, true);
                     }
                 }
@@ -4396,7 +4396,7 @@ public class Game
             try
             {
                 stream = activeLoader.openStream(level);
-                downloader.load((InputStream) stream);
+                downloader.load(stream);
                 downloader.loadScript(activeLoader.openStream(level + 50), 0, false);
             }
             catch (Throwable t)
@@ -4511,7 +4511,7 @@ public class Game
                 }
                 stepCount--;
                 setSaveValue(0, (short) 900, stepData[stepCount]);
-                startLevel((int) stepValues[stepCount], stepFlags[stepCount]);
+                startLevel(stepValues[stepCount], stepFlags[stepCount]);
             }
         }
         while (!downloader.running);
@@ -5440,7 +5440,7 @@ public class Game
                             {
                                 case 3:
                                 {
-                                    short menuId = (short) menuStack[stackTop];
+                                    short menuId = menuStack[stackTop];
                                     boolean handled;
                                     switch (menuId)
                                     {
