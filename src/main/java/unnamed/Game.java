@@ -1854,22 +1854,22 @@ public class Game
         return new short[count * 26];
     }
 
-    public static final void setSlotEntry(short[] array, int index, short v0, short v1, short v2, short v3, short v4,
-            short v5, short v6, short v7, short v8, short v9, short v10, short v11, short v12)
+    public static final void setSlotEntry(short[] array, int index, short sprite, short start, short end, short flags,
+            short mode, short fromX, short toX, short fromY, short toY, short x, short y, short width, short height)
     {
-        array[index * 26] = v0;
-        array[index * 26 + 1] = v1;
-        array[index * 26 + 2] = v2;
-        array[index * 26 + 3] = v3;
-        array[index * 26 + 4] = v4;
-        array[index * 26 + 5] = v5;
-        array[index * 26 + 6] = v6;
-        array[index * 26 + 7] = v7;
-        array[index * 26 + 8] = v8;
-        array[index * 26 + 9] = v9;
-        array[index * 26 + 10] = v10;
-        array[index * 26 + 11] = v11;
-        array[index * 26 + 12] = v12;
+        array[index * 26] = sprite;
+        array[index * 26 + 1] = start;
+        array[index * 26 + 2] = end;
+        array[index * 26 + 3] = flags;
+        array[index * 26 + 4] = mode;
+        array[index * 26 + 5] = fromX;
+        array[index * 26 + 6] = toX;
+        array[index * 26 + 7] = fromY;
+        array[index * 26 + 8] = toY;
+        array[index * 26 + 9] = x;
+        array[index * 26 + 10] = y;
+        array[index * 26 + 11] = width;
+        array[index * 26 + 12] = height;
     }
 
     public static void writeSlots(byte count, short[] array, boolean unused)
