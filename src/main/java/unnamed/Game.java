@@ -81,8 +81,8 @@ public class Game
             8015};
     private static byte segmentCount;
     private static short[] segments;
-    private static int scrollPos;
-    private static int maxScroll;
+    private static int animTime;
+    private static int animEnd;
     private static short[] tmpBounds = new short[4];
     private static int blinkMode = 0;
     private static int blinkPhase = -1;
@@ -1885,25 +1885,25 @@ public class Game
             }
             out.close();
             bytes.close();
-            readSlots(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), false);
+            readSegments(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), false);
         }
         catch (IOException ex)
         {
         }
     }
 
-    private static void readSlots(DataInputStream in, boolean unused) throws IOException
+    private static void readSegments(DataInputStream in, boolean unused) throws IOException
     {
         segments = new short[(segmentCount = in.readByte()) * 26];
         for (int i = 0; i < segmentCount * 26; i++)
         {
             segments[i] = in.readShort();
         }
-        scrollPos = 0;
-        maxScroll = 0;
+        animTime = 0;
+        animEnd = 0;
         for (int i = 0; i < segmentCount; i++)
         {
-            maxScroll = Math.max(segments[i * 26 + 2], maxScroll);
+            animEnd = Math.max(segments[i * 26 + 2], animEnd);
         }
     }
 
@@ -1913,11 +1913,11 @@ public class Game
         {
             position = 0;
         }
-        if (position > maxScroll)
+        if (position > animEnd)
         {
-            position = maxScroll;
+            position = animEnd;
         }
-        scrollPos = position;
+        animTime = position;
     }
 
     public static void drawSegments(Canvas2 canvas)
@@ -1930,13 +1930,13 @@ public class Game
             boolean visible = true;
             int elapsed = 0;
             int duration = segments[base + 2] - segments[base + 1];
-            if (segments[base + 1] <= scrollPos && scrollPos < segments[base + 2])
+            if (segments[base + 1] <= animTime && animTime < segments[base + 2])
             {
-                elapsed = scrollPos - segments[base + 1];
+                elapsed = animTime - segments[base + 1];
             }
-            else if ((clampFlags & 8) == 0 || scrollPos > segments[base + 1])
+            else if ((clampFlags & 8) == 0 || animTime > segments[base + 1])
             {
-                if ((clampFlags & 0x10) != 0 && segments[base + 2] <= scrollPos)
+                if ((clampFlags & 0x10) != 0 && segments[base + 2] <= animTime)
                 {
                     elapsed = duration;
                 }
