@@ -1038,7 +1038,7 @@ public class Game
                 break;
             }
             case 63:
-                setPendingMode((byte) 0);
+                setInputMode((byte) 0);
                 switchScreen((byte) -5);
                 GameScreen.redraw = true;
                 handled = false;
@@ -3236,7 +3236,7 @@ public class Game
             case 3:
                 if (restored)
                 {
-                    setPendingMode((byte) 0);
+                    setInputMode((byte) 0);
                     return;
                 }
                 if (pendingStream != null && pendingStream.available() > 0)
@@ -3622,7 +3622,7 @@ public class Game
         {
             if (promptFrames == null)
             {
-                clearBanks();
+                clearCache();
                 promptFrames = null;
                 (promptFrames = new FrameSet()).load(openResource(144));
                 extraFrames1 = null;
@@ -3861,7 +3861,7 @@ public class Game
         }
     }
 
-    private static void clearBanks()
+    private static void clearCache()
     {
         cacheBytes = 0;
         cacheList.removeAllElements();
@@ -4132,7 +4132,7 @@ public class Game
                 {
                     handleDownloadDone();
                 }
-                setPendingMode((byte) 0);
+                setInputMode((byte) 0);
                 break;
             default:
                 break;
@@ -4149,7 +4149,7 @@ public class Game
     {
         stepCount = 0;
         resetPanels();
-        clearBanks();
+        clearCache();
         regionCount = 0;
         addRegion(1100, 15, (short) 1100);
         addRegion(1200, 17, (short) 1200);
@@ -4271,10 +4271,10 @@ public class Game
 
     public static final FrameSet getFrameSetById(int id)
     {
-        return loadFrameSet(id, (byte) 0, -1, (byte) 0);
+        return findCachedFrames(id, (byte) 0, -1, (byte) 0);
     }
 
-    private static FrameSet loadFrameSet(int id, byte kind, int extra, byte variant)
+    private static FrameSet findCachedFrames(int id, byte kind, int extra, byte variant)
     {
         int region = findRegion(id);
         if (region != -1)
@@ -4594,7 +4594,7 @@ public class Game
                 else if (frameId != -1)
                 {
                     FrameSet frames;
-                    (frames = loadFrameSet(frameId, (byte) 1, extra, variant)).drawPart(canvas,
+                    (frames = findCachedFrames(frameId, (byte) 1, extra, variant)).drawPart(canvas,
                             frames.findFrame(frameId), x, y, true, variant);
                 }
             }
@@ -4657,11 +4657,11 @@ public class Game
         {
             return;
         }
-        setPendingMode((byte) 1);
+        setInputMode((byte) 1);
         openMenuAt(35);
     }
 
-    private static void setPendingMode(byte mode)
+    private static void setInputMode(byte mode)
     {
         inputMode = mode;
         if (topPanel() != null)
@@ -5615,7 +5615,7 @@ public class Game
                                 progressLost = true;
                                 downloader.reset();
                                 resetLists();
-                                setPendingMode((byte) 1);
+                                setInputMode((byte) 1);
                                 break;
                             case 6:
                             {
