@@ -19,7 +19,7 @@ public class Game
     public static byte screenState = -1;
     private static Random random = new Random();
     private static Screen screen;
-    private static Progress sound;
+    private static Progress progress;
     private static int[] crcTable;
     private static byte[] pngBuffer;
     private static int pngPos;
@@ -829,13 +829,13 @@ public class Game
             case -4:
                 return hasSavedGame();
             case -3:
-                if (!sound.isEnabled())
+                if (!progress.isEnabled())
                 {
                     return true;
                 }
                 return false;
             case -2:
-                if (sound.isEnabled())
+                if (progress.isEnabled())
                 {
                     return true;
                 }
@@ -1666,10 +1666,10 @@ public class Game
 
     private static void setSoundEnabled(boolean enabled, boolean playSound)
     {
-        sound.setEnabled(enabled);
+        progress.setEnabled(enabled);
         if (!enabled)
         {
-            sound.deactivate();
+            progress.deactivate();
             return;
         }
         if (playSound)
@@ -2206,7 +2206,7 @@ public class Game
                 case 12:
                 case 14:
                 {
-                    sound.deactivate();
+                    progress.deactivate();
                     int index;
                     if (pendingLevel >= 2 && (index = findSaveIndex(pendingLevel)) != -1000)
                     {
@@ -2303,7 +2303,7 @@ public class Game
     {
         if (next != -32768)
         {
-            sound.load(next);
+            progress.load(next);
         }
     }
 
@@ -2315,8 +2315,8 @@ public class Game
             pendingScreenArg = -1;
             return;
         }
-        sound.deactivate();
-        sound.isLoaded(next);
+        progress.deactivate();
+        progress.isLoaded(next);
     }
 
     private static void showError(String title, String message)
@@ -4388,7 +4388,7 @@ public class Game
     private static void startLevel(int level, boolean flag)
     {
         countPause();
-        sound.deactivate();
+        progress.deactivate();
         downloader.levelId = (short) level;
         DataInputStream stream = null;
         do
@@ -4652,7 +4652,7 @@ public class Game
 
     public static final void showExitPanel()
     {
-        sound.deactivate();
+        progress.deactivate();
         if (topPanel() != null && GameScreen.remoteMode && GameScreen.remotePending)
         {
             return;
@@ -5095,7 +5095,7 @@ public class Game
     public final void init()
     {
         lastCallTime = MainCanvas.getElapsedMillis();
-        (sound = Progress.getFont()).setOwner(instance);
+        (progress = Progress.getFont()).setOwner(instance);
         demoMode = SDKMIDlet.appProperty("SHS09Demo") != null;
         String demoTime;
         if ((demoTime = SDKMIDlet.appProperty("Demo-Time")) != null)
