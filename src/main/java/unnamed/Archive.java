@@ -17,11 +17,11 @@ public final class Archive {
     private byte[] data;
 
     private static void readFully(final InputStream inputStream, final byte[] array) throws IOException {
-        int n = 0;
+        int filled = 0;
         int read = 0;
-        while ((read = inputStream.read(array, n, array.length - n)) != -1) {
-            n += read;
-            if (n == array.length) {
+        while ((read = inputStream.read(array, filled, array.length - filled)) != -1) {
+            filled += read;
+            if (filled == array.length) {
                 return;
             }
         }
@@ -43,7 +43,7 @@ public final class Archive {
                 this.ids[i] = dataInputStream.readShort();
                 this.offsets[i] = dataInputStream.readInt();
             }
-            for (int n = this.count - 1, j = 0; j < n; ++j) {
+            for (int last = this.count - 1, j = 0; j < last; ++j) {
                 this.sizes[j] = this.offsets[j + 1] - this.offsets[j] - 12;
             }
             this.sizes[this.count - 1] = data.length - this.offsets[this.count - 1] - 12;
@@ -74,157 +74,154 @@ public final class Archive {
         return false;
     }
 
-    public final FrameSet getAnimation(final int n) {
-        final byte[] readEntry;
-        if ((readEntry = this.readEntry(n)) == null) {
+    public final FrameSet getAnimation(final int id) {
+        final byte[] entry;
+        if ((entry = this.readEntry(id)) == null) {
             return null;
         }
         // Entries with a PNG signature are a single image
-        if (readEntry[1] == 80 && readEntry[2] == 78 && readEntry[3] == 71) {
-            final GameImage i = FontManager.createImageFromBytes(readEntry, 0, readEntry.length);
+        if (entry[1] == 80 && entry[2] == 78 && entry[3] == 71) {
+            final GameImage image = FontManager.createImageFromBytes(entry, 0, entry.length);
             final FrameSet frameSet;
             (frameSet = new FrameSet()).images = new GameImage[1];
-            frameSet.images[0] = i;
+            frameSet.images[0] = image;
             return frameSet;
         }
-        return this.loadFrames(n, (byte)0, -1, (byte)0);
+        return this.loadFrames(id, (byte)0, -1, (byte)0);
     }
 
-    public final DataInputStream openStream(final int n) {
-        return new DataInputStream(new ByteArrayInputStream(this.readEntry(n)));
+    public final DataInputStream openStream(final int id) {
+        return new DataInputStream(new ByteArrayInputStream(this.readEntry(id)));
     }
 
-    private int floorId(final int n) {
+    private int floorId(final int id) {
         for (int i = this.ids.length - 1; i >= 0; --i) {
-            if (n >= this.ids[i]) {
+            if (id >= this.ids[i]) {
                 return this.ids[i];
             }
         }
         return -1;
     }
 
-    private byte[] readEntry(final int n) {
+    private byte[] readEntry(final int id) {
         if (this.currentIndex < 0) {
-            return Game.loadBytes(n);
+            return Game.loadBytes(id);
         }
         try {
             final byte[] block;
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(block = this.readBlock(n)));
-            if (n == this.floorId(n)) {
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(block = this.readBlock(id)));
+            if (id == this.floorId(id)) {
                 return block;
             }
             dataInputStream.readInt();
-            final byte byte1 = dataInputStream.readByte();
-            int n2 = -1;
-            for (int i = 0; i < byte1; ++i) {
-                if (n == dataInputStream.readShort()) {
-                    n2 = i;
+            final byte entryCount = dataInputStream.readByte();
+            int slot = -1;
+            for (int i = 0; i < entryCount; ++i) {
+                if (id == dataInputStream.readShort()) {
+                    slot = i;
                 }
             }
-            final boolean b = n2 == byte1 - 1;
-            if (n2 > 0) {
-                int n3 = n2 << 2;
-                while ((n3 = (int)(n3 - dataInputStream.skip(n3))) > 0) {}
+            final boolean isLast = slot == entryCount - 1;
+            if (slot > 0) {
+                int toSkip = slot << 2;
+                while ((toSkip = (int)(toSkip - dataInputStream.skip(toSkip))) > 0) {}
             }
-            final int int1 = dataInputStream.readInt();
-            int n4;
-            if (!b) {
-                n4 = dataInputStream.readInt() - int1;
+            final int start = dataInputStream.readInt();
+            int size;
+            if (!isLast) {
+                size = dataInputStream.readInt() - start;
             } else {
-                final int i = this.indexOf(this.floorId(n));
-                n4 = this.sizes[i] - int1;
+                final int i = this.indexOf(this.floorId(id));
+                size = this.sizes[i] - start;
             }
-            int n5 = int1 - (n2 << 2) - 1 - 4 - 4 - (byte1 << 1) - (b ? 0 : 4);
-            while ((n5 = (int)(n5 - dataInputStream.skip(n5))) > 0) {}
-            final byte[] array = new byte[n4];
-            readFully(dataInputStream, array);
-            return array;
+            int gap = start - (slot << 2) - 1 - 4 - 4 - (entryCount << 1) - (isLast ? 0 : 4);
+            while ((gap = (int)(gap - dataInputStream.skip(gap))) > 0) {}
+            final byte[] entry = new byte[size];
+            readFully(dataInputStream, entry);
+            return entry;
         } catch (Throwable t) {
             return null;
         }
     }
 
-    private byte[] readBlock(final int n) {
-        int indexOf;
-        if ((indexOf = this.indexOf(this.floorId(n))) == -1) {
+    private byte[] readBlock(final int id) {
+        int index;
+        if ((index = this.indexOf(this.floorId(id))) == -1) {
             return null;
         }
         DataInputStream dataInputStream;
         try {
             dataInputStream = new DataInputStream(new ByteArrayInputStream(this.data));
-            for (int skipped = 0; skipped != this.offsets[indexOf]; skipped = (int)(skipped + dataInputStream.skip(this.offsets[indexOf] - skipped))) {
+            for (int skipped = 0; skipped != this.offsets[index]; skipped = (int)(skipped + dataInputStream.skip(this.offsets[index] - skipped))) {
             }
         } catch (Exception ex) {
             return null;
         }
         try {
             return readChunk(dataInputStream);
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             return null;
         }
     }
 
     private static byte[] readChunk(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
-        final int int2 = dataInputStream.readInt();
+        final int storedSize = dataInputStream.readInt();
+        final int size = dataInputStream.readInt();
         // A zero flag means the chunk is stored uncompressed
         if (dataInputStream.readInt() == 0) {
             final byte[] array;
-            dataInputStream.read(array = new byte[int1]);
+            dataInputStream.read(array = new byte[storedSize]);
             return array;
         }
-        final byte[] array2 = new byte[int2];
+        final byte[] chunk = new byte[size];
         final StreamBuffer streamBuffer = new StreamBuffer(dataInputStream);
-        int n = 0;
-        int n2;
-        while (n < int2) {
+        int filled = 0;
+        int read;
+        while (filled < size) {
             Game.checkTimeout();
-            int n3 = int2 - n;
-            final int n4 = n;
-            final byte[] array3 = array2;
-            final StreamBuffer streamBuffer2 = streamBuffer;
-            if ((n4 | n3 | n4 + n3 | array3.length - (n4 + n3)) < 0) {
+            int count = size - filled;
+            if ((filled | count | filled + count | chunk.length - (filled + count)) < 0) {
                 throw new IndexOutOfBoundsException();
             }
-            if (n3 == 0) {
-                n2 = 0;
+            if (count == 0) {
+                read = 0;
             } else {
-                if (streamBuffer2.pos == streamBuffer2.limit) {
-                    streamBuffer2.fill();
+                if (streamBuffer.pos == streamBuffer.limit) {
+                    streamBuffer.fill();
                 }
-                if (streamBuffer2.pos == streamBuffer2.limit) {
-                    n2 = -1;
+                if (streamBuffer.pos == streamBuffer.limit) {
+                    read = -1;
                 } else {
-                    n3 = Math.min(n3, streamBuffer2.limit - streamBuffer2.pos);
-                    System.arraycopy(streamBuffer2.buf, streamBuffer2.pos, array3, n4, n3);
-                    streamBuffer2.pos += n3;
-                    n2 = n3;
+                    count = Math.min(count, streamBuffer.limit - streamBuffer.pos);
+                    System.arraycopy(streamBuffer.buf, streamBuffer.pos, chunk, filled, count);
+                    streamBuffer.pos += count;
+                    read = count;
                 }
             }
-            if (n2 <= 0) {
+            if (read <= 0) {
                 break;
             }
-            n += n2;
+            filled += read;
         }
         streamBuffer.input.close();
-        if (int2 == n) {
-            return array2;
+        if (size == filled) {
+            return chunk;
         }
         return null;
     }
 
-    private int indexOf(final int n) {
+    private int indexOf(final int id) {
         for (int i = 0; i < this.count; ++i) {
-            if (this.ids[i] == (short)n) {
+            if (this.ids[i] == (short)id) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final FrameSet loadFrames(final int n, final byte b, final int n2, final byte b2) {
+    public final FrameSet loadFrames(final int id, final byte kind, final int extra, final byte variant) {
         final FrameSet frameSet;
-        (frameSet = new FrameSet()).load(new DataInputStream(new ByteArrayInputStream(this.readEntry(n))), b, n2, 0, 1, (byte)0);
+        (frameSet = new FrameSet()).load(new DataInputStream(new ByteArrayInputStream(this.readEntry(id))), kind, extra, 0, 1, (byte)0);
         return frameSet;
     }
 }
