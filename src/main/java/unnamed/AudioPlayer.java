@@ -10,32 +10,31 @@ public final class AudioPlayer extends Progress {
     private boolean wavSupported;
 
 
-    protected final Object createFromData(final byte[] array) {
-        String s = null;
-        switch (array[0]) {
+    protected final Object createFromData(final byte[] data) {
+        String contentType = null;
+        switch (data[0]) {
             case 77: {
-                s = "audio/midi";
+                contentType = "audio/midi";
                 break;
             }
 
             case 82: {
-                s = (wavSupported ? "audio/x-wav" : "audio/wav");
+                contentType = (wavSupported ? "audio/x-wav" : "audio/wav");
                 break;
             }
 
             case 35: {
-                s = "audio/amr";
+                contentType = "audio/amr";
                 break;
             }
         }
-        final String s2 = s;
-        if (s2 == null) {
+        if (contentType == null) {
             return null;
         }
         ByteArrayInputStream byteArrayInputStream;
         Player player;
         try {
-            player = Manager.createPlayer(byteArrayInputStream = new ByteArrayInputStream(array), s2);
+            player = Manager.createPlayer(byteArrayInputStream = new ByteArrayInputStream(data), contentType);
             byteArrayInputStream.close();
         } catch (Exception ex) {
             player = null;
@@ -43,14 +42,14 @@ public final class AudioPlayer extends Progress {
         return player;
     }
 
-    public final void load(final int a) {
-        super.load(a);
+    public final void load(final int index) {
+        super.load(index);
         try {
             final Player player;
             (player = (Player)getValue()).realize();
             try {
                 player.prefetch();
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
         } catch (Exception ex) {
             return;
@@ -58,22 +57,22 @@ public final class AudioPlayer extends Progress {
     }
 
     protected final void onActivate(final int playingId) {
-        final Object player;
-        if ((player = getValue()) == null) {
+        final Player player;
+        if ((player = (Player)getValue()) == null) {
             return;
         }
         try {
-            ((Player)player).setLoopCount(step);
-            ((Player)player).setMediaTime(0L);
+            player.setLoopCount(step);
+            player.setMediaTime(0L);
         } catch (Exception ex) {}
         try {
-            ((Player)player).start();
-            ((VolumeControl)((Player)player).getControl("VolumeControl")).setLevel(getBaseline());
+            player.start();
+            ((VolumeControl)player.getControl("VolumeControl")).setLevel(getBaseline());
             this.currentIndex = playingId;
-        } catch (Exception ex2) {}
+        } catch (Exception ex) {}
     }
 
-    protected final void onDeactivate(final int n) {
+    protected final void onDeactivate(final int index) {
         if (this.currentIndex == -1) {
             return;
         }
@@ -82,10 +81,10 @@ public final class AudioPlayer extends Progress {
             return;
         }
         try {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 player.deallocate();
             }
             player.close();
@@ -97,7 +96,7 @@ public final class AudioPlayer extends Progress {
     }
 
     protected final boolean prepareChange() {
-        return this.currentIndex != -1 && ((Player)getValue()).getState() == 400;
+        return this.currentIndex != -1 && ((Player)getValue()).getState() == Player.STARTED;
     }
 
     AudioPlayer() {
