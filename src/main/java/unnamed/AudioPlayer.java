@@ -62,12 +62,12 @@ public final class AudioPlayer extends Progress {
             return;
         }
         try {
-            player.setLoopCount(step);
+            player.setLoopCount(loopCount);
             player.setMediaTime(0L);
         } catch (Exception ex) {}
         try {
             player.start();
-            ((VolumeControl)player.getControl("VolumeControl")).setLevel(getBaseline());
+            ((VolumeControl)player.getControl("VolumeControl")).setLevel(getVolume());
             this.currentIndex = playingId;
         } catch (Exception ex) {}
     }
@@ -95,7 +95,7 @@ public final class AudioPlayer extends Progress {
         this.currentIndex = -1;
     }
 
-    protected final boolean prepareChange() {
+    protected final boolean isPlaying() {
         return this.currentIndex != -1 && ((Player)getValue()).getState() == Player.STARTED;
     }
 

@@ -3,13 +3,13 @@ package unnamed;
 import java.util.Vector;
 
 public class Progress {
-    private static int maxValue = 100;
+    private static int maxVolume = 100;
     private static final Progress DEFAULT = new AudioPlayer();
-    private int total;
+    private int volume;
     protected boolean changed = false;
     protected Object value;
     protected int currentIndex = -1;
-    protected int step = 1;
+    protected int loopCount = 1;
 
     private boolean enabled = true;
 
@@ -21,19 +21,19 @@ public class Progress {
 
     }
 
-    public final int getBaseline() {
+    public final int getVolume() {
 
-    	return this.total * 100 / Progress.maxValue;
+    	return this.volume * 100 / Progress.maxVolume;
 
     }
 
     public final void isLoaded(int index) {
 
     	if(this.enabled) {
-    		this.prepareChange();
-    		this.onDeactivate(this.currentIndex); // deactivate previous progress
+    		this.isPlaying();
+    		this.onDeactivate(this.currentIndex); // stop the previous sound
     		this.load(index);
-    		this.onActivate(index); // activate new progress
+    		this.onActivate(index); // start the new sound
     	}
 
     }
@@ -41,15 +41,14 @@ public class Progress {
      public void load(int index) {
 
     	if(this.currentIndex == index) {return;}
-    	final int whichProgress = index;
     	
-    	this.value = this.createFromData(Game.readBytesFor(whichProgress));
+    	this.value = this.createFromData(Game.readBytesFor(index));
     	
 
     }
 
     protected Progress() {
-    	this.total = Progress.maxValue;
+    	this.volume = Progress.maxVolume;
     	new Vector();
     	this.owner = null;
 
@@ -65,7 +64,7 @@ public class Progress {
 
     }
 
-    /** Deactivates the current progress bar.
+    /** Stops the current sound.
     */
     public final void deactivate() {
     	if(this.currentIndex == -1) {
@@ -76,7 +75,7 @@ public class Progress {
     }
 
     /**
-    * Enables or disables progress bars; disabling deactivates the current one.
+    * Enables or disables sound; disabling stops the current sound.
     * @param enabled new state
     */
     public final void setEnabled(final boolean enabled) {
@@ -85,8 +84,8 @@ public class Progress {
     		this.deactivate();
     }
 
-    /** Check if progress bar is enabled.
-    * @return True if progress bar is enabled, false otherwise.
+    /** Check if sound is enabled.
+    * @return True if sound is enabled, false otherwise.
     */
     public final boolean isEnabled() {
 
@@ -98,13 +97,13 @@ public class Progress {
     	this.owner = owner;
     }
 
-    protected boolean prepareChange() {
+    protected boolean isPlaying() {
     	return false;
     }
 
     /**
-    * Called when a progress bar needs to be activated.
-    * @param index index of progress bar to activate.
+    * Called when a sound needs to be started.
+    * @param index index of the sound to start.
     */
     protected void onActivate(int index) {}
 
@@ -113,8 +112,8 @@ public class Progress {
     }
 
     /**
-    * Called when a progress bar needs to be deactivated.
-    * @param index index of progress bar to deactivate.
+    * Called when a sound needs to be stopped.
+    * @param index index of the sound to stop.
     */
     protected void onDeactivate(int index) {}
 }
