@@ -2,30 +2,30 @@ package unnamed;
 
 final class SplashScreen extends Screen {
 
-    public final GameImage getSpriteByName(final String s) {
-        if (s.equals("TSIMS3")) {
+    public final GameImage getSpriteByName(final String name) {
+        if (name.equals("TSIMS3")) {
             return Resources.getImage(0);
         }
-        if (s.equals("TETPOP")) {
+        if (name.equals("TETPOP")) {
             return Resources.getImage(1);
         }
-        if (s.equals("SMSNS2")) {
+        if (name.equals("SMSNS2")) {
             return Resources.getImage(2);
         }
         return null;
     }
 
-    private static int blend(final int n, final int n2) {
-        return n + (255 - n) * n2 / 200;
+    private static int blend(final int channel, final int row) {
+        return channel + (255 - channel) * row / 200;
     }
 
-    public final void drawBackground(final Canvas2 canvas2) {
+    public final void drawBackground(final Canvas2 canvas) {
         for (int i = 0; i < 200; ++i) {
-            canvas2.setColor(blend(128, i) << 16 | blend(172, i) << 8 | blend(201, i));
-            canvas2.drawLine(0, i, 240, i);
+            canvas.setColor(blend(128, i) << 16 | blend(172, i) << 8 | blend(201, i));
+            canvas.drawLine(0, i, 240, i);
         }
-        canvas2.fillRect(0, 200, 240, 300);
-        canvas2.setColor(0);
+        canvas.fillRect(0, 200, 240, 300);
+        canvas.setColor(0);
     }
 
     SplashScreen() {
