@@ -52,12 +52,11 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 
 	protected void startApp() {
 		if (canvas == null) {
-			SDKMIDlet thiz = this;
 			FontManager.setMidlet(this);
-			thiz.canvas = new MainCanvas();
-			Display.getDisplay(thiz).setCurrent(thiz.canvas);
-			thiz.canvas.setFullScreenMode(true);
-			new Thread(thiz).start();
+			canvas = new MainCanvas();
+			Display.getDisplay(this).setCurrent(canvas);
+			canvas.setFullScreenMode(true);
+			new Thread(this).start();
 		} else {
 			resume();
 		}
@@ -83,17 +82,16 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void run() {
-		SDKMIDlet thiz = this;
 		long s;
-		if (!thiz.initialized) {
-			thiz.initialized = true;
-			thiz.canvas.start();
+		if (!initialized) {
+			initialized = true;
+			canvas.start();
 			running = true;
-			thiz.loopFinished = false;
-			thiz.exitRequested = false;
+			loopFinished = false;
+			exitRequested = false;
 		}
 		while (running) {
-			if (thiz.paused) {
+			if (paused) {
 				try {
 					Thread.sleep(500L);
 				} catch (Exception ex) {
@@ -102,10 +100,10 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 			}
 			s = System.currentTimeMillis();
 			long nextRun = s + frameDelay;
-			thiz.canvas.update();
+			canvas.update();
 			// game time excludes the time spent paused
 			try {
-				thiz.canvas.screen.update(s - thiz.totalPauseTime);
+				canvas.screen.update(s - totalPauseTime);
 			} catch (Exception ex) {
 			}
 			repaintCanvas();
@@ -116,9 +114,9 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 			}
 		}
 		Game.pauseTick();
-		thiz.loopFinished = true;
-		if (!thiz.exitRequested)
-			thiz.destroyApp(false);
+		loopFinished = true;
+		if (!exitRequested)
+			destroyApp(false);
 	}
 
 	public static void repaintCanvas() {
