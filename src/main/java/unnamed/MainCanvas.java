@@ -38,14 +38,12 @@ public final class MainCanvas extends Canvas {
         repeatedMask = 0;
         while (queueTail != queueHead) {
             int type = eventTypes[queueHead];
-            MainCanvas lcdCanvas = this;
-            int i = (lcdCanvas.eventTypes[lcdCanvas.queueHead] == 3 || lcdCanvas.eventTypes[lcdCanvas.queueHead] == 4) ? lcdCanvas.eventKeys[lcdCanvas.queueHead] : keyToMask(lcdCanvas.eventKeys[lcdCanvas.queueHead]);
-            lcdCanvas = this;
-            lcdCanvas.queueHead++;
-            if (lcdCanvas.queueHead == MAX_KEY)
-                lcdCanvas.queueHead = 0;
+            int key = (eventTypes[queueHead] == 3 || eventTypes[queueHead] == 4) ? eventKeys[queueHead] : keyToMask(eventKeys[queueHead]);
+            queueHead++;
+            if (queueHead == MAX_KEY)
+                queueHead = 0;
             if (type == 1)
-                screen.pushKey(i);
+                screen.pushKey(key);
         }
     }
 
@@ -79,8 +77,7 @@ public final class MainCanvas extends Canvas {
         pressedMask = 0;
         repeatedMask = 0;
         releasedMask = 0;
-        MainCanvas lcdcanvas = MainCanvas.instance;
-        lcdcanvas.queueTail = lcdcanvas.queueHead;
+        instance.queueTail = instance.queueHead;
     }
 
     @Override
