@@ -64,11 +64,11 @@ public final class MainCanvas extends Canvas {
             return 524288;
         if (i == -22)
             return 64;
-        if (i >= 48 && i <= 57)
-            return 128 << i - 48;
-        if (i == 42)
+        if (i >= KEY_NUM0 && i <= KEY_NUM9)
+            return 128 << i - KEY_NUM0;
+        if (i == KEY_STAR)
             return 131072;
-        return i != 35 ? 0 : 262144;
+        return i != KEY_POUND ? 0 : 262144;
     }
 
     public static void reset() {
