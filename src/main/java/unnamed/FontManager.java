@@ -98,9 +98,7 @@ public final class FontManager {
                 if(c == 173 && pos != start + count - 1) continue;
                 buffer.append(c);
             }
-            Canvas2 c2 = painter;
-            String s=buffer.toString();
-            c2.graphics.drawString(s, x, y, anchor);
+            painter.graphics.drawString(buffer.toString(), x, y, anchor);
         }
     }
 
@@ -427,9 +425,9 @@ public final class FontManager {
             int i = 0, j = 0;
             if((i = s.length()) < 2) return -1;
             for(j = 0; j < names.length; j++) {
-                String s1 = names[j];
-                if(s1.length() > i && s1.startsWith(s)) return -1;
-                if(s.startsWith(s1)) return (byte) j;
+                String name = names[j];
+                if(name.length() > i && name.startsWith(s)) return -1;
+                if(s.startsWith(name)) return (byte) j;
             }
             return result;
         }
