@@ -455,21 +455,21 @@ public final class FontManager {
     }
 
     public static GameImage createBlankImage(int width) {
-        GameImage gameimage = new GameImage();
-        gameimage.setImage(Image.createImage(width, 300));
-        return gameimage;
+        GameImage image = new GameImage();
+        image.setImage(Image.createImage(width, 300));
+        return image;
     }
 
     public static GameImage createImageFromBytes(byte[] data, int offset, int length) {
-        GameImage gameimage = new GameImage();
-        gameimage.setImage(Image.createImage(data, offset, length));
-        return gameimage;
+        GameImage image = new GameImage();
+        image.setImage(Image.createImage(data, offset, length));
+        return image;
     }
 
     public static GameImage createImageFromStream(InputStream inputstream) throws IOException {
-        GameImage gameimage = new GameImage();
-        gameimage.setImage(Image.createImage(inputstream));
-        return gameimage;
+        GameImage image = new GameImage();
+        image.setImage(Image.createImage(inputstream));
+        return image;
     }
 
     static Canvas2 newPainter() {
