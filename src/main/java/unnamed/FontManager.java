@@ -49,9 +49,9 @@ public final class FontManager {
     private static boolean  reloading = false;
     static MIDlet           midlet;
 
-    public static long skipBytes(InputStream skip_is, long n) throws IOException {
+    public static long skipBytes(InputStream in, long n) throws IOException {
         long skipped = 0, step;
-        while(skipped < n && (step = skip_is.skip(n - skipped)) > 0) skipped += step;
+        while(skipped < n && (step = in.skip(n - skipped)) > 0) skipped += step;
         return skipped;
     }
 
