@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -124,7 +125,7 @@ public final class FrameSet {
         Game.clipRect(g, x, y, w, h);
         for (int ty = y; ty < y + h; ty += image.getHeight()) {
             for (int tx = x; tx < x + w; tx += image.getWidth()) {
-                g.graphics.drawImage(image, tx, ty, 20);
+                g.graphics.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
             }
         }
         Game.popClip(g);
@@ -142,9 +143,10 @@ public final class FrameSet {
             y -= anchor(frame, 1);
         }
         if (variant == 1) {
-            g.graphics.drawRegion(image, 0, 0, w, image.getHeight(), Sprite.TRANS_MIRROR, x, y, 20);
+            g.graphics.drawRegion(image, 0, 0, w, image.getHeight(), Sprite.TRANS_MIRROR, x, y,
+                    Graphics.TOP | Graphics.LEFT);
         } else {
-            g.graphics.drawImage(image, x, y, 20);
+            g.graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
