@@ -171,28 +171,28 @@ public final class Downloader {
         return text == null ? "" : Game.applyReplacements(text);
     }
 
-    private byte b() {
+    private byte readByte() {
         return code[program][pc++];
     }
 
-    private short n() {
-        return (short) (b() << 8 | b() & 0xff);
+    private short readShort() {
+        return (short) (readByte() << 8 | readByte() & 0xff);
     }
 
-    private int i() {
-        return n() << 16 | n() & 0xffff;
+    private int readInt() {
+        return readShort() << 16 | readShort() & 0xffff;
     }
 
     /** A value operand: byte kind (0 a number, 1 a variable, 2 the last result) and a short. */
-    private short v() {
-        byte kind = b();
-        short value = n();
+    private short readValue() {
+        byte kind = readByte();
+        short value = readShort();
         return kind == 0 ? value : kind == 1 ? vars[value] : result;
     }
 
     /** A text operand: a string id, -1 for none, with the game's $ replacements. */
-    private String s() {
-        short id = n();
+    private String readText() {
+        short id = readShort();
         return id < 0 ? null : resolve(id);
     }
 
@@ -205,19 +205,19 @@ public final class Downloader {
         while (running && !waiting && !paused) {
             GameScreen dialog = Game.findPanel(4);
             GameScreen ring = Game.findPanel(25);
-            byte op = b();
+            byte op = readByte();
             switch (op) {
                 case 0: // end
                     running = false;
                     break;
                 case 1: // jump label
-                    pc = n();
+                    pc = readShort();
                     break;
                 case 2: { // if value compare value label: 0 ==, 1 !=, 2 <, 3 >=, 4 >, 5 <=
-                    short left = v();
-                    byte compare = b();
-                    short right = v();
-                    short label = n();
+                    short left = readValue();
+                    byte compare = readByte();
+                    short right = readValue();
+                    short label = readShort();
                     boolean holds;
                     switch (compare) {
                         case 0:
@@ -251,7 +251,7 @@ public final class Downloader {
                     paused = true;
                     break;
                 case 5: { // call an entry of the common script
-                    byte entry = b();
+                    byte entry = readByte();
                     stack[depth++] = program << 16 | pc;
                     jumpTo(1, entry);
                     break;
@@ -266,180 +266,181 @@ public final class Downloader {
                     pc = stack[depth] & 0xffff;
                     break;
                 case 7: { // set variable value
-                    byte var = b();
-                    vars[var] = v();
+                    byte var = readByte();
+                    vars[var] = readValue();
                     break;
                 }
                 case 8: { // add variable value
-                    byte var = b();
-                    vars[var] += v();
+                    byte var = readByte();
+                    vars[var] += readValue();
                     break;
                 }
                 case 9: // step level flag value: the chapter to play after this one, and its data (0/900)
-                    Game.addStep(n(), b() != 0, v());
+                    Game.addStep(readShort(), readByte() != 0, readValue());
                     break;
                 case 10: // prop object key value
-                    Game.setSaveValue(n(), n(), v());
+                    Game.setSaveValue(readShort(), readShort(), readValue());
                     break;
                 case 11: { // getprop variable object key
-                    byte var = b();
-                    vars[var] = Game.getSaveValue(n(), n());
+                    byte var = readByte();
+                    vars[var] = Game.getSaveValue(readShort(), readShort());
                     break;
                 }
                 case 12: // bit object key bit value
-                    Game.setBit(n(), n(), n(), v());
+                    Game.setBit(readShort(), readShort(), readShort(), readValue());
                     break;
                 case 13: { // getbit variable object key bit
-                    byte var = b();
-                    vars[var] = (short) Game.getBit(n(), n(), n());
+                    byte var = readByte();
+                    vars[var] = (short) Game.getBit(readShort(), readShort(), readShort());
                     break;
                 }
                 case 14: { // grid row column values...: a character's look
-                    short row = n();
-                    short column = n();
-                    byte count = b();
+                    short row = readShort();
+                    short column = readShort();
+                    byte count = readByte();
                     for (int k = 0; k < count; k++) {
-                        Game.setGridValue(row, column + k, n());
+                        Game.setGridValue(row, column + k, readShort());
                     }
                     break;
                 }
                 case 15: { // getgrid variable row column
-                    byte var = b();
-                    vars[var] = Game.getGridValue(n(), n());
+                    byte var = readByte();
+                    vars[var] = Game.getGridValue(readShort(), readShort());
                     break;
                 }
                 case 16: // keytext $key: the last name or poll text
-                    Game.putKeyValue(lookup(n()), texts[0]);
+                    Game.putKeyValue(lookup(readShort()), texts[0]);
                     break;
                 case 17: { // keynum $key value
-                    String key = lookup(n());
-                    Game.putKeyValue(key, Integer.toString(v()));
+                    String key = lookup(readShort());
+                    Game.putKeyValue(key, Integer.toString(readValue()));
                     break;
                 }
                 case 18: // setkey key value (kept with the settings)
-                    Game.setKeyValue(b(), v());
+                    Game.setKeyValue(readByte(), readValue());
                     break;
                 case 19: { // getkey variable key
-                    byte var = b();
-                    vars[var] = Game.getKeyValue(b());
+                    byte var = readByte();
+                    vars[var] = Game.getKeyValue(readByte());
                     break;
                 }
                 case 20: // label object text
-                    Game.setStatusText(n(), s());
+                    Game.setStatusText(readShort(), readText());
                     break;
                 case 21: // cellflag object flag: the outfit a character is drawn in
-                    Game.setCellFlag(n(), b());
+                    Game.setCellFlag(readShort(), readByte());
                     break;
                 case 22: { // palette apply pairs...
-                    boolean apply = b() != 0;
-                    byte count = b();
+                    boolean apply = readByte() != 0;
+                    byte count = readByte();
                     int[] colors = new int[count << 1];
                     for (int k = 0; k < colors.length; k++) {
-                        colors[k] = i();
+                        colors[k] = readInt();
                     }
                     Game.setPalette(colors, count, apply);
                     break;
                 }
                 case 23: // region first count target
-                    Game.addRegion(n(), n(), n());
+                    Game.addRegion(readShort(), readShort(), readShort());
                     break;
                 case 24: // preload id keep
-                    Game.preloadFrames(n(), b() != 0);
+                    Game.preloadFrames(readShort(), readByte() != 0);
                     break;
                 case 25: // sound 0..14 deferred: played (when the panel opens if deferred)
-                    Game.queueScreen(Game.remapSlot(n()), b() != 0);
+                    Game.queueScreen(Game.remapSlot(readShort()), readByte() != 0);
                     break;
                 case 26: // loadsound 0..14
-                    Game.sendKey(Game.remapSlot(n()));
+                    Game.sendKey(Game.remapSlot(readShort()));
                     break;
                 case 27: // panel: a new dialog panel, no one on stage (the speaker mask is static: clear the last story's)
                     push(new GameScreen(Game.mainFont)).resetDialog();
                     GameScreen.slotMask = 0;
                     break;
                 case 28: // scene palette image
-                    dialog.setScene(n(), n());
+                    dialog.setScene(readShort(), readShort());
                     break;
                 case 29: // scenecolor rgb
-                    GameScreen.setSceneColor(i());
+                    GameScreen.setSceneColor(readInt());
                     break;
                 case 30: // slots six characters
-                    dialog.setSlots(n(), n(), n(), n(), n(), n());
+                    dialog.setSlots(readShort(), readShort(), readShort(), readShort(), readShort(),
+                            readShort());
                     break;
                 case 31: // slotpos character x y
-                    dialog.setSlotPosition(n(), n(), n());
+                    dialog.setSlotPosition(readShort(), readShort(), readShort());
                     break;
                 case 32: // active character variant on
-                    dialog.setSlotActive(n(), b(), b() != 0);
+                    dialog.setSlotActive(readShort(), readByte(), readByte() != 0);
                     break;
                 case 33: // speaker character (-1: the active ones)
-                    dialog.updateSpeakerColors(n());
+                    dialog.updateSpeakerColors(readShort());
                     break;
                 case 34: // say style head text
-                    dialog.openDialog(b(), s(), s());
+                    dialog.openDialog(readByte(), readText(), readText());
                     break;
                 case 35: // menu head items cycle limit
-                    dialog.openMenu(s(), s(), n(), n());
+                    dialog.openMenu(readText(), readText(), readShort(), readShort());
                     break;
                 case 36: // item label value enabled correct
-                    dialog.addMenuItem(s(), n(), b() != 0, b() != 0);
+                    dialog.addMenuItem(readText(), readShort(), readByte() != 0, readByte() != 0);
                     break;
                 case 37: // shuffle
                     dialog.shuffleMenu();
                     break;
                 case 38: { // notice text
                     GameScreen panel = new GameScreen(Game.mainFont);
-                    panel.startMenu(s());
+                    panel.startMenu(readText());
                     push(panel);
                     break;
                 }
                 case 39: { // card subtitle text image palette: a title card
                     GameScreen panel = new GameScreen(Game.mainFont);
-                    panel.setLabels(s(), s(), n(), n());
+                    panel.setLabels(readText(), readText(), readShort(), readShort());
                     push(panel);
                     break;
                 }
                 case 40: { // input style head prompt initial type length: name entry
                     GameScreen panel = new GameScreen(Game.mainFont);
-                    panel.startInput(b(), s(), s(), s(), b(), n());
+                    panel.startInput(readByte(), readText(), readText(), readText(), readByte(), readShort());
                     push(panel);
                     break;
                 }
                 case 41: { // ring narrow score: the ring game, a result each frame
                     GameScreen panel = new GameScreen(Game.mainFont);
-                    panel.startRing(b() != 0, b() != 0);
+                    panel.startRing(readByte() != 0, readByte() != 0);
                     push(panel);
                     break;
                 }
                 case 42: // ringmenu head items selected
-                    ring.showRingMenu(s(), s(), n());
+                    ring.showRingMenu(readText(), readText(), readShort());
                     break;
                 case 43: // message 690..695 text
-                    ring.setMessage(n(), s());
+                    ring.setMessage(readShort(), readText());
                     break;
                 case 44: // slotitem index value
-                    ring.setSlotItem(n(), v());
+                    ring.setSlotItem(readShort(), readValue());
                     break;
                 case 45: // slotname index text
-                    ring.setSlotName(n(), s());
+                    ring.setSlotName(readShort(), readText());
                     break;
                 case 46: // cmd slot command value arg arg
-                    ring.applyCommand(n(), n(), v(), n(), n());
+                    ring.applyCommand(readShort(), readShort(), readValue(), readShort(), readShort());
                     break;
                 case 47: // selcmd command value
-                    ring.applySelectedCommand(n(), v());
+                    ring.applySelectedCommand(readShort(), readValue());
                     break;
                 case 48: { // get variable id
-                    byte var = b();
-                    vars[var] = ring.getValue(n());
+                    byte var = readByte();
+                    vars[var] = ring.getValue(readShort());
                     break;
                 }
                 case 49: // poll name variable: the answer's values go from that variable on
-                    dialog.startRemoteSession(s());
-                    resultKey = b();
+                    dialog.startRemoteSession(readText());
+                    resultKey = readByte();
                     break;
                 case 50: // ending title line: the heading and the line of the end panel (menu 10)
-                    Game.playerName = s();
-                    Game.playerText = s();
+                    Game.playerName = readText();
+                    Game.playerText = readText();
                     break;
             }
         }
