@@ -36,12 +36,12 @@ public abstract class Screen {
     public final void init(byte[] data) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            int n = in.readByte();
-            images = new GameImage[n];
-            nameIds = new short[n];
-            textIds = new short[n];
-            links = new String[n];
-            for (int i = 0; i < n; i++) {
+            int entries = in.readByte();
+            images = new GameImage[entries];
+            nameIds = new short[entries];
+            textIds = new short[entries];
+            links = new String[entries];
+            for (int i = 0; i < entries; i++) {
                 GameImage image = getSpriteByName(in.readUTF());
                 short name = in.readShort();
                 short text = in.readShort();
@@ -124,8 +124,9 @@ public abstract class Screen {
             }
             canvas.drawImage(images[i], 8, y + 6, Graphics.TOP | Graphics.LEFT);
             FontManager.drawText(names[i], TEXT_X, y + 6, Graphics.TOP | Graphics.LEFT);
-            int n = Math.min(lines[i][0], (ROW - 12) / lineHeight - 1);
-            FontManager.drawLines(texts[i], lines[i], width - TEXT_X - 6, n, TEXT_X, y + 6 + lineHeight, Graphics.LEFT);
+            int shown = Math.min(lines[i][0], (ROW - 12) / lineHeight - 1);
+            FontManager.drawLines(texts[i], lines[i], width - TEXT_X - 6, shown, TEXT_X, y + 6 + lineHeight,
+                    Graphics.LEFT);
         }
         if (top > 0) {
             canvas.graphics.fillTriangle(width / 2 - 6, 8, width / 2 + 6, 8, width / 2, 2);
