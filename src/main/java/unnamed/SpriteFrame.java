@@ -152,9 +152,9 @@ public final class SpriteFrame {
         switch (kinds[i]) {
             case 1: {
                 int color = Game.getPaletteEntry(refs[i]);
-                for (int n = 0; n < count; n++) {
-                    if (pairs[n << 1] == color) {
-                        color = pairs[(n << 1) + 1];
+                for (int pair = 0; pair < count; pair++) {
+                    if (pairs[pair << 1] == color) {
+                        color = pairs[(pair << 1) + 1];
                         break;
                     }
                 }
