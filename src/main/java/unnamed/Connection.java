@@ -33,10 +33,10 @@ public final class Connection implements Runnable {
     }
 
     public final void run() {
-        int run;
+        int request;
         String target;
         synchronized (this) {
-            run = generation;
+            request = generation;
             target = url;
         }
         HttpConnection c = null;
@@ -45,7 +45,7 @@ public final class Connection implements Runnable {
         try {
             c = (HttpConnection) Connector.open(target);
             synchronized (this) {
-                if (run != generation) {
+                if (request != generation) {
                     return;
                 }
                 http = c;
@@ -54,7 +54,7 @@ public final class Connection implements Runnable {
             if (c.getResponseCode() == HttpConnection.HTTP_OK) {
                 in = c.openInputStream();
                 synchronized (this) {
-                    if (run != generation) {
+                    if (request != generation) {
                         return;
                     }
                     input = in;
@@ -78,7 +78,7 @@ public final class Connection implements Runnable {
         } finally {
             close(in, c);
             synchronized (this) {
-                if (run == generation) {
+                if (request == generation) {
                     http = null;
                     input = null;
                     body = result;
