@@ -26,7 +26,7 @@ public final class FrameSet {
         load(in, (byte) 2, rgb565, 0, 1, (byte) 0);
     }
 
-    public final void load(DataInputStream in, byte kind, int extra, int part, int parts, byte variant) {
+    public final void load(DataInputStream in, byte tintMode, int tint, int part, int parts, byte variant) {
         try {
             if (part == 0) {
                 flags = in.readByte();
@@ -39,7 +39,7 @@ public final class FrameSet {
                     anchors[i] = in.readShort();
                 }
             }
-            images = Game.loadImageSet(in, (flags & 1) != 0, kind, extra, images, part, parts, (flags & 2) != 0,
+            images = Game.loadImageSet(in, (flags & 1) != 0, tintMode, tint, images, part, parts, (flags & 2) != 0,
                     variant, (flags & 4) != 0);
         } catch (Exception e) {
         }
