@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 
 /**
- * The story script interpreter (the game calls it its downloader). A chapter is a string table (load: short count,
+ * The story script interpreter. A chapter is a string table (load: short count,
  * UTF strings) and a script (loadScript: byte count, {byte entry; short offset} entries, short length, the code);
  * the common script of the built-in stories is loaded with common = true and its strings are numbered from 16384.
  * An instruction is a byte opcode and its operands (see run; the data build's Stories.OPS lists them with their
