@@ -481,7 +481,7 @@ public final class GameScreen {
                                 anim = 2;
                             }
                             if (tier >= 0) {
-                                Game.promptFrames.drawFrame(g, anim, (short) tier, x, y);
+                                Game.promptFrames.drawFrame(g, anim, tier, x, y);
                             }
                         }
                         if (bonusTierB >= 0 && tierIndex < bonusTierB) {
@@ -839,7 +839,7 @@ public final class GameScreen {
             case 25:
                 if (itemKind != 3) {
                     for (int n = 0; n < slotCount; n++) {
-                        if (isItemPending((short) slotRecords[n * 9], (short) itemKind, 1, true)) {
+                        if (isItemPending((short) slotRecords[n * 9], itemKind, 1, true)) {
                             return true;
                         }
                     }
@@ -872,7 +872,7 @@ public final class GameScreen {
                     image = prevSceneImage;
                 }
                 if (image != -1) {
-                    Game.preloadFrames((int) Game.mapIndex(image), true);
+                    Game.preloadFrames(Game.mapIndex(image), true);
                 }
                 for (int n = 0; n < 4; n++) {
                     byte pose = 0;
@@ -893,7 +893,7 @@ public final class GameScreen {
                 return;
             }
             case 16:
-                Game.preloadFrames((int) Game.mapIndex(sceneImage), true);
+                Game.preloadFrames(Game.mapIndex(sceneImage), true);
                 return;
             case 25:
                 if (itemKind != 3) {
@@ -1953,7 +1953,7 @@ public final class GameScreen {
             }
             case 25:
                 if (menu != null) {
-                    result = (short) menu.getSelected();
+                    result = menu.getSelected();
                     menu = null;
                     break;
                 }
@@ -1983,8 +1983,8 @@ public final class GameScreen {
                 short id = slotIds[n];
                 savedSlots[base] = id;
                 if (id >= 0) {
-                    savedSlots[base + 2] = (short) slotVariants[n];
-                    savedSlots[base + 1] = (short) slotPose(id, (byte) n);
+                    savedSlots[base + 2] = slotVariants[n];
+                    savedSlots[base + 1] = slotPose(id, (byte) n);
                     savedSlots[base + 3] = (short) slotPos[n << 1];
                     savedSlots[base + 4] = (short) slotPos[(n << 1) + 1];
                 }
@@ -2618,7 +2618,7 @@ public final class GameScreen {
                     y += (rect[3] - height) / 2;
                 }
                 linesShown = (font.drawPage(dirty ? g : null, text, rect[0], y, rect[2], centered ? (short) 3 : (short) 1, height, lineOffset, reveal)
-                        + (short) font.spacing) / lineHeight;
+                        + font.spacing) / lineHeight;
                 if (!dirty) {
                     font.drawPageFrom(g, text, rect[0], y, rect[2], centered ? (short) 3 : (short) 1, height, lineOffset, reveal, revealed);
                     revealed = 0;
@@ -2755,7 +2755,7 @@ public final class GameScreen {
 
     private void setFont(TextRenderer font) {
         this.font = font;
-        lineHeight = this.font.lineHeight + (short) this.font.spacing;
+        lineHeight = this.font.lineHeight + this.font.spacing;
     }
 
     public final void openMenu(String head, String items, int cycle, int limit) {
@@ -2918,8 +2918,8 @@ public final class GameScreen {
         }
         int maxWidth = right - left;
         int textSpace = height - padY;
-        int maxLines = (textSpace + (short) font.spacing) / lineHeight;
-        int usedHeight = maxLines * lineHeight - (short) font.spacing;
+        int maxLines = (textSpace + font.spacing) / lineHeight;
+        int usedHeight = maxLines * lineHeight - font.spacing;
         panelBox[0] = (short) left;
         panelBox[1] = top;
         panelBox[3] = (short) (padY + usedHeight);
@@ -2939,7 +2939,7 @@ public final class GameScreen {
         }
         int boxWidth = width + padX;
         panelBox[2] = (short) boxWidth;
-        visibleLines = Math.min(totalLines = (textHeight + (short) font.spacing) / lineHeight, maxLines);
+        visibleLines = Math.min(totalLines = (textHeight + font.spacing) / lineHeight, maxLines);
         if (totalLines <= maxLines) {
             panelBox[3] = (short) (textHeight + padY);
             if (boxStyle != -4) {
@@ -3024,11 +3024,11 @@ public final class GameScreen {
         }
         box[0] = full[0];
         if ((align & 1) == 1) {
-            box[0] += (short) ((full[2] - box[2]) / 2);
+            box[0] += (full[2] - box[2]) / 2;
         }
         box[1] = full[1];
         if ((align & 2) == 2) {
-            box[1] += (short) ((full[3] - box[3]) / 2);
+            box[1] += (full[3] - box[3]) / 2;
         }
     }
 
@@ -3131,7 +3131,7 @@ public final class GameScreen {
         short index = menu.itemCount;
         menu.setItem(index, label);
         if (value == -999) {
-            value = (short) index;
+            value = index;
         }
         answerValues[index] = value;
         if (!enabled) {
@@ -3227,7 +3227,7 @@ public final class GameScreen {
         Game.setupMenuPanel(helpMenu = new MenuList(), (short) 2, false);
         helpMenu.setTitle(Game.readString(53));
         helpMenu.setSubtitle(Game.readString(54));
-        lineHeight = font.lineHeight + (short) font.spacing;
+        lineHeight = font.lineHeight + font.spacing;
         switch (boxStyle) {
             case -3:
                 layoutLarge((byte) 1);
@@ -3419,9 +3419,9 @@ public final class GameScreen {
     private int adjustY(int y, int slot) {
         if (compactLayout) {
             if (slot >= 2 && slot <= 4) {
-                return ringY(240, (int) ringRadius);
+                return ringY(240, ringRadius);
             }
-            return ringY(60, (int) ringRadius);
+            return ringY(60, ringRadius);
         }
         return y;
     }
@@ -3442,10 +3442,10 @@ public final class GameScreen {
 
     private static void loadItem(int id) {
         if (id < 26000 && id > -26000) {
-            Game.preloadFrames((int) Game.mapSlot((short) id), true);
+            Game.preloadFrames(Game.mapSlot((short) id), true);
             return;
         }
-        Game.preloadFrames((int) (short) id, false);
+        Game.preloadFrames((short) id, false);
     }
 
     private void drawItem(Canvas2 g, short item, byte kind, int x, int y, int shadow, int tint) {
@@ -3704,11 +3704,11 @@ public final class GameScreen {
                     int fromX = slotRecords[slot * 9 + 1];
                     int fromY = slotRecords[slot * 9 + 2];
                     x = fromX + (ringX(slotAngle(slot), ringRadius) - fromX) * elapsed / moveTime;
-                    y = fromY + (ringY(slotAngle(slot), (int) ringRadius) - fromY) * elapsed / moveTime;
+                    y = fromY + (ringY(slotAngle(slot), ringRadius) - fromY) * elapsed / moveTime;
                 } else {
                     int angle = slotAngle(slot);
                     x = ringX(angle, ringRadius);
-                    y = ringY(angle, (int) ringRadius);
+                    y = ringY(angle, ringRadius);
                     int depth;
                     if (shadowOn && (depth = ringRadius * ringBounds[3] / 100) > 0) {
                         shadow = 1 - 2 * scaleValue(angle, depth) / depth;
@@ -3835,22 +3835,22 @@ public final class GameScreen {
             case 722:
                 return ringRadius;
             case 723:
-                return (short) itemKind;
+                return itemKind;
             case 724:
                 return (short) slotRecords[selectedIdx * 9];
             case 725:
-                return (short) selectedIdx;
+                return selectedIdx;
             case 726:
                 if (slotCount > 0 && (ringAngle + ringSpan / 2) % (360 / slotCount) <= ringSpan) {
-                    return (short) ringIndex;
+                    return ringIndex;
                 }
                 return -1;
             case 727:
                 return (short) ((ringAngle + ringSpan / 2) % (360 / slotCount));
             case 729:
-                return (short) slotCount;
+                return slotCount;
             case 740:
-                return (short) ringMode;
+                return ringMode;
             default:
                 return 0;
         }
@@ -3909,7 +3909,7 @@ public final class GameScreen {
     public final void applyCommand(short slot, short command, short value, short arg1, short arg2) {
         SpriteFrame hud = Game.getSprite(31);
         if (slot == -10) {
-            slot = (short) selectedIdx;
+            slot = selectedIdx;
         }
         switch (command) {
             case 696:
@@ -3999,7 +3999,7 @@ public final class GameScreen {
                 itemKind = (byte) value;
                 return;
             case 724:
-                setSlotItem((int) slot, value);
+                setSlotItem(slot, value);
                 return;
             case 725:
                 selectedIdx = (byte) value;
@@ -4057,10 +4057,10 @@ public final class GameScreen {
                 return;
             case 747: {
                 if (slot == -10) {
-                    slot = (short) selectedIdx;
+                    slot = selectedIdx;
                 }
                 if (value == -10) {
-                    value = (short) selectedIdx;
+                    value = selectedIdx;
                 }
                 short fromX = anchorCoord(slot, true, (short) -32768, (byte) 1);
                 short fromAnchorY = anchorCoord(slot, false, (short) -32768, (byte) 1);
@@ -4243,7 +4243,7 @@ public final class GameScreen {
         if (slot >= 0) {
             int angle = slotAngle(slot);
             x = ringX(angle, ringRadius);
-            y = adjustY(ringY(angle, (int) ringRadius), slot);
+            y = adjustY(ringY(angle, ringRadius), slot);
             if (!wantX) {
                 if (shadowOn) {
                     y -= 6;
@@ -4313,6 +4313,6 @@ public final class GameScreen {
     }
 
     public final void applySelectedCommand(short command, short value) {
-        applyCommand((short) selectedIdx, command, value, (short) -1, (short) -1);
+        applyCommand(selectedIdx, command, value, (short) -1, (short) -1);
     }
 }
