@@ -691,12 +691,8 @@ public final class GameScreen {
 
     // Sky gradient, ground, optional clouds and the scene image.
     private static final void drawBarFull(Canvas2 g, int x, int y, int w, int h, boolean withSlots, short image,
-            short paletteIndex, int backColor, int topCol, int bottomCol, int groundCol, int clouds) {
+            short paletteIndex, int backColor, int top, int bottom, int ground, int showClouds) {
         int horizon = y + h * 75 / 100;
-        int showClouds = clouds;
-        int ground = groundCol;
-        int bottom = bottomCol;
-        int top = topCol;
         if (paletteIndex != -1) {
             int base = paletteIndex * 3;
             top = palette[base];
@@ -1920,14 +1916,9 @@ public final class GameScreen {
                             sink.putText(receivedText);
                             result = 1;
                         } else if (receivedValues != null) {
-                            short[] values = receivedValues;
-                            Downloader writer = sink;
                             short key = sink.nextKey(6);
-                            int length = values.length;
-                            for (int n = 0; n < length; n++) {
-                                short current = key;
-                                key++;
-                                writer.putValue(current, values[n]);
+                            for (int n = 0; n < receivedValues.length; n++) {
+                                sink.putValue(key++, receivedValues[n]);
                             }
                             result = 1;
                         }
@@ -2761,14 +2752,13 @@ public final class GameScreen {
     public final void openMenu(String head, String items, int cycle, int limit) {
         text = "";
         setFont(Game.mainFont);
-        boolean cycling = cycle > 0;
         setMode((byte) 6);
         resetMenuState();
         dirty = true;
         pageComplete = false;
         caption = capitalizeWords(Game.applyReplacements(head));
         menu.clear();
-        autoCycle = cycling;
+        autoCycle = cycle > 0;
         panelBoxTarget[0] = 0;
         panelBoxTarget[1] = 0;
         panelBoxTarget[2] = 240;
@@ -2780,7 +2770,6 @@ public final class GameScreen {
             menu.flags |= 2;
             menu.style = 1;
             short base = (short) limit;
-            timeLimit = base;
             timeLimit = (short) (base + base * 30 / 100);
             timeLeft = timeLimit - 1;
         }
@@ -2793,7 +2782,6 @@ public final class GameScreen {
         menu.layout();
         menu.getFrame().getArea(22, menu.getBounds());
         if (cycle > 0) {
-            cycleInterval = cycle;
             cycleTimer = cycleInterval = cycle + cycle * 30 / 100;
         }
     }
@@ -3067,10 +3055,8 @@ public final class GameScreen {
     }
 
     private static short findSlot(short id) {
-        Game.findPanel(4);
-        short[] ids = slotIds;
         for (int i = 0; i < 6; i++) {
-            if (ids[i] == id) {
+            if (slotIds[i] == id) {
                 return (short) i;
             }
         }
@@ -3813,13 +3799,12 @@ public final class GameScreen {
                 } else {
                     code = 0;
                 }
-                int result = code;
                 if (historyRead == historyWrite) {
-                    result = -1;
+                    code = -1;
                 } else {
                     historyRead = (byte) (++historyRead % 20);
                 }
-                return (short) result;
+                return (short) code;
             }
             case 710:
                 return (short) ((timerLeft + 999) / 1000);
@@ -4017,28 +4002,26 @@ public final class GameScreen {
             case 729:
                 if (value == 1) {
                     // insert an empty slot at the given position
-                    short at = slot;
                     if (slotCount < 20) {
-                        for (int i = slotCount; i > at; i--) {
+                        for (int i = slotCount; i > slot; i--) {
                             for (int k = 0; k < 9; k++) {
                                 slotRecords[i * 9 + k] = slotRecords[(i - 1) * 9 + k];
                             }
                         }
                         slotCount++;
                         for (int k = 0; k < 9; k++) {
-                            slotRecords[at * 9 + k] = 0;
+                            slotRecords[slot * 9 + k] = 0;
                         }
-                        slotRecords[at * 9] = -1;
-                        slotRecords[at * 9 + 6] = -1;
+                        slotRecords[slot * 9] = -1;
+                        slotRecords[slot * 9 + 6] = -1;
                     }
                     return;
                 }
                 if (value == 0) {
                     // remove the slot at the given position
-                    short at = slot;
                     if (slotCount > 1) {
                         slotCount--;
-                        for (int i = at; i < slotCount; i++) {
+                        for (int i = slot; i < slotCount; i++) {
                             for (int k = 0; k < 9; k++) {
                                 slotRecords[i * 9 + k] = slotRecords[(i + 1) * 9 + k];
                             }
