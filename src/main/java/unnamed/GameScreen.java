@@ -107,8 +107,8 @@ public final class GameScreen {
     private static int closeDelay;
     private static boolean autoCycle;
     private static boolean timed;
-    private static int favoriteIdx;
-    private static boolean favoriteShown;
+    private static int correctIdx;
+    private static boolean correctShown;
     protected static boolean remoteMode;
     protected static boolean remotePending;
     private static short[] receivedValues;
@@ -1019,11 +1019,11 @@ public final class GameScreen {
                                 int next;
                                 while ((next = Game.nextRandom() % menu.itemCount) == menu.selectedIndex && menu.itemCount > 1) {}
                                 if (timed) {
-                                    if (next == favoriteIdx) {
-                                        favoriteShown = true;
-                                    } else if (!favoriteShown && timeLeft <= cycleInterval * 3 / 2) {
-                                        next = favoriteIdx;
-                                        favoriteShown = true;
+                                    if (next == correctIdx) {
+                                        correctShown = true;
+                                    } else if (!correctShown && timeLeft <= cycleInterval * 3 / 2) {
+                                        next = correctIdx;
+                                        correctShown = true;
                                     }
                                 }
                                 menu.select(menu.itemAt(next));
@@ -2211,8 +2211,8 @@ public final class GameScreen {
             stream.writeInt(closeDelay);
             stream.writeBoolean(autoCycle);
             stream.writeBoolean(timed);
-            stream.writeInt(favoriteIdx);
-            stream.writeBoolean(favoriteShown);
+            stream.writeInt(correctIdx);
+            stream.writeBoolean(correctShown);
             stream.writeBoolean(remoteMode);
             stream.writeBoolean(remotePending);
             short count = (short) (receivedValues == null ? 0 : receivedValues.length);
@@ -2419,8 +2419,8 @@ public final class GameScreen {
             closeDelay = stream.readInt();
             autoCycle = stream.readBoolean();
             timed = stream.readBoolean();
-            favoriteIdx = stream.readInt();
-            favoriteShown = stream.readBoolean();
+            correctIdx = stream.readInt();
+            correctShown = stream.readBoolean();
             remoteMode = stream.readBoolean();
             remotePending = stream.readBoolean();
             short valueCount;
@@ -3101,15 +3101,15 @@ public final class GameScreen {
         timed = false;
         autoCycle = false;
         closeDelay = 0;
-        favoriteIdx = 0;
-        favoriteShown = false;
+        correctIdx = 0;
+        correctShown = false;
     }
 
     private void pickRandomItem() {
         int index = Game.nextRandom() % menu.itemCount;
         menu.select(index);
-        if (index == favoriteIdx) {
-            favoriteShown = true;
+        if (index == correctIdx) {
+            correctShown = true;
         }
     }
 
@@ -3123,7 +3123,7 @@ public final class GameScreen {
         if (!enabled) {
             menu.setEnabled(index, false);
         } else if (correct) {
-            favoriteIdx = index;
+            correctIdx = index;
         }
         if (autoCycle) {
             pickRandomItem();
@@ -3134,10 +3134,10 @@ public final class GameScreen {
     public final void shuffleMenu() {
         for (int i = 0; i < menu.itemCount; i++) {
             int other = Game.nextRandom() % menu.itemCount;
-            if (favoriteIdx == i) {
-                favoriteIdx = other;
-            } else if (favoriteIdx == other) {
-                favoriteIdx = i;
+            if (correctIdx == i) {
+                correctIdx = other;
+            } else if (correctIdx == other) {
+                correctIdx = i;
             }
             String label = menu.itemLabels[i];
             menu.itemLabels[i] = menu.itemLabels[other];
