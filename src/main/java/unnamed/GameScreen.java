@@ -42,8 +42,8 @@ public final class GameScreen {
     public static int skyBottomColor;
     public static int groundColor;
     private static int elapsedTime;
-    private static int countdownElapsed;
-    private static boolean countingDown;
+    private static int fullyShownTime;
+    private static boolean fullyShown;
     private static int linesShown;
     private static int lineOffset;
     private static int visibleLines;
@@ -401,7 +401,7 @@ public final class GameScreen {
                     SpriteFrame measure;
                     (measure = Game.getSprite(0)).setBounds(0, 0, maxChars * (charWidth + 2) + 4, font.lineHeight + 2);
                     int inputX = areaX + (areaW - measure.width) / 2;
-                    countingDown = true;
+                    fullyShown = true;
                     paintDialog(g, box);
                     if (mode >= 10) {
                         boolean hidden = false;
@@ -954,8 +954,8 @@ public final class GameScreen {
                     if (ready) {
                         elapsedTime += delta;
                     }
-                    if (countingDown) {
-                        countdownElapsed += delta;
+                    if (fullyShown) {
+                        fullyShownTime += delta;
                     }
                     if (menuActive) {
                         if (remoteMode && remotePending) {
@@ -1393,14 +1393,14 @@ public final class GameScreen {
                     return false;
                 }
                 if (key == 32 || key == 4096 || key == 16) {
-                    if (countingDown && pageComplete) {
+                    if (fullyShown && pageComplete) {
                         if ((lineOffset += linesShown) >= totalLines) {
                             lineOffset -= linesShown;
                             finish();
                         } else {
                             elapsedTime = 0;
                             revealed = 0;
-                            countingDown = false;
+                            fullyShown = false;
                             pageComplete = false;
                             ready = false;
                             dirty = true;
@@ -1414,9 +1414,9 @@ public final class GameScreen {
                                 panelBox[3] = (short) height;
                             }
                         }
-                    } else if (mode != 1 && !countingDown) {
-                        countingDown = true;
-                        countdownElapsed = 0;
+                    } else if (mode != 1 && !fullyShown) {
+                        fullyShown = true;
+                        fullyShownTime = 0;
                         Game.applyScroll();
                         ready = false;
                     }
@@ -2158,8 +2158,8 @@ public final class GameScreen {
             writeOptionalUTF(stream, subtitle);
             stream.writeShort(spareValue);
             stream.writeInt(elapsedTime);
-            stream.writeInt(countdownElapsed);
-            stream.writeBoolean(countingDown);
+            stream.writeInt(fullyShownTime);
+            stream.writeBoolean(fullyShown);
             stream.writeInt(linesShown);
             stream.writeInt(lineOffset);
             stream.writeInt(visibleLines);
@@ -2363,8 +2363,8 @@ public final class GameScreen {
             subtitle = stream.readUTF();
             spareValue = stream.readShort();
             elapsedTime = stream.readInt();
-            countdownElapsed = stream.readInt();
-            countingDown = stream.readBoolean();
+            fullyShownTime = stream.readInt();
+            fullyShown = stream.readBoolean();
             linesShown = stream.readInt();
             lineOffset = stream.readInt();
             visibleLines = stream.readInt();
@@ -2596,7 +2596,7 @@ public final class GameScreen {
         }
         if (text != null && !Game.isBusy() && mode >= 10) {
             int reveal = 32767;
-            if (!countingDown) {
+            if (!fullyShown) {
                 reveal = elapsedTime * 50 / 1000;
             }
             box.getArea(textArea, rect);
@@ -2620,14 +2620,14 @@ public final class GameScreen {
                     }
                 }
                 if (reveal == 32767 || font.allShown && !font.cutOff) {
-                    if (!countingDown) {
-                        countdownElapsed = 0;
-                        countingDown = true;
+                    if (!fullyShown) {
+                        fullyShownTime = 0;
+                        fullyShown = true;
                         Game.applyScroll();
                     }
                     pageComplete = true;
                 }
-                if (countingDown && !font.lastPage) {
+                if (fullyShown && !font.lastPage) {
                     box.getArea(moreArea, rect);
                     int arrowSprite = 5;
                     if (boxStyle == -5) {
@@ -2995,7 +2995,7 @@ public final class GameScreen {
             panelBox[3] += 16 - excess;
         }
         frame.setBounds(panelBox[0], panelBox[1], panelBox[2], panelBox[3]);
-        countingDown = false;
+        fullyShown = false;
         setMode((byte) 1);
     }
 
