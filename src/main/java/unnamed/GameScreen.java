@@ -360,7 +360,7 @@ public final class GameScreen {
                     (frame = Game.getSprite(20)).setBounds(0, 0, 240, 300);
                     frame.paint(g);
                     frame.getArea(12, rect);
-                    drawBar(g, panelX, rect[1] + 10, panelW, panelH, false);
+                    drawScenery(g, panelX, rect[1] + 10, panelW, panelH, false);
                     Game.pageFrames.drawFrame(g, 0, 4, panelX, rect[1] + 10);
                     if (text != null && text.length() > 0) {
                         frame.drawText(g, (short) 25, font, text);
@@ -632,10 +632,10 @@ public final class GameScreen {
     }
 
     public static final void paintBackground(Canvas2 g) {
-        paintScene(g, (short) 2);
+        paintBackdrop(g, (short) 2);
     }
 
-    private static void paintScene(Canvas2 g, short sprite) {
+    private static void paintBackdrop(Canvas2 g, short sprite) {
         int bgX = -(64 - Game.totalTime / 100 % 64);
         int bgY = -(Game.totalTime / 100 % 64);
         Game.pushClip(g);
@@ -647,7 +647,7 @@ public final class GameScreen {
         }
     }
 
-    private static void paintStatus(Canvas2 g, boolean withSlots) {
+    private static void paintScenePanel(Canvas2 g, boolean withSlots) {
         short kind = sceneKind();
         Game.pushClip(g);
         boolean hidden = false;
@@ -668,7 +668,7 @@ public final class GameScreen {
             }
         }
         if (!hidden) {
-            drawBar(g, panelX, panelY, panelW, panelH, true);
+            drawScenery(g, panelX, panelY, panelW, panelH, true);
         }
         Game.popClip(g);
         if (kind != -1) {
@@ -679,18 +679,18 @@ public final class GameScreen {
         }
     }
 
-    private static void drawBar(Canvas2 g, int x, int y, int w, int h, boolean withSlots) {
+    private static void drawScenery(Canvas2 g, int x, int y, int w, int h, boolean withSlots) {
         if (currentMode == -5 && usePrevScene) {
-            drawBarFull(g, x, y, w, h, withSlots, prevSceneImage, prevSkyPalette, prevSceneColor, prevSkyTopColor,
+            drawSceneryWith(g, x, y, w, h, withSlots, prevSceneImage, prevSkyPalette, prevSceneColor, prevSkyTopColor,
                     prevSkyBottomColor, prevGroundColor, prevSceneClouds);
             return;
         }
-        drawBarFull(g, x, y, w, h, withSlots, sceneImage, skyPalette, sceneColor, skyTopColor, skyBottomColor,
+        drawSceneryWith(g, x, y, w, h, withSlots, sceneImage, skyPalette, sceneColor, skyTopColor, skyBottomColor,
                 groundColor, sceneClouds);
     }
 
     // Sky gradient, ground, optional clouds and the scene image.
-    private static final void drawBarFull(Canvas2 g, int x, int y, int w, int h, boolean withSlots, short image,
+    private static final void drawSceneryWith(Canvas2 g, int x, int y, int w, int h, boolean withSlots, short image,
             short paletteIndex, int backColor, int top, int bottom, int ground, int showClouds) {
         int horizon = y + h * 75 / 100;
         if (paletteIndex != -1) {
@@ -1844,31 +1844,31 @@ public final class GameScreen {
             case -5:
             case -2:
                 if (Game.topPanel() != null && Game.topPanel().dirty && Game.topPanel().state != 16) {
-                    paintScene(g, (short) 2);
-                    paintStatus(g, true);
+                    paintBackdrop(g, (short) 2);
+                    paintScenePanel(g, true);
                     return;
                 }
                 break;
             case -4:
             case -3:
-                paintScene(g, (short) 2);
+                paintBackdrop(g, (short) 2);
                 Game.drawSegments(g);
                 return;
             case -1:
-                paintScene(g, (short) -1);
+                paintBackdrop(g, (short) -1);
                 Game.drawSegments(g);
                 return;
             case 2:
                 if (Game.topPanel() != null && Game.topPanel().dirty && Game.topPanel().state != 16) {
-                    paintScene(g, (short) 2);
+                    paintBackdrop(g, (short) 2);
                     return;
                 }
                 break;
             case 3:
             case 4:
                 if (Game.topPanel() != null && Game.topPanel().dirty && Game.topPanel().state != 16) {
-                    paintScene(g, (short) 2);
-                    paintStatus(g, true);
+                    paintBackdrop(g, (short) 2);
+                    paintScenePanel(g, true);
                 }
                 break;
             default:
@@ -3603,7 +3603,7 @@ public final class GameScreen {
     }
 
     private static void paintRingBackground(Canvas2 g) {
-        paintScene(g, (short) 31);
+        paintBackdrop(g, (short) 31);
         Game.getSprite(66).paint(g);
     }
 
