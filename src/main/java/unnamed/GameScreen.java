@@ -10,8 +10,8 @@ public final class GameScreen {
     private static short[] boundsTop;
     private static short[] boundsRight;
     private static short[] boundsBottom;
-    private static short[] shapeDx;
-    private static short[] shapeDy;
+    private static short[] tierDx;
+    private static short[] tierDy;
     private static final int[] palette;
     private static String[] keyLetters;
     private static boolean shadowOn;
@@ -207,8 +207,8 @@ public final class GameScreen {
         boundsTop = new short[]{0, 38, 26, 10, 0};
         boundsRight = new short[]{0, 241, 239, 239, 239};
         boundsBottom = new short[]{0, 61, 73, 89, 99};
-        shapeDx = new short[]{28, 33, 32, 28, 21, 10, 5, 5, 9, 17};
-        shapeDy = new short[]{7, 14, 26, 31, 34, 31, 24, 14, 8, 4};
+        tierDx = new short[]{28, 33, 32, 28, 21, 10, 5, 5, 9, 17};
+        tierDy = new short[]{7, 14, 26, 31, 34, 31, 24, 14, 8, 4};
         palette = new int[]{10079487, 6205182, 7631471, 2705311, 266552, 6118232, 9213078, 11915209, 10721432, 11767246,
                 16579764, 6643556, 13973523, 16101462, 8218443, 15658992, 13224394, 9141111};
         keyLetters = new String[]{null, null, "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
@@ -485,10 +485,10 @@ public final class GameScreen {
                             }
                         }
                         if (bonusTierB >= 0 && tierIndex < bonusTierB) {
-                            Game.promptFrames.drawIcon(g, -5, x + shapeDx[bonusTierB], y + shapeDy[bonusTierB], true);
+                            Game.promptFrames.drawIcon(g, -5, x + tierDx[bonusTierB], y + tierDy[bonusTierB], true);
                         }
                         if (bonusTierA >= 0 && tierIndex < bonusTierA) {
-                            Game.promptFrames.drawIcon(g, -4, x + shapeDx[bonusTierA], y + shapeDy[bonusTierA], true);
+                            Game.promptFrames.drawIcon(g, -4, x + tierDx[bonusTierA], y + tierDy[bonusTierA], true);
                         }
                         if (tierIndex >= 9) {
                             Game.promptFrames.drawFrame(g, 3, bonusTimer % 2000 * 10 / 2000, x, y);
