@@ -3412,10 +3412,10 @@ public final class GameScreen {
         return y;
     }
 
-    private static boolean isItemPending(short item, short kind, int variant, boolean flag) {
+    private static boolean isItemPending(short item, short kind, int variant, boolean full) {
         if (kind != 3 && item != -1) {
             if (kind == 1) {
-                if (!Game.canPlace(item, (byte) 0, variant, flag)) {
+                if (!Game.canPlace(item, (byte) 0, variant, full)) {
                     return true;
                 }
             } else if (!Game.isPlaced(Game.mapSlot(item), (byte) 0, -1, (byte) 0)) {
