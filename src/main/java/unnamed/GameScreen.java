@@ -3021,7 +3021,7 @@ public final class GameScreen {
     }
 
     public final void setSlots(short first, short second, short third, short fourth, short fifth, short sixth) {
-        refreshSlotFlags();
+        refreshSlotVariants();
         for (int i = 0; i < 8; i++) {
             slotPos[i] = 0;
         }
@@ -3063,7 +3063,7 @@ public final class GameScreen {
         return -1;
     }
 
-    public static void refreshSlotFlags() {
+    public static void refreshSlotVariants() {
         for (int i = 0; i < 6; i++) {
             if (slotIds[i] != -1) {
                 slotVariants[i] = Game.getFlag(slotIds[i]);
