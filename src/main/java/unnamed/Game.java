@@ -174,7 +174,7 @@ public class Game
     private static boolean saveInProgress;
     private static int screenTime;
     private static int idleMs = 180000;
-    public static boolean gameFlag;
+    public static boolean wideLayout;
     private static ByteArrayInputStream pendingStream;
     private static int loadedSlot;
     private static DataInputStream loadStream;
@@ -505,7 +505,7 @@ public class Game
         }
     }
 
-    public static final int decodeByte(int value, int shift)
+    public static final int colorChannel(int value, int shift)
     {
         return value >> shift & 0xff;
     }
@@ -1751,7 +1751,7 @@ public class Game
         return sinTable[(90 - value) / 2];
     }
 
-    public static final int getBaseline(int index)
+    public static final int sceneColorFor(int index)
     {
         if (index >= 0 && index < 29)
         {
@@ -1760,7 +1760,7 @@ public class Game
         return -1;
     }
 
-    public static final short mapIndex(short index)
+    public static final short resolveImage(short index)
     {
         if (index >= 0 && index < 29)
         {
@@ -1778,7 +1778,7 @@ public class Game
         return index;
     }
 
-    public static final short mapSlot(short index)
+    public static final short resolveAnim(short index)
     {
         if (index >= 0 && index < 29)
         {
@@ -1849,12 +1849,12 @@ public class Game
         frameSets[10] = dialogFrames;
     }
 
-    public static final short[] newSlotArray(int count)
+    public static final short[] allocEffects(int count)
     {
         return new short[count * 26];
     }
 
-    public static final void setSlotEntry(short[] array, int index, short sprite, short start, short end, short flags,
+    public static final void setupEffect(short[] array, int index, short sprite, short start, short end, short flags,
             short mode, short fromX, short toX, short fromY, short toY, short x, short y, short width, short height)
     {
         array[index * 26] = sprite;
@@ -1872,7 +1872,7 @@ public class Game
         array[index * 26 + 12] = height;
     }
 
-    public static void writeSlots(byte count, short[] array, boolean unused)
+    public static void startEffects(byte count, short[] array, boolean unused)
     {
         try
         {
@@ -1907,7 +1907,7 @@ public class Game
         }
     }
 
-    public static void setScrollPos(int position)
+    public static void setTransitionProgress(int position)
     {
         if (position < 0)
         {
@@ -1920,7 +1920,7 @@ public class Game
         animTime = position;
     }
 
-    public static void drawSegments(Canvas2 canvas)
+    public static void paintEffects(Canvas2 canvas)
     {
         for (int i = 0; i < segmentCount; i++)
         {
@@ -2652,7 +2652,7 @@ public class Game
         }
     }
 
-    public static final void drawProgressBar(Canvas2 canvas, MenuList menu, int value, int max)
+    public static final void drawMenuTransition(Canvas2 canvas, MenuList menu, int value, int max)
     {
         int percent = Math.min(100, value * 100 / max);
         SpriteFrame frame = menu.getBackground();
@@ -3838,7 +3838,7 @@ public class Game
         cellFlags[index] = flag;
     }
 
-    public static final byte getFlag(int index)
+    public static final byte defaultVariant(int index)
     {
         return cellFlags[index];
     }
@@ -3952,7 +3952,7 @@ public class Game
             out.writeShort(labelTint);
             out.writeShort(extraTint1);
             out.writeShort(extraTint2);
-            out.writeBoolean(gameFlag);
+            out.writeBoolean(wideLayout);
             writeKeys(out);
             return true;
         }
@@ -4084,7 +4084,7 @@ public class Game
                     labelTint = in.readShort();
                     extraTint1 = in.readShort();
                     extraTint2 = in.readShort();
-                    gameFlag = in.readBoolean();
+                    wideLayout = in.readBoolean();
                     readKeys(in);
                     needsSave = true;
                     break;
@@ -4269,7 +4269,7 @@ public class Game
         return -1;
     }
 
-    public static final FrameSet getFrameSetById(int id)
+    public static final FrameSet getFrameSet(int id)
     {
         return findCachedFrames(id, (byte) 0, -1, (byte) 0);
     }
@@ -4425,7 +4425,7 @@ public class Game
         }
     }
 
-    public static final boolean isBusy()
+    public static final boolean isSuspended()
     {
         if (gameMode != 0)
         {
@@ -4558,7 +4558,7 @@ public class Game
         return value;
     }
 
-    public static final void drawSlots(Canvas2 canvas, short id, int style, int x, int y, boolean full, byte variant,
+    public static final void drawCharacter(Canvas2 canvas, short id, int style, int x, int y, boolean full, byte variant,
             boolean overlay)
     {
         setSlotsFromTable(id, slotsToDraw);
@@ -4585,7 +4585,7 @@ public class Game
                 }
                 if (canvas == null)
                 {
-                    if (!isPlaced(frameId, (byte) 1, extra, variant))
+                    if (!isImageLoaded(frameId, (byte) 1, extra, variant))
                     {
                         cacheFrame(frameId, (byte) 1, extra, variant, false);
                         return;
@@ -4601,25 +4601,25 @@ public class Game
         }
     }
 
-    public static final boolean canPlace(int id, byte variant, int style, boolean full)
+    public static final boolean isCharacterLoaded(int id, byte variant, int style, boolean full)
     {
         setSlotsFromTable(id, slotsToCheck);
         int mask = buildMask(style, full);
         for (int i = 0; i <= 22; i++)
         {
-            if ((mask & 1 << i) != 0 && !isPlaced(slotsToCheck[slotIndexTable[i]], (byte) 1, slotValue(i, slotsToCheck), variant))
+            if ((mask & 1 << i) != 0 && !isImageLoaded(slotsToCheck[slotIndexTable[i]], (byte) 1, slotValue(i, slotsToCheck), variant))
             {
                 return false;
             }
         }
-        if (slotsToCheck[slotIndexTable[6]] != -1 && !isPlaced(-1109, (byte) 1, slotsToCheck[1], variant))
+        if (slotsToCheck[slotIndexTable[6]] != -1 && !isImageLoaded(-1109, (byte) 1, slotsToCheck[1], variant))
         {
             return false;
         }
         return true;
     }
 
-    public static final boolean isPlaced(int id, byte kind, int extra, byte variant)
+    public static final boolean isImageLoaded(int id, byte kind, int extra, byte variant)
     {
         if (id == -1)
         {
@@ -5212,7 +5212,7 @@ public class Game
                                         {
                                             boolean blocked = false;
                                             GameScreen panel = topPanel();
-                                            if (isBusy())
+                                            if (isSuspended())
                                             {
                                                 blocked = true;
                                             }
@@ -5371,13 +5371,13 @@ public class Game
                                 switch (inputMode)
                                 {
                                     case 0:
-                                        if (GameScreen.isTransitionPending() && !isBusy())
+                                        if (GameScreen.isTransitionPending() && !isSuspended())
                                         {
                                             GameScreen.updateTransition(step);
                                         }
                                         else if (panel != null)
                                         {
-                                            if (!isBusy() || advance)
+                                            if (!isSuspended() || advance)
                                             {
                                                 panel.update(step);
                                                 if (panel.isResultReady())

@@ -271,7 +271,7 @@ public final class GameScreen {
         textColors[0] = 16250871;
         if (resetColors) {
             defaultColor = 5532527;
-            Game.gameFlag = false;
+            Game.wideLayout = false;
         }
     }
 
@@ -333,7 +333,7 @@ public final class GameScreen {
                     if (g != null) {
                         if (!remoteMode) {
                             if (timer < duration && mode == 6) {
-                                Game.drawProgressBar(g, menu, timer, duration);
+                                Game.drawMenuTransition(g, menu, timer, duration);
                                 inTransition = true;
                             } else {
                                 menu.paint(g);
@@ -605,7 +605,7 @@ public final class GameScreen {
                                 }
                                 short animId;
                                 FrameSet frames;
-                                short frame = (frames = Game.getFrameSetById(animId = Game.mapSlot(item))).frameFor(animId);
+                                short frame = (frames = Game.getFrameSet(animId = Game.resolveAnim(item))).frameFor(animId);
                                 frames.drawAnimFrame(g, frame, fromX - frames.frameWidth(frame) / 2, fromY - frames.frameHeight(frame) / 2, false);
                             } else {
                                 drawItem(g, (short) value, itemKind, x, y, -1, eventRecords[n * 9 + 6]);
@@ -674,7 +674,7 @@ public final class GameScreen {
         if (kind != -1) {
             Game.pageFrames.drawFrame(g, kind, sceneRow, panelX, panelY);
         }
-        if (Game.gameFlag && !isTransitionPending()) {
+        if (Game.wideLayout && !isTransitionPending()) {
             Game.findPanel(4).paintSlots(g, clipLeft, panelY - 1, clipWidth, panelH, currentMode == -5 && usePrevScene);
         }
     }
@@ -706,12 +706,12 @@ public final class GameScreen {
         }
         g.setColor(top);
         int skyHeight = horizon - y;
-        int red = Game.decodeByte(top, 16);
-        int green = Game.decodeByte(top, 8);
-        int blue = Game.decodeByte(top, 0);
-        int dRed = Game.decodeByte(bottom, 16) - red;
-        int dGreen = Game.decodeByte(bottom, 8) - green;
-        int dBlue = Game.decodeByte(bottom, 0) - blue;
+        int red = Game.colorChannel(top, 16);
+        int green = Game.colorChannel(top, 8);
+        int blue = Game.colorChannel(top, 0);
+        int dRed = Game.colorChannel(bottom, 16) - red;
+        int dGreen = Game.colorChannel(bottom, 8) - green;
+        int dBlue = Game.colorChannel(bottom, 0) - blue;
         int bandY = y;
         for (int band = 0; band < 8; band++) {
             int nextY = y + (band + 1) * skyHeight / 8;
@@ -730,7 +730,7 @@ public final class GameScreen {
             Game.popClip(g);
         }
         if (image != -1) {
-            FrameSet frames = Game.getFrameSetById(Game.mapIndex(image));
+            FrameSet frames = Game.getFrameSet(Game.resolveImage(image));
             if (backColor != -1) {
                 g.setColor(backColor);
                 g.fillRect(x, y, w, h - frames.frameHeight((short) 0));
@@ -738,7 +738,7 @@ public final class GameScreen {
             frames.drawImage(g, 0, x + (w - frames.frameWidth((short) 0)) / 2, y + h - frames.frameHeight((short) 0));
         }
         if (withSlots) {
-            if (Game.gameFlag) {
+            if (Game.wideLayout) {
                 return;
             }
             Game.findPanel(4).paintSlots(g, clipLeft, y - 1, clipWidth, h, currentMode == -5 && usePrevScene);
@@ -751,7 +751,7 @@ public final class GameScreen {
 
     private void paintSlots(Canvas2 g, int x, int y, int w, int h, boolean useSaved) {
         Game.pushClip(g);
-        if (Game.gameFlag) {
+        if (Game.wideLayout) {
             g.setClip(0, 0, 240, 300);
         } else {
             Game.clipRect(g, x, y, w, h + 1);
@@ -776,11 +776,11 @@ public final class GameScreen {
             if (id >= 0 && offsetY < 70) {
                 int markX = slotX - 36;
                 int markY = y + h - 77;
-                if (Game.gameFlag) {
+                if (Game.wideLayout) {
                     Game.getSprite(83).paintAt(g, markX, markY);
                 }
-                Game.drawSlots(g, id, variant, slotX, y + h + offsetY, false, pose, blinkTimers[n] < 0);
-                if (Game.gameFlag) {
+                Game.drawCharacter(g, id, variant, slotX, y + h + offsetY, false, pose, blinkTimers[n] < 0);
+                if (Game.wideLayout) {
                     Game.getSprite(82).paintAt(g, markX, markY);
                 }
             }
@@ -806,7 +806,7 @@ public final class GameScreen {
                 if (currentMode == -5 && usePrevScene) {
                     image = prevSceneImage;
                 }
-                if (image != -1 && !Game.isPlaced(Game.mapIndex(image), (byte) 0, -1, (byte) 0)) {
+                if (image != -1 && !Game.isImageLoaded(Game.resolveImage(image), (byte) 0, -1, (byte) 0)) {
                     return true;
                 }
                 for (int n = 0; n < 4; n++) {
@@ -821,14 +821,14 @@ public final class GameScreen {
                         pose = slotPose(id, (byte) n);
                         variant = slotVariants[n];
                     }
-                    if (id >= 0 && !Game.canPlace(id, pose, variant, false)) {
+                    if (id >= 0 && !Game.isCharacterLoaded(id, pose, variant, false)) {
                         return true;
                     }
                 }
                 return false;
             }
             case 16:
-                if (!Game.isPlaced(Game.mapIndex(sceneImage), (byte) 0, -1, (byte) 0)) {
+                if (!Game.isImageLoaded(Game.resolveImage(sceneImage), (byte) 0, -1, (byte) 0)) {
                     return true;
                 }
                 return false;
@@ -868,7 +868,7 @@ public final class GameScreen {
                     image = prevSceneImage;
                 }
                 if (image != -1) {
-                    Game.preloadFrames(Game.mapIndex(image), true);
+                    Game.preloadFrames(Game.resolveImage(image), true);
                 }
                 for (int n = 0; n < 4; n++) {
                     byte pose = 0;
@@ -883,13 +883,13 @@ public final class GameScreen {
                         variant = slotVariants[n];
                     }
                     if (id >= 0) {
-                        Game.drawSlots(null, id, variant, 0, 0, false, pose, blinkTimers[n] < 0);
+                        Game.drawCharacter(null, id, variant, 0, 0, false, pose, blinkTimers[n] < 0);
                     }
                 }
                 return;
             }
             case 16:
-                Game.preloadFrames(Game.mapIndex(sceneImage), true);
+                Game.preloadFrames(Game.resolveImage(sceneImage), true);
                 return;
             case 25:
                 if (itemKind != 3) {
@@ -897,7 +897,7 @@ public final class GameScreen {
                         short item;
                         if ((item = (short) slotRecords[n * 9]) != -1) {
                             if (itemKind == 1) {
-                                Game.drawSlots(null, item, 1, 0, 0, true, (byte) 0, false);
+                                Game.drawCharacter(null, item, 1, 0, 0, true, (byte) 0, false);
                             } else {
                                 loadItem(item);
                             }
@@ -917,7 +917,7 @@ public final class GameScreen {
                         if (type == 1) {
                             if (item >= 0) {
                                 short pose = slotFields[base + 3];
-                                Game.drawSlots(null, item, slotFields[base + 4], 0, 0, false, (byte) pose, false);
+                                Game.drawCharacter(null, item, slotFields[base + 4], 0, 0, false, (byte) pose, false);
                             }
                         } else if (type == 2) {
                             loadItem(item);
@@ -1643,7 +1643,7 @@ public final class GameScreen {
         }
         if (currentMode > 0) {
             byte step = 0;
-            if (!Game.isBusy() || Game.inMenu) {
+            if (!Game.isSuspended() || Game.inMenu) {
                 // walk the script: blocks start with a source mode and end with 0
                 int pos = 0;
                 byte from = 0;
@@ -1738,7 +1738,7 @@ public final class GameScreen {
             case -4:
             case -3:
             case -1:
-                Game.setScrollPos(progress);
+                Game.setTransitionProgress(progress);
                 return;
             default:
                 break;
@@ -1781,15 +1781,15 @@ public final class GameScreen {
         switch (newMode) {
             case -4:
             case -3: {
-                short[] effects = Game.newSlotArray(3);
+                short[] effects = Game.allocEffects(3);
                 SpriteFrame hud;
                 (hud = Game.getSprite(31)).getArea(14, rect);
                 int travelDown = (rect[1] + rect[3]) * 100 / rect[3];
-                Game.setSlotEntry(effects, 0, (short) 67, (short) 0, (short) ((length << 1) / 5), (short) 21, (short) 0, (short) 0,
+                Game.setupEffect(effects, 0, (short) 67, (short) 0, (short) ((length << 1) / 5), (short) 21, (short) 0, (short) 0,
                         (short) 0, (short) travelDown, (short) 0, rect[0], rect[1], rect[2], rect[3]);
                 hud.getArea(47, rect);
                 int travelUp = -((rect[1] + rect[3]) * 100 / rect[3]) * 11 / 10;
-                Game.setSlotEntry(effects, 1, (short) 66, (short) 0, (short) ((length << 1) / 5), (short) 21, (short) 0, (short) 0,
+                Game.setupEffect(effects, 1, (short) 66, (short) 0, (short) ((length << 1) / 5), (short) 21, (short) 0, (short) 0,
                         (short) 0, (short) travelUp, (short) 0, rect[0], rect[1], rect[2], rect[3]);
                 hud.getArea(69, rect);
                 int travelIn = (300 - rect[1] + rect[3] / 2) * 100 / rect[3];
@@ -1799,20 +1799,20 @@ public final class GameScreen {
                 } else {
                     flags = 1;
                 }
-                Game.setSlotEntry(effects, 2, (short) 11, (short) (length / 5), (short) ((length << 2) / 5), (short) (flags | 0x10), (short) 1025,
+                Game.setupEffect(effects, 2, (short) 11, (short) (length / 5), (short) ((length << 2) / 5), (short) (flags | 0x10), (short) 1025,
                         (short) 300, (short) travelIn, (short) 100, (short) 100, rect[0], rect[1], rect[2], rect[3]);
-                Game.writeSlots((byte) 3, effects, false);
-                Game.setScrollPos(animTime);
+                Game.startEffects((byte) 3, effects, false);
+                Game.setTransitionProgress(animTime);
                 break;
             }
             case -1: {
                 SpriteFrame frame;
                 (frame = Game.getSprite(2)).setBounds(0, 0, 240, 300);
-                short[] effects = Game.newSlotArray(1);
+                short[] effects = Game.allocEffects(1);
                 frame.getArea(1, rect);
-                Game.setSlotEntry(effects, 0, (short) 26, (short) (length / 10), length, (short) 16, (short) 1, (short) 1, (short) 100,
+                Game.setupEffect(effects, 0, (short) 26, (short) (length / 10), length, (short) 16, (short) 1, (short) 1, (short) 100,
                         (short) 100, (short) 100, rect[0], rect[1], rect[2], rect[3]);
-                Game.writeSlots((byte) 1, effects, false);
+                Game.startEffects((byte) 1, effects, false);
                 break;
             }
             case 3:
@@ -1852,11 +1852,11 @@ public final class GameScreen {
             case -4:
             case -3:
                 paintBackdrop(g, (short) 2);
-                Game.drawSegments(g);
+                Game.paintEffects(g);
                 return;
             case -1:
                 paintBackdrop(g, (short) -1);
-                Game.drawSegments(g);
+                Game.paintEffects(g);
                 return;
             case 2:
                 if (Game.topPanel() != null && Game.topPanel().dirty && Game.topPanel().state != 16) {
@@ -2006,7 +2006,7 @@ public final class GameScreen {
                 return;
             default:
                 sceneImage = imageId;
-                sceneColor = Game.getBaseline(imageId);
+                sceneColor = Game.sceneColorFor(imageId);
                 return;
         }
     }
@@ -2591,10 +2591,10 @@ public final class GameScreen {
     }
 
     private final void paintDialog(Canvas2 g, SpriteFrame box) {
-        if (!Game.isBusy() && dirty) {
+        if (!Game.isSuspended() && dirty) {
             paintDialogFrame(g, box);
         }
-        if (text != null && !Game.isBusy() && mode >= 10) {
+        if (text != null && !Game.isSuspended() && mode >= 10) {
             int reveal = 32767;
             if (!fullyShown) {
                 reveal = elapsedTime * 50 / 1000;
@@ -2642,7 +2642,7 @@ public final class GameScreen {
     private void paintDialogFrame(Canvas2 g, SpriteFrame box) {
         box.paintTinted(g, borderColors, 1);
         Game.pushClip(g);
-        if (!Game.isBusy() && mode >= 10) {
+        if (!Game.isSuspended() && mode >= 10) {
             if (boxStyle > -4 && tailSprite != -1) {
                 box.getArea(tailSprite, rect);
                 int bottom = rect[1] + rect[3];
@@ -3036,7 +3036,7 @@ public final class GameScreen {
     private static void setSlot(int index, short id) {
         slotIds[index] = id;
         if (id >= 0) {
-            slotVariants[index] = Game.getFlag(id);
+            slotVariants[index] = Game.defaultVariant(id);
         } else {
             slotVariants[index] = 0;
         }
@@ -3066,7 +3066,7 @@ public final class GameScreen {
     public static void refreshSlotVariants() {
         for (int i = 0; i < 6; i++) {
             if (slotIds[i] != -1) {
-                slotVariants[i] = Game.getFlag(slotIds[i]);
+                slotVariants[i] = Game.defaultVariant(slotIds[i]);
             } else {
                 slotVariants[i] = 1;
             }
@@ -3415,10 +3415,10 @@ public final class GameScreen {
     private static boolean isItemPending(short item, short kind, int variant, boolean full) {
         if (kind != 3 && item != -1) {
             if (kind == 1) {
-                if (!Game.canPlace(item, (byte) 0, variant, full)) {
+                if (!Game.isCharacterLoaded(item, (byte) 0, variant, full)) {
                     return true;
                 }
-            } else if (!Game.isPlaced(Game.mapSlot(item), (byte) 0, -1, (byte) 0)) {
+            } else if (!Game.isImageLoaded(Game.resolveAnim(item), (byte) 0, -1, (byte) 0)) {
                 return true;
             }
             return false;
@@ -3428,7 +3428,7 @@ public final class GameScreen {
 
     private static void loadItem(int id) {
         if (id < 26000 && id > -26000) {
-            Game.preloadFrames(Game.mapSlot((short) id), true);
+            Game.preloadFrames(Game.resolveAnim((short) id), true);
             return;
         }
         Game.preloadFrames((short) id, false);
@@ -3441,7 +3441,7 @@ public final class GameScreen {
                     Game.promptFrames.drawFrame(g, 0, shadow, x, y);
                     y -= 6;
                 }
-                Game.drawSlots(g, item, 1, x, y + 13, true, (byte) 0, false);
+                Game.drawCharacter(g, item, 1, x, y + 13, true, (byte) 0, false);
                 return;
             }
             if (kind == 2) {
@@ -3451,7 +3451,7 @@ public final class GameScreen {
                 }
                 short animId;
                 FrameSet frames;
-                short frame = (frames = Game.getFrameSetById(animId = Game.mapSlot(item))).frameFor(animId);
+                short frame = (frames = Game.getFrameSet(animId = Game.resolveAnim(item))).frameFor(animId);
                 frames.drawAnimFrame(g, frame, x - frames.frameWidth(frame) / 2, y - frames.frameHeight(frame), false);
                 return;
             }
@@ -3559,13 +3559,13 @@ public final class GameScreen {
                             short pose = getField(panel, (short) 3);
                             short variant = getField(panel, (short) 4);
                             if (item >= 0) {
-                                Game.drawSlots(g, item, variant, rect[0] + rect[2] / 2 - 1, rect[1] + rect[3] - 1, false, (byte) pose,
+                                Game.drawCharacter(g, item, variant, rect[0] + rect[2] / 2 - 1, rect[1] + rect[3] - 1, false, (byte) pose,
                                         false);
                             }
                         } else if (type == 2) {
                             short animId;
                             FrameSet frames;
-                            (frames = Game.getFrameSetById(animId = Game.mapSlot(item))).drawAnimInRect(g, frames.frameFor(animId), rect);
+                            (frames = Game.getFrameSet(animId = Game.resolveAnim(item))).drawAnimInRect(g, frames.frameFor(animId), rect);
                         } else {
                             String label;
                             if (type == 3 && (label = Game.downloader.lookup(item)) != null) {
@@ -4237,7 +4237,7 @@ public final class GameScreen {
                 } else if (itemKind == 2) {
                     if ((short) slotRecords[slot * 9] >= 0) {
                         short animId;
-                        FrameSet frames = Game.getFrameSetById(animId = Game.mapSlot((short) slotRecords[slot * 9]));
+                        FrameSet frames = Game.getFrameSet(animId = Game.resolveAnim((short) slotRecords[slot * 9]));
                         itemHeight = frames.frameHeight(frames.frameFor(animId));
                     } else {
                         itemHeight = labelHeight;
