@@ -347,10 +347,10 @@ public final class Downloader {
                     Game.preloadFrames(readShort(), readByte() != 0);
                     break;
                 case 25: // sound 0..14 deferred: played (when the panel opens if deferred)
-                    Game.queueScreen(Game.remapSlot(readShort()), readByte() != 0);
+                    Game.startSound(Game.remapSlot(readShort()), readByte() != 0);
                     break;
                 case 26: // loadsound 0..14
-                    Game.sendKey(Game.remapSlot(readShort()));
+                    Game.loadSound(Game.remapSlot(readShort()));
                     break;
                 case 27: // panel: a new dialog panel, no one on stage (the speaker mask is static: clear the last story's)
                     push(new GameScreen(Game.mainFont)).resetDialog();

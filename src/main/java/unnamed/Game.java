@@ -229,8 +229,8 @@ public class Game
     private static int[] keyBuffer = new int[20];
     private static boolean paused;
     private static Game instance;
-    public static short pendingScreen = -1;
-    public static short pendingScreenArg = -1;
+    public static short pendingResource = -1;
+    public static short queuedResource = -1;
     public static int sceneSeed;
 
     public static final GameImage[] loadImages(InputStream stream)
@@ -1674,7 +1674,7 @@ public class Game
         }
         if (playSound)
         {
-            queueScreen((short) 8014, false);
+            startSound((short) 8014, false);
         }
     }
 
@@ -2299,7 +2299,7 @@ public class Game
         }
     }
 
-    public static final void sendKey(short next)
+    public static final void loadSound(short next)
     {
         if (next != -32768)
         {
@@ -2307,16 +2307,16 @@ public class Game
         }
     }
 
-    public static final void queueScreen(short next, boolean deferred)
+    public static final void startSound(short next, boolean deferred)
     {
         if (deferred)
         {
-            pendingScreen = next;
-            pendingScreenArg = -1;
+            pendingResource = next;
+            queuedResource = -1;
             return;
         }
         progress.deactivate();
-        progress.isLoaded(next);
+        progress.play(next);
     }
 
     private static void showError(String title, String message)
@@ -5095,7 +5095,7 @@ public class Game
     public final void init()
     {
         lastCallTime = MainCanvas.getElapsedMillis();
-        (progress = Progress.getFont()).setOwner(instance);
+        (progress = Progress.getInstance()).setOwner(instance);
         demoMode = SDKMIDlet.appProperty("SHS09Demo") != null;
         String demoTime;
         if ((demoTime = SDKMIDlet.appProperty("Demo-Time")) != null)
@@ -5503,7 +5503,7 @@ public class Game
                             }
                             if (menuStack[stackTop] == 24 && !helpShown && menuDirty)
                             {
-                                queueScreen((short) 8001, false);
+                                startSound((short) 8001, false);
                                 helpShown = true;
                             }
                             MenuList menu = findMenu(menuStack[stackTop]);

@@ -625,9 +625,9 @@ public final class GameScreen {
         }
         ready = true;
         dirty = true;
-        if (Game.pendingScreen != -1) {
-            Game.pendingScreenArg = Game.pendingScreen;
-            Game.pendingScreen = -1;
+        if (Game.pendingResource != -1) {
+            Game.queuedResource = Game.pendingResource;
+            Game.pendingResource = -1;
         }
     }
 
@@ -1173,9 +1173,9 @@ public final class GameScreen {
                 }
             }
         }
-        if (Game.pendingScreenArg != -1) {
-            Game.queueScreen(Game.pendingScreenArg, false);
-            Game.pendingScreenArg = -1;
+        if (Game.queuedResource != -1) {
+            Game.startSound(Game.queuedResource, false);
+            Game.queuedResource = -1;
         }
     }
 
@@ -1896,7 +1896,7 @@ public final class GameScreen {
 
     private void finish() {
         if (state == 25) {
-            Game.sendKey((short) -32768);
+            Game.loadSound((short) -32768);
         }
         if (Game.bonusCount != 0) {
             Game.tickCounter();

@@ -143,7 +143,7 @@ public final class MainCanvas extends Canvas {
 
     @Override
     protected final void hideNotify() {
-        Progress.getFont().deactivate();
+        Progress.getInstance().deactivate();
         SDKMIDlet.instance.pause();
     }
 

@@ -15,7 +15,7 @@ public class Progress {
 
     private Game owner;
 
-    public final static Progress getFont() {
+    public final static Progress getInstance() {
 
     	return DEFAULT;
 
@@ -27,7 +27,7 @@ public class Progress {
 
     }
 
-    public final void isLoaded(int index) {
+    public final void play(int index) {
 
     	if(this.enabled) {
     		this.isPlaying();

@@ -77,7 +77,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 			if (canvas.screen != null)
 				Game.pause();
 			paused = true;
-			Progress.getFont().deactivate();
+			Progress.getInstance().deactivate();
 		}
 	}
 
