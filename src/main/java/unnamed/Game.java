@@ -204,7 +204,7 @@ public class Game
     private static final short[] slotValueTable = {0, 1, 3, 4, 1, 1, 2, 1, -1, -1, -1, -1, -1, 1, 1, 1, 1, 1, 6, 7, 0, 8,
             9};
     private static byte inputMode;
-    public static int bonusCount;
+    public static int pendingWipe;
     private static int progressLimit;
     private static int progressCount;
     private static byte gameMode;
@@ -722,7 +722,7 @@ public class Game
     private static void onMenuOpened(boolean opened)
     {
         MenuList menu = currentMenu();
-        setScroll(menu.leftKey, menu.rightKey);
+        setCommands(menu.leftKey, menu.rightKey);
         if (menuStack[stackTop] == 24 && helpFrames == null)
         {
             helpFrames = defaultLoader.getAnimation(8049);
@@ -1657,11 +1657,11 @@ public class Game
         }
     }
 
-    public static final void setScroll(int left, int right)
+    public static final void setCommands(int left, int right)
     {
         leftSoftKey = left;
         rightSoftKey = right;
-        applyScroll();
+        signal();
     }
 
     private static void setSoundEnabled(boolean enabled, boolean playSound)
@@ -2169,7 +2169,7 @@ public class Game
             {
                 case -10:
                     ensureLoaded();
-                    setScroll(-10, -13);
+                    setCommands(-10, -13);
                     screen.start();
                     break;
                 case -5:
@@ -2201,7 +2201,7 @@ public class Game
                     setPanelMode((byte) 3);
                     break;
                 case -2:
-                    setScroll(-1, -1);
+                    setCommands(-1, -1);
                     break;
                 case 12:
                 case 14:
@@ -2212,7 +2212,7 @@ public class Game
                     {
                         slotFlags[index] = true;
                     }
-                    setScroll(-1, -1);
+                    setCommands(-1, -1);
                     break;
                 }
                 case 20:
@@ -2248,7 +2248,7 @@ public class Game
                     setupMenuPanel(overlayMenu, (short) 2, false);
                     overlayMenu.setTitle(readString(81));
                     overlayMenu.setText(text);
-                    setScroll(-10, -1);
+                    setCommands(-10, -1);
                     sprites[17].getPartRect(22, overlayMenu.getBounds());
                     break;
                 }
@@ -2662,15 +2662,15 @@ public class Game
                 width, height);
     }
 
-    public static final void applyScroll()
+    public static final void signal()
     {
         if (leftSoftKey == -10)
         {
-            setRing(1, 4000);
+            setBlink(1, 4000);
         }
     }
 
-    public static final void setRing(int mode, int delay)
+    public static final void setBlink(int mode, int delay)
     {
         blinkMode = mode;
         blinkElapsed = 0;
@@ -3881,7 +3881,7 @@ public class Game
             out.writeInt(progressCount);
             out.writeInt(progressLimit);
             out.writeBoolean(true);
-            out.writeInt(bonusCount);
+            out.writeInt(pendingWipe);
             out.writeByte(stepCount + 1);
             for (int i = 0; i < stepCount; i++)
             {
@@ -3982,7 +3982,7 @@ public class Game
                     progressLimit = in.readInt();
                     if (hasSaveData = in.readBoolean())
                     {
-                        bonusCount = in.readInt();
+                        pendingWipe = in.readInt();
                     }
                     stepCount = in.readByte();
                     for (int i = 0; i < stepCount; i++)
@@ -4141,7 +4141,7 @@ public class Game
 
     public static final void resetPanels()
     {
-        bonusCount = 0;
+        pendingWipe = 0;
         panels.removeAllElements();
     }
 
@@ -4434,14 +4434,14 @@ public class Game
         return false;
     }
 
-    public static final boolean tickCounter()
+    public static final boolean startWipe()
     {
-        switch (bonusCount)
+        switch (pendingWipe)
         {
             case 0:
                 return false;
             case 11:
-                bonusCount = 1 + nextRandom() % 10;
+                pendingWipe = 1 + nextRandom() % 10;
             case 1:
             case 2:
             case 3:
@@ -4474,8 +4474,8 @@ public class Game
                 progressLimit = 500;
                 break;
             case 4:
-                wipeStyle = bonusCount;
-                bonusCount = 0;
+                wipeStyle = pendingWipe;
+                pendingWipe = 0;
                 progressLimit = 700;
                 break;
             default:
@@ -4800,7 +4800,7 @@ public class Game
                         break;
                     case 1:
                     {
-                        setScroll(-1, -1);
+                        setCommands(-1, -1);
                         canvas.setColor(16777215);
                         canvas.fillRect(0, 0, 240, 300);
                         if (overlayFrame != null)
@@ -4824,7 +4824,7 @@ public class Game
                         break;
                     }
                     case 17:
-                        setScroll(-1, -1);
+                        setCommands(-1, -1);
                         canvas.setColor(16777215);
                         canvas.fillRect(0, 0, 240, 300);
                         if (mainFont != null)
@@ -5167,7 +5167,7 @@ public class Game
                             idleMs = 180000;
                             if (key == 32 || key == 4096 || key == 16)
                             {
-                                setRing(0, -1);
+                                setBlink(0, -1);
                             }
                             switch (screenState)
                             {
@@ -5702,8 +5702,8 @@ public class Game
                                 if ((phase = stateStep - 3) == 1)
                                 {
                                     inMenu = true;
-                                    bonusCount = 1;
-                                    tickCounter();
+                                    pendingWipe = 1;
+                                    startWipe();
                                     setPalette(null, 0, true);
                                     downloader = new Downloader();
                                     GameScreen.resetState(true);

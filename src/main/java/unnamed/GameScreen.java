@@ -1285,7 +1285,7 @@ public final class GameScreen {
                 lineOffset = 0;
                 elapsedTime = 0;
                 if (state == 16) {
-                    Game.applyScroll();
+                    Game.signal();
                 }
                 break;
             default:
@@ -1307,7 +1307,7 @@ public final class GameScreen {
 
     public final void updateCommands() {
         if (Game.screenState != 14 && Game.screenState != 12 && Game.screenState != -3) {
-            Game.setScroll(-10, -12);
+            Game.setCommands(-10, -12);
         }
         switch (state) {
             case 2:
@@ -1315,7 +1315,7 @@ public final class GameScreen {
                 return;
             case 4:
                 if (remoteMode && remotePending) {
-                    Game.setScroll(-1, -8);
+                    Game.setCommands(-1, -8);
                 }
                 break;
             case 21:
@@ -1417,7 +1417,7 @@ public final class GameScreen {
                     } else if (mode != 1 && !fullyShown) {
                         fullyShown = true;
                         fullyShownTime = 0;
-                        Game.applyScroll();
+                        Game.signal();
                         ready = false;
                     }
                 }
@@ -1898,8 +1898,8 @@ public final class GameScreen {
         if (state == 25) {
             Game.loadSound((short) -32768);
         }
-        if (Game.bonusCount != 0) {
-            Game.tickCounter();
+        if (Game.pendingWipe != 0) {
+            Game.startWipe();
             return;
         }
         close();
@@ -2623,7 +2623,7 @@ public final class GameScreen {
                     if (!fullyShown) {
                         fullyShownTime = 0;
                         fullyShown = true;
-                        Game.applyScroll();
+                        Game.signal();
                     }
                     pageComplete = true;
                 }
@@ -3088,7 +3088,7 @@ public final class GameScreen {
     public final void startRemoteSession(String name) {
         openMenu(new StringBuffer().append("`").append(Game.readString(85)).append("`\n").append(Game.readString(78)).toString(),
                 new StringBuffer().append(Game.readString(2)).append("|").append(Game.readString(3)).toString(), -1, -1);
-        Game.applyScroll();
+        Game.signal();
         remoteName = name;
     }
 
@@ -3159,11 +3159,11 @@ public final class GameScreen {
 
     private void updateMenuCommands() {
         if (timeLeft <= 0) {
-            Game.setScroll(-10, -12);
+            Game.setCommands(-10, -12);
             return;
         }
-        Game.setScroll(-1, -12);
-        Game.setRing(1, 4000);
+        Game.setCommands(-1, -12);
+        Game.setBlink(1, 4000);
     }
 
     public final void startMenu(String text) {
@@ -3233,14 +3233,14 @@ public final class GameScreen {
 
     private static void updateInputCommands() {
         if (confirmTimer >= 0) {
-            Game.setScroll(-1, -12);
+            Game.setCommands(-1, -12);
             return;
         }
         if (!showHelp && inputChars[0] != '\0') {
-            Game.setScroll(-10, -6);
+            Game.setCommands(-10, -6);
             return;
         }
-        Game.setScroll(-10, -12);
+        Game.setCommands(-10, -12);
     }
 
     // Fixed-point sine (65536 = 1.0) of an angle in degrees.
@@ -3742,7 +3742,7 @@ public final class GameScreen {
         } else if ((flagBits & 0x200) == 0) {
             left = -10;
         }
-        Game.setScroll(left, -12);
+        Game.setCommands(left, -12);
     }
 
     public final void setMessage(short id, String message) {
@@ -4097,11 +4097,11 @@ public final class GameScreen {
                 return;
             case 762:
                 if ((topText = Game.downloader.resolve(value)).length() == 0) {
-                    Game.setRing(0, -1);
+                    Game.setBlink(0, -1);
                     topText = null;
                     dirty = true;
                 } else {
-                    Game.applyScroll();
+                    Game.signal();
                 }
                 if (arg1 == -1 && arg2 == -1) {
                     topFlags = 0;
