@@ -325,7 +325,7 @@ public final class Downloader {
                     break;
                 }
                 case 20: // label object text
-                    Game.setStatusText(readShort(), readText());
+                    Game.setCellLabel(readShort(), readText());
                     break;
                 case 21: // cellflag object flag: the outfit a character is drawn in
                     Game.setCellFlag(readShort(), readByte());

@@ -1301,7 +1301,7 @@ public class Game
         return frameSets[index];
     }
 
-    public static final FrameSet getSprite2(short index)
+    public static final FrameSet getAltFrame(short index)
     {
         return altFrameSets[index];
     }
@@ -1311,7 +1311,7 @@ public class Game
         return sprites[index];
     }
 
-    public static final int getPaletteEntry(int index)
+    public static final int getSpriteColor(int index)
     {
         return spriteColors[index];
     }
@@ -3649,7 +3649,7 @@ public class Game
         }
     }
 
-    public static final void setStatusText(int index, String text)
+    public static final void setCellLabel(int index, String text)
     {
         cellLabels[index] = text;
     }
@@ -5083,7 +5083,7 @@ public class Game
         }
     }
 
-    public static void pauseTick()
+    public static void saveOnPause()
     {
         if (screenState != 14 && screenState != 12 && !errorShown)
         {

@@ -151,7 +151,7 @@ public final class SpriteFrame {
         FrameSet set = null;
         switch (kinds[i]) {
             case 1: {
-                int color = Game.getPaletteEntry(refs[i]);
+                int color = Game.getSpriteColor(refs[i]);
                 for (int pair = 0; pair < count; pair++) {
                     if (pairs[pair << 1] == color) {
                         color = pairs[(pair << 1) + 1];
@@ -169,7 +169,7 @@ public final class SpriteFrame {
                 nested[i].paintTintedRect(g, rects[at], rects[at + 1], rects[at + 2], rects[at + 3], pairs, count);
                 return;
             case 4:
-                set = Game.getSprite2(refs[i]);
+                set = Game.getAltFrame(refs[i]);
                 break;
             default:
                 return;

@@ -113,7 +113,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		Game.pauseTick();
+		Game.saveOnPause();
 		loopFinished = true;
 		if (!exitRequested)
 			destroyApp(false);
