@@ -208,7 +208,7 @@ public final class FontManager {
         return glyphBitmaps[page] != null && pageLoaded[page] == index;
     }
 
-    public static int getGlyphWidth(int index) {
+    public static int loadGroup(int index) {
         InputStream is = null;
         if(isLoaded(index) && !reloading) return glyphAdvance[index];
         try {
@@ -241,7 +241,7 @@ public final class FontManager {
         return glyphAdvance[index];
     }
 
-    public static int loadFontData(byte[] data) {
+    public static int loadTextBank(byte[] data) {
         int i = 0;
         if(midlet == null) return 0;
         byte version = (byte) data[i++];
@@ -309,7 +309,7 @@ public final class FontManager {
         return localeCount;
     }
 
-    public static Label charAt(int index, Label reuse) {
+    public static Label getString(int index, Label reuse) {
         int group = -1, sum = 0;
         for(int l = 0; l < glyphAdvance.length; l++) {
             sum += glyphAdvance[l];
@@ -337,7 +337,7 @@ public final class FontManager {
         if(localeNames != null && locale >= 0 && locale < localeNames.length) currentLocale = (byte) locale;
         if(currentLocale != previous) {
             reloading = true;
-            for(int j = 1; j < glyphPage.length; j++) if(isLoaded(j) && (glyphFlags[j] & 0x40) == 0) getGlyphWidth(j);
+            for(int j = 1; j < glyphPage.length; j++) if(isLoaded(j) && (glyphFlags[j] & 0x40) == 0) loadGroup(j);
 
             reloading = false;
             if(pageCount[currentLocale] != pageCount[previous] && pageCount[currentLocale] > 1) loadCharMap(pageCount[currentLocale]);

@@ -2263,7 +2263,7 @@ public class Game
     {
         if (screen == null)
         {
-            FontManager.loadFontData(Resources.get(3));
+            FontManager.loadTextBank(Resources.get(3));
             (screen = new SplashScreen()).init(Resources.get(4));
             Object[] painters = new Object[5];
             FontManager.setFont(Font.getFont(0, 0, 0));
@@ -2274,7 +2274,7 @@ public class Game
             painters[2] = FontManager.newPainter();
             screen.setPainters(painters);
             FontManager.setLocale(FontManager.selectLocale(-1));
-            FontManager.getGlyphWidth(1);
+            FontManager.loadGroup(1);
         }
     }
 

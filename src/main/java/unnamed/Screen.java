@@ -73,8 +73,8 @@ public abstract class Screen {
         texts = new Label[count];
         lines = new short[count][];
         for (int i = 0; i < count; i++) {
-            names[i] = FontManager.charAt(nameIds[i], null);
-            texts[i] = FontManager.charAt(textIds[i], null);
+            names[i] = FontManager.getString(nameIds[i], null);
+            texts[i] = FontManager.getString(textIds[i], null);
             lines[i] = FontManager.wrapLines(texts[i], null, width - TEXT_X - 6, (short) 0);
         }
         active = true;
