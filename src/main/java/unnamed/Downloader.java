@@ -146,7 +146,7 @@ public final class Downloader {
     }
 
     /** The variable where a poll's values go (the one its instruction names); the operand is not used. */
-    public final short nextKey(int operand) {
+    public final short pollVariable(int operand) {
         return resultKey;
     }
 
@@ -389,13 +389,13 @@ public final class Downloader {
                     break;
                 case 38: { // notice text
                     GameScreen panel = new GameScreen(Game.mainFont);
-                    panel.startMenu(readText());
+                    panel.startNotice(readText());
                     push(panel);
                     break;
                 }
                 case 39: { // card subtitle text image palette: a title card
                     GameScreen panel = new GameScreen(Game.mainFont);
-                    panel.setLabels(readText(), readText(), readShort(), readShort());
+                    panel.startTitleCard(readText(), readText(), readShort(), readShort());
                     push(panel);
                     break;
                 }

@@ -767,7 +767,7 @@ public class Game
                 stateStep = 0;
                 if (demoMode)
                 {
-                    menu.setItemLabel(menu.getItemId(32), "} " + readString(34));
+                    menu.setItemLabel(menu.indexOfId(32), "} " + readString(34));
                 }
                 break;
             case 26:
@@ -3315,7 +3315,7 @@ public class Game
 
     public static int measureLabel(MenuList menu, int index, int width)
     {
-        String text = menu.getItemLabel(menu.getItemId(index));
+        String text = menu.getItemLabel(menu.indexOfId(index));
         int extra = 0;
         if (menu.getMode() == 1)
         {
@@ -3328,7 +3328,7 @@ public class Game
     public static int drawLabel(Canvas2 canvas, MenuList menu, int index, int markerWidth, int x, int y, int width,
             int clipY, int clipHeight, boolean selected)
     {
-        String text = menu.getItemLabel(menu.getItemId(index));
+        String text = menu.getItemLabel(menu.indexOfId(index));
         int textWidth = width;
         switch (menu.getMode())
         {
@@ -5640,7 +5640,7 @@ public class Game
                                 sprites[66].setBounds(0, layoutRect[1], 240, layoutRect[3]);
                                 loadPending = true;
                                 ensureLoaded();
-                                setFlagBit((short) 2, screen.getChoice());
+                                setFlagBit((short) 2, screen.hasGames());
                                 screen = null;
                             }
                             default:

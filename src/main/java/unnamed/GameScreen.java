@@ -1026,7 +1026,7 @@ public final class GameScreen {
                                         correctShown = true;
                                     }
                                 }
-                                menu.select(menu.itemAt(next));
+                                menu.select(menu.valueAt(next));
                                 cycleTimer += cycleInterval;
                             }
                         }
@@ -1916,7 +1916,7 @@ public final class GameScreen {
                             sink.putText(receivedText);
                             result = 1;
                         } else if (receivedValues != null) {
-                            short key = sink.nextKey(6);
+                            short key = sink.pollVariable(6);
                             for (int n = 0; n < receivedValues.length; n++) {
                                 sink.putValue(key++, receivedValues[n]);
                             }
@@ -3166,7 +3166,7 @@ public final class GameScreen {
         Game.setBlink(1, 4000);
     }
 
-    public final void startMenu(String text) {
+    public final void startNotice(String text) {
         state = 2;
         menu = Game.scratchMenu;
         this.text = text;
@@ -3180,7 +3180,7 @@ public final class GameScreen {
         setMode((byte) 6);
     }
 
-    public final void setLabels(String subtitle, String text, short imageId, short paletteId) {
+    public final void startTitleCard(String subtitle, String text, short imageId, short paletteId) {
         this.subtitle = subtitle;
         this.text = text;
         setSceneTargets(paletteId, imageId);

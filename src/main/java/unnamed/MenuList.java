@@ -174,7 +174,7 @@ public final class MenuList {
     }
 
     public final void setItem(int id, String label) {
-        int position = getItemId(id);
+        int position = indexOfId(id);
         if (position < 0) {
             append((short) id, (short) id, label);
         } else {
@@ -214,16 +214,16 @@ public final class MenuList {
         }
     }
 
-    public final int getItemId(int id) {
+    public final int indexOfId(int id) {
         return find(id, itemIds);
     }
 
-    public final int itemAt(int position) {
+    public final int valueAt(int position) {
         return itemValues[position];
     }
 
     public final void setItemEnabled(int id, boolean enabled) {
-        int position = getItemId(id);
+        int position = indexOfId(id);
         if (position < 0) {
             return;
         }

@@ -28,7 +28,7 @@ public abstract class Screen {
         this.height = height;
     }
 
-    public abstract GameImage getSpriteByName(String name);
+    public abstract GameImage getGameImage(String name);
 
     public abstract void drawBackground(Canvas2 canvas);
 
@@ -42,7 +42,7 @@ public abstract class Screen {
             textIds = new short[entries];
             links = new String[entries];
             for (int i = 0; i < entries; i++) {
-                GameImage image = getSpriteByName(in.readUTF());
+                GameImage image = getGameImage(in.readUTF());
                 short name = in.readShort();
                 short text = in.readShort();
                 String link = in.readUTF();
@@ -62,7 +62,7 @@ public abstract class Screen {
     }
 
     /** Whether the catalogue has a game to offer. */
-    public final boolean getChoice() {
+    public final boolean hasGames() {
         return count > 0;
     }
 

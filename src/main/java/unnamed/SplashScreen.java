@@ -2,7 +2,7 @@ package unnamed;
 
 final class SplashScreen extends Screen {
 
-    public final GameImage getSpriteByName(final String name) {
+    public final GameImage getGameImage(final String name) {
         if (name.equals("TSIMS3")) {
             return Resources.getImage(0);
         }

@@ -26,7 +26,7 @@ public class MenuTest {
     static void pick(Phone phone, String label) throws Exception {
         Object list = menu(phone);
         for (int i = 0; i < 10 && !label.equals(phone.call(list, "getItemLabel",
-                phone.call(list, "getItemId", phone.call(list, "getSelected")))); i++) {
+                phone.call(list, "indexOfId", phone.call(list, "getSelected")))); i++) {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.FIRE);
