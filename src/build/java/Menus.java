@@ -29,7 +29,7 @@ public final class Menus {
             "clear", -6);
     static final Map<String, Integer> CONDITIONS = Map.of("always", -1, "sound_on", -2, "sound_off", -3, "saved", -4,
             "network", 1, "more_games", 2);
-    static final Map<String, Integer> SPECIALS = Map.of("skip_intro", 0, "welcome", 1, "menu27", 3, "quick_play", 5,
+    static final Map<String, Integer> SPECIALS = Map.of("skip_intro", 0, "welcome", 1, "help", 3, "quick_play", 5,
             "story_list", 6, "download_list", 7, "download_done", 8, "delete_pack", 9);
     static final Map<String, Integer> DOWNLOADS = Map.of("list", 11, "pack", 10);
 
