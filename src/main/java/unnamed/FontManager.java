@@ -24,17 +24,17 @@ public final class FontManager {
 
     private static short[]  lineBreaks;
 
-    private static byte[][] glyphBitmaps;
-    private static short[][]glyphOffsets;
-    private static byte[]   glyphPage,
-                            glyphFlags;
+    private static byte[][] pageText;
+    private static short[][]pageOffsets;
+    private static byte[]   groupPage,
+                            groupFlags;
     private static byte     loadMode;
-    private static short[][]glyphWidths;
-    private static short[]  glyphAdvance,
-                            rowBytes,
-                            rowCount;
+    private static short[][]groupSizes;
+    private static short[]  groupCounts,
+                            pageSizes,
+                            pageOffsetCounts;
     private static byte[]   pageLoaded,
-                            pageCount;
+                            localeEncoding;
     private static int      charsetMask;
     private static String[] localeNames;
     private static byte[]   localeFlags;
@@ -204,41 +204,41 @@ public final class FontManager {
     }
 
     private static boolean isLoaded(int index) {
-        byte page = glyphPage[index];
-        return glyphBitmaps[page] != null && pageLoaded[page] == index;
+        byte page = groupPage[index];
+        return pageText[page] != null && pageLoaded[page] == index;
     }
 
     public static int loadGroup(int index) {
         InputStream is = null;
-        if(isLoaded(index) && !reloading) return glyphAdvance[index];
+        if(isLoaded(index) && !reloading) return groupCounts[index];
         try {
-            byte locale = (glyphFlags[index] & 0x40) == 0 ? currentLocale : 0;
+            byte locale = (groupFlags[index] & 0x40) == 0 ? currentLocale : 0;
             if(loadMode == 0) {
                 is = midlet.getClass().getResourceAsStream("/t_" + localeNames[locale]);
                 for(int j = 1; j < index; j++) {
-                    if((glyphFlags[j] & 0x40) != 0 && locale != 0) continue;
-                    long size = ((glyphAdvance[j] + 1) << 1) + (glyphWidths[locale][j] & 0xffff);
+                    if((groupFlags[j] & 0x40) != 0 && locale != 0) continue;
+                    long size = ((groupCounts[j] + 1) << 1) + (groupSizes[locale][j] & 0xffff);
                     skipBytes(is, size);
                 }
             } else
             if(loadMode == 1) is = midlet.getClass().getResourceAsStream("/t_" + localeNames[locale] + index);
-            byte page = glyphPage[index];
-            if(glyphOffsets[page] == null) glyphOffsets[page] = new short[rowCount[page]];
-            for(int k = 0; k < glyphAdvance[index] + 1; k++) {
+            byte page = groupPage[index];
+            if(pageOffsets[page] == null) pageOffsets[page] = new short[pageOffsetCounts[page]];
+            for(int k = 0; k < groupCounts[index] + 1; k++) {
                 scratch[0] = (byte) is.read();
                 scratch[1] = (byte) is.read();
-                glyphOffsets[page][k] = readShort(scratch, 0);
+                pageOffsets[page][k] = readShort(scratch, 0);
             }
 
-            if(glyphBitmaps[page] == null) glyphBitmaps[page] = new byte[rowBytes[page] & 0xffff];
-            byte[] target = glyphBitmaps[page];
-            int size = glyphWidths[locale][index] & 0xffff;
+            if(pageText[page] == null) pageText[page] = new byte[pageSizes[page] & 0xffff];
+            byte[] target = pageText[page];
+            int size = groupSizes[locale][index] & 0xffff;
             readBytes(is, target, 0, size);
             pageLoaded[page] = (byte) index;
             is.close();
         }
         catch(IOException ioexception) { }
-        return glyphAdvance[index];
+        return groupCounts[index];
     }
 
     public static int loadTextBank(byte[] data) {
@@ -254,79 +254,79 @@ public final class FontManager {
         i += 2;
         byte localeCount = (byte) data[i++];
         byte maxPage = (byte) data[i++];
-        byte maxGlyph = (byte) data[i++];
-        int pageTotal = maxPage + 1, glyphTotal = maxGlyph + 1;
-        pageCount = new byte[localeCount];
+        byte maxGroup = (byte) data[i++];
+        int pageTotal = maxPage + 1, groupTotal = maxGroup + 1;
+        localeEncoding = new byte[localeCount];
         localeNames = new String[localeCount];
         localeFlags = new byte[localeCount];
-        glyphAdvance = new short[glyphTotal];
-        glyphFlags = new byte[glyphTotal];
-        glyphPage = new byte[glyphTotal];
-        glyphWidths = new short[localeCount][glyphTotal];
-        rowBytes = new short[glyphTotal];
-        rowCount = new short[glyphTotal];
-        pageLoaded = new byte[glyphTotal];
-        glyphBitmaps = new byte[pageTotal][];
-        glyphOffsets = new short[pageTotal][];
-        glyphAdvance[0] = baseCount;
+        groupCounts = new short[groupTotal];
+        groupFlags = new byte[groupTotal];
+        groupPage = new byte[groupTotal];
+        groupSizes = new short[localeCount][groupTotal];
+        pageSizes = new short[groupTotal];
+        pageOffsetCounts = new short[groupTotal];
+        pageLoaded = new byte[groupTotal];
+        pageText = new byte[pageTotal][];
+        pageOffsets = new short[pageTotal][];
+        groupCounts[0] = baseCount;
         short stride = (short) (baseCount + 1);
         for(int l = 0; l < localeCount; l++) {
             localeNames[l] = (new String(data, i, 5)).trim();
             i += 5;
-            pageCount[l] = (byte) data[i++];
+            localeEncoding[l] = (byte) data[i++];
             localeFlags[l] = (byte) ((byte) data[i++] & 0xff);
             if(baseCount <= 0) continue;
-            if(glyphOffsets[0] == null) glyphOffsets[0] = new short[localeCount * stride];
+            if(pageOffsets[0] == null) pageOffsets[0] = new short[localeCount * stride];
             for(int m = 0; m < stride; m++) {
-                glyphOffsets[0][l * stride + m] = readShort(data, i);
+                pageOffsets[0][l * stride + m] = readShort(data, i);
                 i += 2;
             }
 
         }
 
         if(baseCount > 0) {
-            short size = glyphOffsets[0][localeCount * stride - 1];
-            glyphBitmaps[0] = new byte[size];
-            System.arraycopy(data, i, glyphBitmaps[0], 0, size);
+            short size = pageOffsets[0][localeCount * stride - 1];
+            pageText[0] = new byte[size];
+            System.arraycopy(data, i, pageText[0], 0, size);
             i += size;
         }
-        for(int g = 1; g < glyphTotal; g++) {
-            glyphFlags[g] = (byte) (data[i] & 0xc0);
-            glyphPage[g] = (byte) (data[i] & 0x3f);
+        for(int g = 1; g < groupTotal; g++) {
+            groupFlags[g] = (byte) (data[i] & 0xc0);
+            groupPage[g] = (byte) (data[i] & 0x3f);
             i++;
-            glyphAdvance[g] = readShort(data, i);
+            groupCounts[g] = readShort(data, i);
             i += 2;
-            if(glyphAdvance[g] + 1 > rowCount[glyphPage[g]]) rowCount[glyphPage[g]] = (short) (glyphAdvance[g] + 1);
+            if(groupCounts[g] + 1 > pageOffsetCounts[groupPage[g]]) pageOffsetCounts[groupPage[g]] = (short) (groupCounts[g] + 1);
             for(int loc = 0; loc < localeCount; loc++) {
-                glyphWidths[loc][g] = readShort(data, i);
-                if((glyphWidths[loc][g] & 0xffff) > (rowBytes[glyphPage[g]] & 0xffff)) rowBytes[glyphPage[g]] = glyphWidths[loc][g];
+                groupSizes[loc][g] = readShort(data, i);
+                if((groupSizes[loc][g] & 0xffff) > (pageSizes[groupPage[g]] & 0xffff)) pageSizes[groupPage[g]] = groupSizes[loc][g];
                 i += 2;
             }
 
         }
 
-        if(pageCount[currentLocale] > 1) loadCharMap(pageCount[currentLocale]);
+        if(localeEncoding[currentLocale] > 1) loadCharMap(localeEncoding[currentLocale]);
         return localeCount;
     }
 
     public static Label getString(int index, Label reuse) {
         int group = -1, sum = 0;
-        for(int l = 0; l < glyphAdvance.length; l++) {
-            sum += glyphAdvance[l];
+        for(int l = 0; l < groupCounts.length; l++) {
+            sum += groupCounts[l];
             if(index < sum) {
                 group = l;
                 break;
             }
         }
 
-        index -= sum - glyphAdvance[group];
-        byte page = glyphPage[group];
+        index -= sum - groupCounts[group];
+        byte page = groupPage[group];
         Label result;
-        (result = new Label()).data = glyphBitmaps[page];
-        result.offset = glyphOffsets[page][index] & 0xffff;
-        result.count = (short) ((glyphOffsets[page][index + 1] & 0xffff) - (glyphOffsets[page][index] & 0xffff));
-        byte encoding = pageCount[currentLocale];
-        if((glyphFlags[group] & 0xffffffc0) != 0) encoding = 0;
+        (result = new Label()).data = pageText[page];
+        result.offset = pageOffsets[page][index] & 0xffff;
+        result.count = (short) ((pageOffsets[page][index + 1] & 0xffff) - (pageOffsets[page][index] & 0xffff));
+        byte encoding = localeEncoding[currentLocale];
+        if((groupFlags[group] & 0xffffffc0) != 0) encoding = 0;
         if(encoding == 0) result.count >>= 1;
         result.encoding = encoding;
         return result;
@@ -337,10 +337,10 @@ public final class FontManager {
         if(localeNames != null && locale >= 0 && locale < localeNames.length) currentLocale = (byte) locale;
         if(currentLocale != previous) {
             reloading = true;
-            for(int j = 1; j < glyphPage.length; j++) if(isLoaded(j) && (glyphFlags[j] & 0x40) == 0) loadGroup(j);
+            for(int j = 1; j < groupPage.length; j++) if(isLoaded(j) && (groupFlags[j] & 0x40) == 0) loadGroup(j);
 
             reloading = false;
-            if(pageCount[currentLocale] != pageCount[previous] && pageCount[currentLocale] > 1) loadCharMap(pageCount[currentLocale]);
+            if(localeEncoding[currentLocale] != localeEncoding[previous] && localeEncoding[currentLocale] > 1) loadCharMap(localeEncoding[currentLocale]);
         }
         return currentLocale == locale;
     }
