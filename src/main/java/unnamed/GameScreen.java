@@ -64,10 +64,10 @@ public final class GameScreen {
     private static int prevGroundColor;
     private static short[] savedSlots;
     private byte mode;
-    private static int startX;
-    private static int startY;
-    private static int endX;
-    private static int endY;
+    private static int startScaleX;
+    private static int startScaleY;
+    private static int endScaleX;
+    private static int endScaleY;
     private int timer;
     private int duration;
     private static byte[] slotVariants;
@@ -1198,8 +1198,8 @@ public final class GameScreen {
                         return;
                     }
                     int percent = Math.min(100, timer * 100 / duration);
-                    int scaleX = percent * (endX - startX) / 100 + startX;
-                    int scaleY = percent * (endY - startY) / 100 + startY;
+                    int scaleX = percent * (endScaleX - startScaleX) / 100 + startScaleX;
+                    int scaleY = percent * (endScaleY - startScaleY) / 100 + startScaleY;
                     scaleBox(panelBox, panelBoxTarget, scaleX, scaleY, (byte) align);
                     return;
                 }
@@ -1239,38 +1239,38 @@ public final class GameScreen {
         switch (this.mode) {
             case 1:
                 duration = 200;
-                startX = 5;
-                startY = 5;
-                endX = 105;
-                endY = 105;
+                startScaleX = 5;
+                startScaleY = 5;
+                endScaleX = 105;
+                endScaleY = 105;
                 if (boxStyle == -4) {
-                    startX = 100;
-                    startY = 5;
-                    endX = 100;
-                    endY = 105;
+                    startScaleX = 100;
+                    startScaleY = 5;
+                    endScaleX = 100;
+                    endScaleY = 105;
                 } else if (boxStyle == -5) {
-                    startY = startX = 7000 / panelBox[2];
+                    startScaleY = startScaleX = 7000 / panelBox[2];
                 } else if (state == 25) {
-                    endX = 100;
-                    endY = 100;
+                    endScaleX = 100;
+                    endScaleY = 100;
                 }
-                scaleBox(panelBox, panelBoxTarget, startX, startY, (byte) align);
+                scaleBox(panelBox, panelBoxTarget, startScaleX, startScaleY, (byte) align);
                 dirty = true;
                 return;
             case 2:
                 duration = 50;
                 if (boxStyle == -4) {
-                    startX = 100;
-                    startY = 105;
-                    endX = 100;
-                    endY = 100;
+                    startScaleX = 100;
+                    startScaleY = 105;
+                    endScaleX = 100;
+                    endScaleY = 100;
                 } else {
-                    startX = 105;
-                    startY = 105;
-                    endX = 100;
-                    endY = 100;
+                    startScaleX = 105;
+                    startScaleY = 105;
+                    endScaleX = 100;
+                    endScaleY = 100;
                 }
-                scaleBox(panelBox, panelBoxTarget, startX, startY, (byte) align);
+                scaleBox(panelBox, panelBoxTarget, startScaleX, startScaleY, (byte) align);
                 dirty = true;
                 return;
             case 6:
@@ -2175,10 +2175,10 @@ public final class GameScreen {
             stream.writeInt(padX);
             stream.writeInt(padY);
             stream.writeByte(mode);
-            stream.writeInt(startX);
-            stream.writeInt(startY);
-            stream.writeInt(endX);
-            stream.writeInt(endY);
+            stream.writeInt(startScaleX);
+            stream.writeInt(startScaleY);
+            stream.writeInt(endScaleX);
+            stream.writeInt(endScaleY);
             stream.writeInt(timer);
             stream.writeInt(duration);
             for (int i = 0; i < 6; i++) {
@@ -2380,10 +2380,10 @@ public final class GameScreen {
             padX = stream.readInt();
             padY = stream.readInt();
             mode = stream.readByte();
-            startX = stream.readInt();
-            startY = stream.readInt();
-            endX = stream.readInt();
-            endY = stream.readInt();
+            startScaleX = stream.readInt();
+            startScaleY = stream.readInt();
+            endScaleX = stream.readInt();
+            endScaleY = stream.readInt();
             timer = stream.readInt();
             duration = stream.readInt();
             for (int i = 0; i < 6; i++) {
