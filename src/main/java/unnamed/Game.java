@@ -205,9 +205,9 @@ public class Game
             9};
     private static byte inputMode;
     public static int pendingWipe;
-    private static int progressLimit;
-    private static int progressCount;
-    private static byte gameMode;
+    private static int wipeDuration;
+    private static int wipeTime;
+    private static byte wipeMode;
     public static int wipeStyle = -10;
     public static boolean inMenu;
     public static boolean progressLost;
@@ -3878,8 +3878,8 @@ public class Game
             {
                 out.writeShort(regionTable[regionBase * 3 + i]);
             }
-            out.writeInt(progressCount);
-            out.writeInt(progressLimit);
+            out.writeInt(wipeTime);
+            out.writeInt(wipeDuration);
             out.writeBoolean(true);
             out.writeInt(pendingWipe);
             out.writeByte(stepCount + 1);
@@ -3978,8 +3978,8 @@ public class Game
                         short first = in.readShort();
                         addRegion(first, in.readShort() - first + 1, in.readShort());
                     }
-                    progressCount = in.readInt();
-                    progressLimit = in.readInt();
+                    wipeTime = in.readInt();
+                    wipeDuration = in.readInt();
                     if (hasSaveData = in.readBoolean())
                     {
                         pendingWipe = in.readInt();
@@ -4427,7 +4427,7 @@ public class Game
 
     public static final boolean isSuspended()
     {
-        if (gameMode != 0)
+        if (wipeMode != 0)
         {
             return true;
         }
@@ -4452,7 +4452,7 @@ public class Game
             case 8:
             case 9:
             case 10:
-                setGameMode((byte) 4);
+                setWipeMode((byte) 4);
                 break;
             default:
                 break;
@@ -4460,9 +4460,9 @@ public class Game
         return true;
     }
 
-    private static void setGameMode(byte mode)
+    private static void setWipeMode(byte mode)
     {
-        progressCount = 0;
+        wipeTime = 0;
         GameScreen panel = topPanel();
         switch (mode)
         {
@@ -4471,20 +4471,20 @@ public class Game
                 {
                     panel.close();
                 }
-                progressLimit = 500;
+                wipeDuration = 500;
                 break;
             case 4:
                 wipeStyle = pendingWipe;
                 pendingWipe = 0;
-                progressLimit = 700;
+                wipeDuration = 700;
                 break;
             default:
                 inMenu = false;
-                progressLimit = 0;
+                wipeDuration = 0;
                 wipeStyle = 0;
                 break;
         }
-        gameMode = mode;
+        wipeMode = mode;
     }
 
     private static final void handleDownloadDone()
@@ -4737,7 +4737,7 @@ public class Game
                             }
                             GameScreen panel = topPanel();
                             boolean drawPanel = true;
-                            if (gameMode == 4 && progressCount < progressLimit)
+                            if (wipeMode == 4 && wipeTime < wipeDuration)
                             {
                                 drawPanel = false;
                             }
@@ -4753,15 +4753,15 @@ public class Game
                             {
                                 panel.paint(canvas);
                             }
-                            if (gameMode != 0 && progressLimit != 0)
+                            if (wipeMode != 0 && wipeDuration != 0)
                             {
-                                int done = progressCount;
-                                int total = progressLimit;
-                                if (gameMode == 3)
+                                int done = wipeTime;
+                                int total = wipeDuration;
+                                if (wipeMode == 3)
                                 {
                                     if (wipeStyle != 9 && wipeStyle != 10)
                                     {
-                                        done = total - progressCount;
+                                        done = total - wipeTime;
                                     }
                                 }
                                 else
@@ -4845,7 +4845,7 @@ public class Game
                 {
                     if (screenState == -5)
                     {
-                        if (gameMode != 0)
+                        if (wipeMode != 0)
                         {
                             drawDone = true;
                             return;
@@ -5015,14 +5015,14 @@ public class Game
                 int x = done * (cols + rows) * size / total - rows * size;
                 while (y < 300)
                 {
-                    if (gameMode == 4)
+                    if (wipeMode == 4)
                     {
                         if (x > 0)
                         {
                             canvas.fillRect(0, y, x, size);
                         }
                     }
-                    else if (gameMode == 3 && x < 240)
+                    else if (wipeMode == 3 && x < 240)
                     {
                         canvas.fillRect(x, y, 240 - x, size);
                     }
@@ -5037,7 +5037,7 @@ public class Game
                 int sideColumns = ((240 - size >> 1) + size - 1) / size;
                 int edge = done * (300 + sideColumns * size) / total;
                 int center = 240 - size >> 1;
-                if (gameMode == 4)
+                if (wipeMode == 4)
                 {
                     if (edge > 0)
                     {
@@ -5057,7 +5057,7 @@ public class Game
                     }
                     break;
                 }
-                if (gameMode == 3)
+                if (wipeMode == 3)
                 {
                     if (edge < 300)
                     {
@@ -5323,14 +5323,14 @@ public class Game
                                 }
                                 GameScreen panel = topPanel();
                                 boolean advance;
-                                if (gameMode == 0)
+                                if (wipeMode == 0)
                                 {
                                     advance = true;
                                 }
                                 else
                                 {
                                     GameScreen top;
-                                    if (progressCount == 0 && !inMenu && gameMode == 4 && (top = topPanel()) != null)
+                                    if (wipeTime == 0 && !inMenu && wipeMode == 4 && (top = topPanel()) != null)
                                     {
                                         if (GameScreen.isTransitionPending())
                                         {
@@ -5338,20 +5338,20 @@ public class Game
                                         }
                                         top.setMode((byte) 10);
                                     }
-                                    if (gameMode == 3)
+                                    if (wipeMode == 3)
                                     {
                                         markPanelsDirty();
                                     }
-                                    if (progressCount >= progressLimit)
+                                    if (wipeTime >= wipeDuration)
                                     {
-                                        switch (gameMode)
+                                        switch (wipeMode)
                                         {
                                             case 3:
-                                                setGameMode((byte) 0);
+                                                setWipeMode((byte) 0);
                                                 advance = false;
                                                 break;
                                             case 4:
-                                                setGameMode((byte) 3);
+                                                setWipeMode((byte) 3);
                                                 advance = true;
                                                 break;
                                             default:
@@ -5361,9 +5361,9 @@ public class Game
                                     }
                                     else
                                     {
-                                        if ((progressCount += step) > progressLimit)
+                                        if ((wipeTime += step) > wipeDuration)
                                         {
-                                            progressCount = progressLimit;
+                                            wipeTime = wipeDuration;
                                         }
                                         advance = false;
                                     }
