@@ -38,7 +38,7 @@ public final class MainCanvas extends Canvas {
         repeatedMask = 0;
         while (queueTail != queueHead) {
             int type = eventTypes[queueHead];
-            int key = (eventTypes[queueHead] == 3 || eventTypes[queueHead] == 4) ? eventKeys[queueHead] : keyToMask(eventKeys[queueHead]);
+            int key = (type == 3 || type == 4) ? eventKeys[queueHead] : keyToMask(eventKeys[queueHead]);
             queueHead++;
             if (queueHead == MAX_KEY)
                 queueHead = 0;
